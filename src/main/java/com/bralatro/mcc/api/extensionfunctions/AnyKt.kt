@@ -1,0 +1,50 @@
+@file:JvmName("AnyKt")
+
+package com.bralatro.mcc.api.extensionfunctions
+
+import com.bralatro.mcc.api.tools.BralatroLogger
+
+/**
+ * Shared fallback tag for the four helpers below; each of them picks either this constant or the
+ * receiver's class name as the logger tag.
+ */
+private const val LOG_TAG = "johto"
+
+/**
+ * JvmOverloads gives Java callers a version without the tag argument, which then gets LOG_TAG.
+ */
+@JvmOverloads
+fun Any.log(stringToLog: String, tag: String = LOG_TAG) {
+    if (tag != LOG_TAG) {
+        BralatroLogger.getInstance().log(LOG_TAG, stringToLog)
+    } else {
+        BralatroLogger.getInstance().log(this::class.java.name, stringToLog)
+    }
+}
+
+@JvmOverloads
+fun Any.logError(stringToLog: String, tag: String = LOG_TAG) {
+    if (tag != LOG_TAG) {
+        BralatroLogger.getInstance().logError(LOG_TAG, stringToLog)
+    } else {
+        BralatroLogger.getInstance().logError(this::class.java.name, stringToLog)
+    }
+}
+
+@JvmOverloads
+fun Any.logInfo(stringToLog: String, tag: String = LOG_TAG) {
+    if (tag != LOG_TAG) {
+        BralatroLogger.getInstance().logInfo(LOG_TAG, stringToLog)
+    } else {
+        BralatroLogger.getInstance().logInfo(this::class.java.name, stringToLog)
+    }
+}
+
+@JvmOverloads
+fun Any.logException(stringToLog: String, tag: String = LOG_TAG) {
+    if (tag != LOG_TAG) {
+        BralatroLogger.getInstance().logException(LOG_TAG, stringToLog)
+    } else {
+        BralatroLogger.getInstance().logException(this::class.java.name, stringToLog)
+    }
+}
