@@ -30,7 +30,7 @@ class Operators {
         fun isCurrentOperator(vararg operatorToCompare: Long): Boolean {
             // Comparison is on Int. Each Long is truncated with toInt before it is matched against
             // appOperator.
-            return operatorToCompare.any { operator -> MccServiceSettings.appOperator == operator.toInt() }
+            return operatorToCompare.any { operator -> MccServiceSettings.getAppOperator() == operator.toInt() }
         }
 
         /**

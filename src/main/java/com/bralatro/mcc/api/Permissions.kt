@@ -61,7 +61,7 @@ class Permissions {
                     val manifestPermissions = packageInfo.requestedPermissions
 
                     // Iterate through the manifest permissions
-                    for (permission in manifestPermissions) {
+                    for (permission in manifestPermissions.orEmpty()) {
 
                         // The result is PERMISSION_GRANTED or PERMISSION_DENIED for this app.
                         val permissionState = ContextCompat.checkSelfPermission(this, permission)

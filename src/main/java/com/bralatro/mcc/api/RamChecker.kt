@@ -2,7 +2,7 @@ package com.bralatro.mcc.api
 
 import android.app.ActivityManager
 import android.content.Context
-import com.bralatro.mcc.api.extensionfunctions.Toast
+import com.bralatro.mcc.api.extensionfunctions.debugToast
 import com.bralatro.mcc.api.tools.BralatroLogger
 
 class RamChecker {
@@ -20,7 +20,7 @@ class RamChecker {
             // The debug toast is best-effort. Any exception from it is swallowed so the comparison
             // still returns.
             try {
-                Toast.debugToast(context, "total RAM on device is: " + totalRam.toString())
+                context.debugToast("total RAM on device is: " + totalRam.toString())
             } catch (e: Exception) {
                 //do nothing
             }

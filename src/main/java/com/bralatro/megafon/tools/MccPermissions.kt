@@ -25,7 +25,7 @@ const val DEFAULT_PERMISSIONS_REQUEST_CODE = 0
 const val CORE_PERMISSIONS_REQUEST_CODE = 1
 const val WELCOME_CORE_PERMISSIONS_REQUEST_CODE = 2
 
-fun getReportAProblemPermissions(): Array<BralatroPermission> = Permissions.getProblemReportPermissions()
+fun getReportAProblemPermissions(): Array<BralatroPermission> = Permissions.problemReportPermissions
 
 /**
  * The result arrives in the activity's onRequestPermissionsResult with requestCode. JvmOverloads
@@ -59,7 +59,7 @@ fun shouldShowCorePermissionRationale(fragmentActivity: FragmentActivity): Boole
 fun FragmentActivity?.displayNoCorePermissionsAlert(requestCode: Int = CORE_PERMISSIONS_REQUEST_CODE) {
     // A null activity shows nothing.
     this?.let {
-        val builder = UITools.buildStandardAlert(it.applicationContext, R.drawable.dialog_alert_icon, R.string.background_testing_title, R.string.background_testing_text)
+        val builder = UITools.buildStandardAlert(it, R.drawable.dialog_alert_icon, R.string.background_testing_title, R.string.background_testing_text)
         // Back presses and outside taps do not close the alert. Only the positive button does.
         builder.setCancelable(false)
         builder.setPositiveButton(R.string.command_yes) { dialog, _ ->

@@ -43,8 +43,8 @@ fun Any.logInfo(stringToLog: String, tag: String = LOG_TAG) {
 @JvmOverloads
 fun Any.logException(stringToLog: String, tag: String = LOG_TAG) {
     if (tag != LOG_TAG) {
-        BralatroLogger.getInstance().logException(LOG_TAG, stringToLog)
+        BralatroLogger.getInstance().logError(LOG_TAG, stringToLog)
     } else {
-        BralatroLogger.getInstance().logException(this::class.java.name, stringToLog)
+        BralatroLogger.getInstance().logError(this::class.java.name, stringToLog)
     }
 }

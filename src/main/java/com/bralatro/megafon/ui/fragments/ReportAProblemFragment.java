@@ -128,7 +128,7 @@ public class ReportAProblemFragment extends BoundFragment implements View.OnClic
             // The navigation bar belongs to the activity, so this fragment re-applies its title
             // and back action on every resume. If a bar view is missing the exception is logged
             // and the bar may be only partly updated.
-            backIBtn.setOnClickListener(new OnClickListener() {
+            backIBtn.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
                     BralatroTools.log(getClass().getName(), "back image pressed");

@@ -1,0 +1,35 @@
+package com.bralatro.mcc.api.ui;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.bralatro.mcc.api.MccService;
+
+/**
+ * A fragment shown by a {@link BoundFragmentActivity}, which gives it the bound service and the
+ * back key.
+ */
+public class BoundFragment extends Fragment {
+
+    /**
+     * @return the service bound by the host activity, or null while it is not bound or the
+     * fragment is not attached
+     */
+    public MccService getService() {
+        FragmentActivity activity = getActivity();
+        if (activity instanceof BoundFragmentActivity) {
+            return ((BoundFragmentActivity) activity).getService();
+        }
+        return null;
+    }
+
+    /**
+     * Called by the host activity when the back key is pressed while this fragment is the top
+     * one shown.
+     *
+     * @return true if the key was handled; false lets the activity handle it as usual
+     */
+    public boolean onBackKeyPressed() {
+        return false;
+    }
+}

@@ -1,0 +1,70 @@
+/*
+ * The start command's program: the host stand-in that runs the app under Robolectric on the
+ * simulated phone (see Host), against the stub backend, and takes typed commands from standard
+ * input until "quit". Run by build/start.sh through JUnit, so that Robolectric sets up its sandbox.
+ */
+package stubs.host;
+
+import com.bralatro.megafon.ui.LaunchActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+import stubs.backend.StubBackend;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	private static final String HELP = "commands: show | tap <id or text> | type <id> <text> | back | wait <ms> | shot <file.png> | quit";
+
+	@Test
+	public void run() throws Exception {
+		StubBackend.start();
+		Host host = new Host();
+		host.launch(LaunchActivity.class);
+		System.out.println(HELP);
+		System.out.print(host.describe());
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		String line;
+		while ((line = in.readLine()) != null) {
+			String[] words = line.trim().split("\\s+", 3);
+			String command = words[0];
+			try {
+				if (command.equals("quit")) {
+					break;
+				} else if (command.equals("show")) {
+					System.out.print(host.describe());
+				} else if (command.equals("tap") && words.length > 1) {
+					host.tap(line.trim().substring(4).trim());
+					System.out.print(host.describe());
+				} else if (command.equals("type") && words.length > 2) {
+					host.type(words[1], words[2]);
+					System.out.print(host.describe());
+				} else if (command.equals("back")) {
+					host.back();
+					System.out.print(host.describe());
+				} else if (command.equals("wait")) {
+					host.waitFor(words.length > 1 ? Long.parseLong(words[1]) : 1000);
+					System.out.print(host.describe());
+				} else if (command.equals("shot")) {
+					File file = new File(words.length > 1 ? words[1] : "screen.png").getAbsoluteFile();
+					host.shot(file);
+					System.out.println("saved " + file);
+				} else if (!command.isEmpty()) {
+					System.out.println(HELP);
+				}
+			} catch (RuntimeException e) {
+				System.out.println("error: " + e);
+			}
+			System.out.flush();
+		}
+		host.close();
+	}
+}

@@ -1,0 +1,38 @@
+// Stand-in for the called members of Google's maps API (com.google.android.gms.maps.model), written from the app's calls.
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+/**
+ * A marker on a map, holding the values of the options it was added with.
+ */
+public final class Marker {
+    private final List<Marker> mMapMarkers;
+    final LatLng mPosition;
+    final BitmapDescriptor mIcon;
+    final float mAnchorU;
+    final float mAnchorV;
+    final String mTitle;
+    final String mSnippet;
+
+    /**
+     * @param mapMarkers the map's list of markers, which holds this one until it is removed
+     */
+    public Marker(List<Marker> mapMarkers, MarkerOptions options) {
+        mMapMarkers = mapMarkers;
+        mPosition = options.mPosition;
+        mIcon = options.mIcon;
+        mAnchorU = options.mAnchorU;
+        mAnchorV = options.mAnchorV;
+        mTitle = options.mTitle;
+        mSnippet = options.mSnippet;
+    }
+
+    public String getSnippet() {
+        return mSnippet;
+    }
+
+    public void remove() {
+        mMapMarkers.remove(this);
+    }
+}
