@@ -146,6 +146,13 @@ public class Host {
 	private void setActiveNetwork(NetworkInfo info) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(info);
+		// Only the active network reads as connected, by type too.
+		for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+			if (info == null || info.getType() != type) {
+				shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+						type, 0, true, NetworkInfo.State.DISCONNECTED));
+			}
+		}
 	}
 
 	/** Launches an activity as the launcher or the system would, and runs what it sets off. */

@@ -4,8 +4,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.bralatro.mcc.api.MccServiceSettings;
+import com.bralatro.mcc.api.tools.BralatroTools;
+import com.bralatro.mcc.api.tools.HttpResponseException;
+import com.bralatro.mcc.api.tools.HttpTools;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Registers the device with the server and keeps the result, one instance per process. The
@@ -16,15 +24,19 @@ public class RegistrationManager {
 
 	private static final String REGISTRATION_ID_KEY = "registration_id";
 	private static final String DEVICE_ID_KEY = "device_id";
+	private static final String POPUP_DISPLAYED_KEY = "registration_popup_displayed";
 
 	private static RegistrationManager mInstance;
 
-	private final Context mContext;
+	private Context mContext;
 
 	public static synchronized RegistrationManager getInstance(Context context) {
 		if (mInstance == null) {
 			mInstance = new RegistrationManager(context.getApplicationContext());
 		}
+		// One application context per process; a host that makes a new application (a test run)
+		// gets its own preferences.
+		mInstance.mContext = context.getApplicationContext();
 		return mInstance;
 	}
 
@@ -57,32 +69,78 @@ public class RegistrationManager {
 		getPreferences().edit()
 				.remove(REGISTRATION_ID_KEY)
 				.remove(DEVICE_ID_KEY)
+				.remove(POPUP_DISPLAYED_KEY)
 				.apply();
 		MccServiceSettings.setMsisdn(context, null);
 	}
 
 	/**
-	 * Asks the operator's network for the phone number (header enrichment) and stores it.
+	 * Asks the operator's network for the phone number (header enrichment) and stores it. The
+	 * check goes over plain http, so that the operator's network can add the number on the way;
+	 * the answer carries the number, or nothing when none was added.
 	 * @return true if the number was obtained
 	 */
-	public boolean performHeaderEnrichementCheck(Context context) {
-		// TODO(registration): GET MccServiceSettings.headerEnrichmentCheckUrl() and store the number
-		return false;
+	public boolean performHeaderEnrichementCheck(Context context) throws IOException, HttpResponseException {
+		String msisdn = BralatroTools.cleanMsisdn(HttpTools.getData(context, MccServiceSettings.headerEnrichmentCheckUrl()));
+		if (msisdn.length() == 0) {
+			return false;
+		}
+		MccServiceSettings.setMsisdn(context, msisdn);
+		return true;
 	}
 
 	/**
 	 * Registers the device with the server and stores the registration id and device id it issues.
+	 * The form sent holds the installation id, IMSI, number, app version, operator and app type;
+	 * the answer is a form with registrationid and deviceid.
 	 * @throws RegistrationException if the server refuses the registration
 	 * @throws IOException if the server can't be reached
 	 */
 	public void performRegistrationCheck(Context context) throws RegistrationException, IOException {
-		// TODO(registration): POST the installation id, IMSI, number, app version, operator and app type to registrationUrl()
+		String form = "installationid=" + encode(MccServiceSettings.getUniqueInstallationId(context))
+				+ "&imsi=" + encode(MccServiceSettings.getImsi(context))
+				+ "&msisdn=" + encode(MccServiceSettings.getMsisdn(context))
+				+ "&appversion=" + encode(MccServiceSettings.getAppVersion(context))
+				+ "&operatorid=" + MccServiceSettings.getAppOperator()
+				+ "&apptype=" + encode(MccServiceSettings.getAppType());
+		String answer;
+		try {
+			answer = HttpTools.postData(context, MccServiceSettings.registrationUrl(), form.getBytes("UTF-8"),
+					"application/x-www-form-urlencoded", false);
+		} catch (HttpResponseException e) {
+			throw new RegistrationException(e.getMessage());
+		}
+		Map<String, String> fields = decode(answer);
+		RegistrationDetails details = new RegistrationDetails(fields.get("registrationid"), null, fields.get("deviceid"));
+		if (!details.isRegistered()) {
+			throw new RegistrationException("no registration id in the answer: " + answer);
+		}
+		getPreferences().edit()
+				.putString(REGISTRATION_ID_KEY, details.getRegistrationId())
+				.putString(DEVICE_ID_KEY, details.getDeviceId())
+				.apply();
 	}
 
 	/**
-	 * Called once the user has seen the result of a successful registration.
+	 * Called once the user has seen the result of a successful registration; remembered until the
+	 * next reset.
 	 */
 	public void popupDisplayed(Context context) {
-		// TODO(registration): record that the registration popup was shown
+		getPreferences().edit().putBoolean(POPUP_DISPLAYED_KEY, true).apply();
+	}
+
+	private static String encode(String value) throws UnsupportedEncodingException {
+		return value == null ? "" : URLEncoder.encode(value, "UTF-8");
+	}
+
+	private static Map<String, String> decode(String form) throws UnsupportedEncodingException {
+		Map<String, String> fields = new HashMap<>();
+		for (String pair : form.trim().split("&")) {
+			int equals = pair.indexOf('=');
+			if (equals > 0) {
+				fields.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
+			}
+		}
+		return fields;
 	}
 }
