@@ -34,6 +34,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -363,6 +364,14 @@ public class Host {
 			throw new IllegalArgumentException("nothing shown as " + idOrText);
 		}
 		while (!view.isClickable() && view.getParent() instanceof View) {
+			if (view.getParent() instanceof AdapterView) {
+				// a row of a list (preferences, a dialog's choices): the list takes the tap
+				AdapterView<?> list = (AdapterView<?>) view.getParent();
+				int position = list.getPositionForView(view);
+				list.performItemClick(view, position, list.getItemIdAtPosition(position));
+				idle();
+				return;
+			}
 			view = (View) view.getParent();
 		}
 		view.performClick();

@@ -155,7 +155,13 @@ public class MccService extends Service {
 	 * Schedules the next check of the remote settings.
 	 */
 	public void scheduleSettingsRefresh() {
-		// TODO(remote-settings): MccServiceRemoteSettingsHttpIntentService at its next scheduled check time
+		Intent intent = new Intent(this, com.bralatro.mcc.api.remotesettings.MccServiceRemoteSettingsHttpIntentService.class);
+		intent.putExtra(com.bralatro.mcc.api.remotesettings.MccServiceRemoteSettingsHttpIntentService.IS_SCHEDULED_SETTINGS_CHECK_EXTRA, true);
+		// The same PendingIntent each time, so a new schedule replaces the earlier alarm.
+		android.app.PendingIntent pendingIntent = android.app.PendingIntent.getService(this, 0, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+		android.app.AlarmManager alarmManager = (android.app.AlarmManager) getSystemService(ALARM_SERVICE);
+		alarmManager.set(android.app.AlarmManager.RTC_WAKEUP,
+				com.bralatro.mcc.api.remotesettings.MccServiceRemoteSettingsHttpIntentService.getNextScheduledCheckTime(this), pendingIntent);
 	}
 
 	/**

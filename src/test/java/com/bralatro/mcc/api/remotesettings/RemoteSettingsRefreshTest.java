@@ -1,0 +1,108 @@
+package com.bralatro.mcc.api.remotesettings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
+import com.bralatro.mcc.api.MccServiceSettings;
+import com.bralatro.mcc.api.registration.RegistrationManager;
+import com.bralatro.mcc.api.tools.BralatroTelephonyManager;
+import com.bralatro.megafon.ui.HomeActivity;
+import com.bralatro.megafon.ui.fragments.EulaFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.backend.RemoteSettingsEndpoints;
+import stubs.backend.StubBackend;
+import stubs.host.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteSettingsRefreshTest {
+
+	private static final String SERVERS = "{\"speedtest_servers\":[{\"latitude\":55.7,\"longitude\":37.6,\"download_url\":\"http://speedtest.carrier.example/mcc/random4000x4000.jpg\"}]}";
+	private static final String TESTS = "<scheduled_tests><test order=\"1\" type=\"httptest\" url=\"http://speedtest.carrier.example/web/\" /></scheduled_tests>";
+
+	private final Host host = new Host();
+
+	/** Robolectric keeps the classes between tests: the singletons holding an earlier test's context go. */
+	@Before
+	public void newProcess() {
+		ReflectionHelpers.setStaticField(RegistrationManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(BralatroTelephonyManager.class, "mBralatroTelephonyManager", null);
+	}
+
+	@After
+	public void forgetSettings() {
+		for (String key : new String[] {"DataSendingInterval", "Heartbeat/Enabled", "Speedtest/Servers", "HTTPTestsList"}) {
+			RemoteSettingsEndpoints.setSetting(key, null);
+		}
+	}
+
+	/** The home screen schedules the check; when it is due it fetches the stub's settings, which the getters then return. */
+	@Test
+	public void homeSchedulesTheCheckThatFetchesTheServersSettings() {
+		StubBackend.start();
+		RemoteSettingsEndpoints.setSetting("DataSendingInterval", "1200000");
+		RemoteSettingsEndpoints.setSetting("Heartbeat/Enabled", "false");
+		RemoteSettingsEndpoints.setSetting("Speedtest/Servers", SERVERS);
+		RemoteSettingsEndpoints.setSetting("HTTPTestsList", TESTS);
+		host.app.getSharedPreferences(MccServiceSettings.SHARED_PREFERENCES_NAME, 0).edit().putString("registration_id", "4711").commit();
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("seen_eula", EulaFragment.EULA_VERSION).commit();
+		assertTrue(host.launch(HomeActivity.class) instanceof HomeActivity);
+		// back from the settings screen, the home screen resumes bound to the service
+		host.tap("navigation_bar_settings_button");
+		host.back();
+
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		Intent check = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(MccServiceRemoteSettingsHttpIntentService.class.getName(), check.getComponent().getClassName());
+		assertTrue(check.getBooleanExtra(MccServiceRemoteSettingsHttpIntentService.IS_SCHEDULED_SETTINGS_CHECK_EXTRA, false));
+		assertEquals(MccServiceRemoteSettingsHttpIntentService.getNextScheduledCheckTime(host.app), alarm.getTriggerAtMs(), 1000);
+
+		alarms.fireAlarm(alarm);
+		assertTrue(host.waitUntil(10000, () -> shadowOf(host.app).getBroadcastIntents().stream()
+				.anyMatch(intent -> "com.bralatro.mcc.api.REINITIALISE_SERVICE_ACTION".equals(intent.getAction()))));
+		assertEquals(1200000, MccServiceSettings.getDataSendingIntervalDefault(host.app));
+		assertEquals(false, MccServiceSettings.getHeartbeatSchedulerEnabled(host.app));
+		assertEquals(SERVERS, MccServiceRemoteSettings.getInstance(host.app).getStringSetting("Speedtest/Servers"));
+		assertEquals(TESTS, MccServiceSettings.getBrowserTestScript(host.app));
+	}
+
+	/** A scheduled check is skipped with no data connection, when roaming off Wi-Fi, and when it is not yet due. */
+	@Test
+	public void scheduledCheckIsSkippedWithoutDataWhenRoamingOffWifiAndWhenNotDue() {
+		StubBackend.start();
+		RemoteSettingsEndpoints.setSetting("DataSendingInterval", "1200000");
+		host.useNoData();
+		MccServiceRemoteSettingsHttpThread.performSettingsCheck(host.app, true);
+		assertNotEquals(1200000, MccServiceSettings.getDataSendingIntervalDefault(host.app));
+
+		host.useMobileData();
+		TelephonyManager telephonyManager = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephonyManager).setNetworkOperator("24405");
+		MccServiceRemoteSettingsHttpThread.performSettingsCheck(host.app, true);
+		assertNotEquals(1200000, MccServiceSettings.getDataSendingIntervalDefault(host.app));
+
+		shadowOf(telephonyManager).setNetworkOperator("25002");
+		MccServiceRemoteSettingsHttpThread.performSettingsCheck(host.app, true);
+		assertEquals(1200000, MccServiceSettings.getDataSendingIntervalDefault(host.app));
+
+		RemoteSettingsEndpoints.setSetting("DataSendingInterval", "2400000");
+		MccServiceRemoteSettingsHttpThread.performSettingsCheck(host.app, true);
+		assertEquals(1200000, MccServiceSettings.getDataSendingIntervalDefault(host.app));
+	}
+}

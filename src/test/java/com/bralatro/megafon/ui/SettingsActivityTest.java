@@ -1,0 +1,102 @@
+package com.bralatro.megafon.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.preference.PreferenceManager;
+
+import com.bralatro.mcc.api.MccService;
+import com.bralatro.mcc.api.MccServiceSettings;
+import com.bralatro.mcc.api.registration.RegistrationManager;
+import com.bralatro.megafon.R;
+import com.bralatro.megafon.ui.fragments.EulaFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.host.Host;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsActivityTest.ShadowMccServiceNotification.class)
+public class SettingsActivityTest {
+
+	/** Keeps the priority of the notification that the settings screen asks the service for. */
+	@Implements(MccService.class)
+	public static class ShadowMccServiceNotification {
+		static int priority;
+
+		@Implementation
+		protected void setupServiceNotification(Intent contentIntent, String title, String text, int iconResourceId, int priority, String number, String info) {
+			ShadowMccServiceNotification.priority = priority;
+		}
+	}
+
+	private final Host host = new Host();
+
+	/** Robolectric keeps the classes between tests: the singleton holding an earlier test's context goes. */
+	@Before
+	public void newProcess() {
+		ReflectionHelpers.setStaticField(RegistrationManager.class, "mInstance", null);
+	}
+
+	@After
+	public void leaveDebugMode() {
+		MccServiceSettings.DEBUG_MODE_ENABLED = false;
+	}
+
+	private void openHome() {
+		host.app.getSharedPreferences(MccServiceSettings.SHARED_PREFERENCES_NAME, 0).edit().putString("registration_id", "4711").commit();
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("seen_eula", EulaFragment.EULA_VERSION).commit();
+		host.launch(HomeActivity.class);
+	}
+
+	/** The home screen's settings button opens the settings; the icon and network choices apply on leaving. */
+	@Test
+	public void settingsHideTheStatusBarIconAndKeepSendingToWifi() {
+		openHome();
+		host.tap("navigation_bar_settings_button");
+		SettingsActivity settings = (SettingsActivity) host.current();
+		assertEquals(MccServiceSettings.getAppVersion(host.app) + " (Build 9309234)", settings.findPreference("appversion").getSummary());
+		assertNull(settings.findPreference("mf_registrationid"));
+		assertNull(settings.findPreference("override_lat"));
+
+		host.tap(host.app.getString(R.string.pref_show_status_bar_icon));
+		host.tap(host.app.getString(R.string.pref_background_network_connection));
+		host.tap("Wi-Fi only");
+		host.back();
+		assertTrue(host.current() instanceof HomeActivity);
+		assertEquals(Notification.PRIORITY_MIN, ShadowMccServiceNotification.priority);
+		assertFalse(MccServiceSettings.isCurrentDataConnectionValid(host.app));
+		host.useWifi();
+		assertTrue(MccServiceSettings.isCurrentDataConnectionValid(host.app));
+	}
+
+	/** With the debugger package installed, a long press on the settings button shows the debug preferences and the registration. */
+	@Test
+	public void debugModeShowsTheDebugPreferencesAndTheRegistration() {
+		PackageInfo debugger = new PackageInfo();
+		debugger.packageName = "com.bralatro.debugger";
+		shadowOf(host.app.getPackageManager()).installPackage(debugger);
+		MccServiceSettings.setMsisdn(host.app, "79261234567");
+		openHome();
+		host.find("navigation_bar_settings_button").performLongClick();
+		host.idle();
+		SettingsActivity settings = (SettingsActivity) host.current();
+		assertNotNull(settings.findPreference("override_lat"));
+		assertEquals("ID: 4711\nMSISDN: 79261234567", settings.findPreference("mf_registrationid").getSummary());
+	}
+}
