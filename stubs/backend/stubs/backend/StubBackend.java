@@ -43,6 +43,7 @@ public final class StubBackend {
         handle("/stub/ping", exchange -> respond(exchange, 200, "text/plain",
                 "ok".getBytes(StandardCharsets.UTF_8)));
         RegistrationEndpoints.register();
+        RemoteSettingsEndpoints.register();
     }
 
     private StubBackend() {
