@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone and the Android host that runs the app, under Robolectric (whose shadows
- * are the device). It sets up the simulated phone (the operator's SIM and network, mobile data on,
- * a GPS fix, the manifest's permissions granted) and does the system's part that Robolectric leaves
+ * are the device). It sets up the simulated phone (the operator's SIM and network, a serving cell,
+ * mobile data on, a GPS fix, the manifest's permissions granted) and does the system's part that Robolectric leaves
  * to the caller: it starts the services and activities that the app asks for, binds MccService,
  * fires due alarms as time passes, and finds, taps, types into and describes what is on the screen.
  * The start command (Start) and the tests drive the app through it.
@@ -29,6 +29,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.CellSignalStrengthLte;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -41,21 +42,31 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.bralatro.mcc.api.MccService;
+import com.bralatro.mcc.api.queue.AlertQueue;
+import com.bralatro.mcc.api.queue.EventQueue;
+import com.bralatro.mcc.api.registration.RegistrationManager;
+import com.bralatro.mcc.api.tools.BralatroTelephonyManager;
 import com.bralatro.mcc.api.ui.BoundFragmentActivity;
 import com.bralatro.mcc.api.ui.BoundPreferenceActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.SignalStrengthBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -75,6 +86,7 @@ public class Host {
 
 	/** Sets up the simulated phone: the operator's SIM (MCC 250, MNC 02) and network, mobile data on, a GPS fix. */
 	public Host() {
+		newProcess();
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
 		shadowOf(tm).setSimOperator("25002");
@@ -92,6 +104,7 @@ public class Host {
 		ServiceState serviceState = new ServiceState();
 		serviceState.setState(ServiceState.STATE_IN_SERVICE);
 		shadowOf(tm).setServiceState(serviceState);
+		useServingCell(tm);
 		useMobileData();
 		for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
 			shadowOf(locationManager()).setProviderEnabled(provider, true);
@@ -105,6 +118,27 @@ public class Host {
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * The app starts in a new process: Robolectric gives each test a new Application but keeps the
+	 * classes, so the per-process singletons that hold the previous one's context and state go.
+	 */
+	private static void newProcess() {
+		ReflectionHelpers.setStaticField(BralatroTelephonyManager.class, "mBralatroTelephonyManager", null);
+		ReflectionHelpers.setStaticField(RegistrationManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(EventQueue.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AlertQueue.class, "mInstance", null);
+	}
+
+	/** The serving cell: the operator's LTE cell 12345 in area 678, at -95 dBm. */
+	private static void useServingCell(TelephonyManager tm) {
+		CellSignalStrengthLte signal = CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).build();
+		shadowOf(tm).setAllCellInfo(Collections.singletonList(CellInfoLteBuilder.newBuilder().setRegistered(true)
+				.setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("250").setMnc("02").setCi(12345).setTac(678).build())
+				.setCellSignalStrength(signal).build()));
+		shadowOf(tm).setSignalStrength(SignalStrengthBuilder.newBuilder()
+				.setCellSignalStrengths(Collections.singletonList(signal)).build());
 	}
 
 	public LocationManager locationManager() {

@@ -1,14 +1,39 @@
 package com.bralatro.mcc.api;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
+import android.os.SystemClock;
 
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.bralatro.mcc.api.queue.AlertQueue;
+import com.bralatro.mcc.api.queue.EventQueue;
+import com.bralatro.mcc.api.queue.EventQueueString;
 import com.bralatro.mcc.api.routetracker.RouteTrackerManager;
+import com.bralatro.mcc.api.tools.BralatroLocationManager;
+import com.bralatro.mcc.api.tools.BralatroLocationManagerListener;
+import com.bralatro.mcc.api.tools.BralatroNetworkTools;
 import com.bralatro.mcc.api.tools.BralatroTools;
+import com.bralatro.mcc.api.tools.HttpTools;
 import com.bralatro.mcc.api.types.DataCollection;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The background service that collects the phone's network state and events, queues them and
@@ -33,6 +58,18 @@ public class MccService extends Service {
 	public static final String SIM_CARD_CHANGED_ACTION = "com.bralatro.mcc.api.MccService.SIM_CARD_CHANGED_ACTION";
 	/** Global broadcast: a send of the queued data finished. */
 	public static final String HTTP_SENDER_FINISHED = "com.bralatro.mcc.api.MccService.HTTP_SENDER_FINISHED";
+
+	/** Global broadcast (with the extra "package_name"): the settings were checked; re-read them. */
+	private static final String REINITIALISE_SERVICE_ACTION = "com.bralatro.mcc.api.REINITIALISE_SERVICE_ACTION";
+	/** Global broadcast (with the extra "package_name"): the settings changed; re-read them. */
+	private static final String REMOTE_SETTINGS_UPDATED_ACTION = "com.bralatro.mcc.api.REMOTE_SETTINGS_UPDATED_ACTION";
+	/** The queue flush alarm's broadcast. */
+	private static final String QUEUE_FLUSH_ACTION = "com.bralatro.mcc.api.MccService.QUEUE_FLUSH_ACTION";
+	/** Key of the SIM's IMSI last seen, in the library's shared preferences (MccServiceSettings.getImsi reads it). */
+	private static final String SIM_IMSI_KEY = "imsi";
+
+	private static final int NOTIFICATION_ID = 1;
+	private static final String NOTIFICATION_CHANNEL_ID = "mcc_service";
 
 	/** Start-intent extra (Intent): what a tap on the ongoing notification opens. */
 	public static final String NOTIFICATION_INTENT_EXTRA = "com.bralatro.mcc.api.NOTIFICATION_INTENT_EXTRA";
@@ -61,6 +98,49 @@ public class MccService extends Service {
 	private CallCollector mCallCollector;
 	private RouteTrackerManager mRouteTrackerManager;
 
+	/** Sends one batch of queued data at a time, off the main thread. */
+	private final ExecutorService mSender = Executors.newSingleThreadExecutor();
+	private PendingIntent mQueueFlushIntent;
+	private boolean mFrequentQueueFlush = false;
+	private BralatroLocationManager mManualLocationManager;
+
+	private Intent mNotificationIntent;
+	private String mNotificationTitle;
+	private String mNotificationText;
+	private int mNotificationIconResourceId;
+	private int mNotificationPriority;
+	private String mNotificationNumber;
+	private String mNotificationInfo;
+
+	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String packageName = intent.getStringExtra("package_name");
+			if (QUEUE_FLUSH_ACTION.equals(intent.getAction())) {
+				sendData();
+			} else if (packageName == null || packageName.equals(getPackageName())) {
+				reinitialise();
+			}
+		}
+	};
+
+	private final BralatroLocationManagerListener mManualLocationListener = new BralatroLocationManagerListener() {
+		@Override
+		public void locationManagerLocationUpdated(BralatroLocationManager locationManager, Location location) {
+			mDataCollector.callbackLocationChanged(location);
+			LocalBroadcastManager.getInstance(MccService.this).sendBroadcast(new Intent(MANUAL_LOCATION_REFRESH_LOCATION_UPDATED));
+		}
+
+		@Override
+		public void locationManagerProviderStateChanged(BralatroLocationManager locationManager, String provider, boolean isProviderEnabled) {
+		}
+
+		@Override
+		public void locationManagerTimedOut(BralatroLocationManager locationManager) {
+			LocalBroadcastManager.getInstance(MccService.this).sendBroadcast(new Intent(MANUAL_LOCATION_REFRESH_TIMED_OUT));
+		}
+	};
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -68,17 +148,58 @@ public class MccService extends Service {
 		AppContext.setApplicationContext(getApplicationContext());
 
 		mDataCollector = new DataCollector(this);
-		mAlertCollector = new AlertCollector();
-		mCallCollector = new CallCollector();
+		mAlertCollector = new AlertCollector(this);
+		mCallCollector = new CallCollector(this);
 		mRouteTrackerManager = new RouteTrackerManager(this);
-		// TODO(service): the REINITIALISE_SERVICE_ACTION and REMOTE_SETTINGS_UPDATED_ACTION receivers
+
+		IntentFilter filter = new IntentFilter(QUEUE_FLUSH_ACTION);
+		filter.addAction(REINITIALISE_SERVICE_ACTION);
+		filter.addAction(REMOTE_SETTINGS_UPDATED_ACTION);
+		registerReceiver(mReceiver, filter);
+		mQueueFlushIntent = PendingIntent.getBroadcast(this, 0,
+				new Intent(QUEUE_FLUSH_ACTION).setPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
+		scheduleNormalQueueFlush();
 		// TODO(background): HeartbeatScheduler, SessionMonitor and the uncaught exception handler
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// TODO(service): the ongoing notification from the NOTIFICATION_*_EXTRA extras
+		if (intent != null && intent.hasExtra(NOTIFICATION_TITLE_EXTRA)) {
+			setupServiceNotification((Intent) intent.getParcelableExtra(NOTIFICATION_INTENT_EXTRA),
+					intent.getStringExtra(NOTIFICATION_TITLE_EXTRA),
+					intent.getStringExtra(NOTIFICATION_TEXT_EXTRA),
+					intent.getIntExtra(NOTIFICATION_ICON_RESOURCE_EXTRA, 0),
+					intent.getIntExtra(NOTIFICATION_PRIORITY_EXTRA, Notification.PRIORITY_DEFAULT), "0", "0");
+			refreshServiceNotification(true);
+		}
 		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		try {
+			unregisterReceiver(mReceiver);
+		} catch (Exception e) {
+			BralatroTools.logException(TAG, e);
+		}
+		((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(mQueueFlushIntent);
+		stopManualLocationRefresh();
+		mDataCollector.shutdown();
+		mAlertCollector.shutdown();
+		mCallCollector.shutdown();
+		mSender.shutdown();
+		super.onDestroy();
+	}
+
+	/**
+	 * Re-reads the settings after a settings check or change.
+	 */
+	private void reinitialise() {
+		MccServiceSettings.updateSettings(this);
+		mDataCollector.refresh();
+		if (!mFrequentQueueFlush) {
+			scheduleNormalQueueFlush();
+		}
 	}
 
 	@Override
@@ -123,32 +244,96 @@ public class MccService extends Service {
 	}
 
 	/**
-	 * The best known fix, or null.
+	 * The best known fix (the newest of the collected one and the providers' last known), or null.
 	 */
 	public Location getLocation() {
+		mDataCollector.takeLastKnownLocation();
 		return mDataCollector.getLocation();
 	}
 
 	/**
-	 * Sends the queued data in the background and returns at once.
+	 * Sends the queued data in the background and returns at once. Alerts that are complete move
+	 * from the AlertQueue to the EventQueue first. Nothing is sent without a data connection that
+	 * the settings allow, nor over mobile data while roaming unless they allow that. Each run ends
+	 * with the HTTP_SENDER_FINISHED broadcast.
 	 */
 	public void sendData() {
-		// TODO(service): POST the event queue, the problem messages and the routes, then HTTP_SENDER_FINISHED
-		BralatroTools.log(TAG, "sendData: not sending yet");
+		final Context context = this;
+		if (mSender.isShutdown()) {
+			return;
+		}
+		mSender.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					AlertQueue alertQueue = AlertQueue.getInstance(context);
+					EventQueue eventQueue = EventQueue.getInstance(context);
+					if (alertQueue.processQueue(context, eventQueue)) {
+						alertQueue.saveQueue(context);
+						eventQueue.saveQueue(context);
+					}
+					boolean roamingOnMobileData = MccServiceSettings.isUserRoaming(context)
+							&& !BralatroNetworkTools.isWifiConnected(context)
+							&& !MccServiceSettings.getSendDataOverMobileDataWhileRoaming();
+					if (MccServiceSettings.isCurrentDataConnectionValid(context) && !roamingOnMobileData) {
+						sendEventQueue(context);
+					}
+				} catch (Exception e) {
+					BralatroTools.logException(TAG, e);
+				}
+				sendBroadcast(new Intent(HTTP_SENDER_FINISHED).setPackage(getPackageName()));
+			}
+		});
+	}
+
+	/**
+	 * POSTs the queued events, a batch of at most EventQueue.MAX_SEND_EVENTS at a time, to
+	 * MccServiceSettings.jsonDataCollectionUrl(), and removes each batch from the queue once the
+	 * server has taken it. Blocks; call it off the main thread.
+	 * @return true if the queue was sent, false if a request failed (what is left stays queued)
+	 */
+	public static boolean sendEventQueue(Context context) {
+		EventQueue eventQueue = EventQueue.getInstance(context);
+		while (!eventQueue.isEmpty()) {
+			EventQueueString batch = eventQueue.toJsonEventQueueString(EventQueue.MAX_SEND_EVENTS);
+			if (batch.getUids().isEmpty()) {
+				break;
+			}
+			try {
+				HttpTools.postData(context, MccServiceSettings.jsonDataCollectionUrl(),
+						batch.getString().getBytes(StandardCharsets.UTF_8), batch.getContentType(), false);
+			} catch (Exception e) {
+				BralatroTools.logException(TAG, e);
+				return false;
+			}
+			eventQueue.removeUids(batch.getUids());
+			eventQueue.saveQueue(context);
+			BralatroTools.log(TAG, "Sent " + batch.getUids().size() + " events");
+		}
+		return true;
 	}
 
 	/**
 	 * Flushes the queue every intervalMs while an activity is in the foreground.
 	 */
 	public void scheduleFrequentQueueFlush(long intervalMs) {
-		// TODO(service): repeating sendData every intervalMs
+		mFrequentQueueFlush = true;
+		scheduleQueueFlush(intervalMs);
 	}
 
 	/**
 	 * Goes back to flushing the queue at the normal interval.
 	 */
 	public void scheduleNormalQueueFlush() {
-		// TODO(service): repeating sendData at MccServiceSettings.getDataSendingIntervalDefault
+		mFrequentQueueFlush = false;
+		scheduleQueueFlush(MccServiceSettings.getDataSendingIntervalDefault(this));
+	}
+
+	private void scheduleQueueFlush(long intervalMs) {
+		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		alarmManager.cancel(mQueueFlushIntent);
+		alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + intervalMs,
+				intervalMs, mQueueFlushIntent);
 	}
 
 	/**
@@ -162,8 +347,28 @@ public class MccService extends Service {
 	 * True if the SIM card differs from the one the service saw last.
 	 */
 	public boolean hasSimChanged() {
-		// TODO(service): compare with the stored SIM identity and send SIM_CARD_CHANGED_ACTION
-		return false;
+		String imsi = null;
+		try {
+			imsi = BralatroNetworkTools.getTelephonyManager(this).getSubscriberId();
+		} catch (Exception e) {
+			BralatroTools.logException(TAG, e);
+		}
+		if (imsi == null || imsi.length() == 0) {
+			// No SIM, or its identity can't be read
+			return false;
+		}
+		SharedPreferences preferences = getSharedPreferences(MccServiceSettings.SHARED_PREFERENCES_NAME, 0);
+		String lastImsi = preferences.getString(SIM_IMSI_KEY, null);
+		if (imsi.equals(lastImsi)) {
+			return false;
+		}
+		preferences.edit().putString(SIM_IMSI_KEY, imsi).apply();
+		if (lastImsi == null) {
+			// The first SIM seen
+			return false;
+		}
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(SIM_CARD_CHANGED_ACTION));
+		return true;
 	}
 
 	/**
@@ -172,11 +377,18 @@ public class MccService extends Service {
 	 * the end.
 	 */
 	public void startManualLocationRefresh(long timeoutMs) {
-		// TODO(service): location updates through BralatroLocationManager
+		if (mManualLocationManager == null) {
+			mManualLocationManager = new BralatroLocationManager(this);
+			mManualLocationManager.setListener(mManualLocationListener);
+		}
+		// GPS when it is on, else the network provider
+		mManualLocationManager.refreshLocation(timeoutMs, BralatroNetworkTools.isGpsEnabled(this) ? 1 : 2);
 	}
 
 	public void stopManualLocationRefresh() {
-		// TODO(service): stop the manual location refresh
+		if (mManualLocationManager != null) {
+			mManualLocationManager.stopLocationRefresh();
+		}
 	}
 
 	/**
@@ -184,18 +396,56 @@ public class MccService extends Service {
 	 * not known from them.
 	 */
 	public void setupServiceNotification(Intent contentIntent, String title, String text, int iconResourceId, int priority, String number, String info) {
-		// TODO(service): keep the notification's content for refreshServiceNotification
+		mNotificationIntent = contentIntent;
+		mNotificationTitle = title;
+		mNotificationText = text;
+		mNotificationIconResourceId = iconResourceId;
+		mNotificationPriority = priority;
+		mNotificationNumber = number;
+		mNotificationInfo = info;
 	}
 
+	/**
+	 * Shows the ongoing notification set up by setupServiceNotification (keeping the service in the
+	 * foreground), or removes it. A number other than "0" shows as the notification's number, and
+	 * info other than "0" as its content info.
+	 */
 	public void refreshServiceNotification(boolean show) {
-		// TODO(service): show the notification set up by setupServiceNotification
+		if (!show || mNotificationTitle == null) {
+			stopForeground(true);
+			return;
+		}
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, mNotificationTitle,
+					NotificationManager.IMPORTANCE_LOW);
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+		}
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+				.setSmallIcon(mNotificationIconResourceId != 0 ? mNotificationIconResourceId : getApplicationInfo().icon)
+				.setContentTitle(mNotificationTitle)
+				.setContentText(mNotificationText)
+				.setPriority(mNotificationPriority)
+				.setOngoing(true);
+		if (mNotificationIntent != null) {
+			builder.setContentIntent(PendingIntent.getActivity(this, 0, mNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+		}
+		try {
+			if (Integer.parseInt(mNotificationNumber) != 0) {
+				builder.setNumber(Integer.parseInt(mNotificationNumber));
+			}
+		} catch (NumberFormatException e) {
+			// no number
+		}
+		if (mNotificationInfo != null && !mNotificationInfo.equals("0")) {
+			builder.setContentInfo(mNotificationInfo);
+		}
+		startForeground(NOTIFICATION_ID, builder.build());
 	}
 
 	/**
 	 * Updates the network state and scan results.
 	 */
 	public void pingService() {
-		// TODO(service): the full refresh (scans too)
-		mDataCollector.refresh();
+		mDataCollector.refreshWithScans();
 	}
 }

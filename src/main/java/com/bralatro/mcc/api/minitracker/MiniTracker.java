@@ -1,15 +1,23 @@
 package com.bralatro.mcc.api.minitracker;
 
 /**
- * Keeps the latest points of the phone's state, which the video test attaches to its samples.
+ * Keeps the latest point of the phone's state, which the video test attaches to its samples.
  */
 public class MiniTracker {
+
+	private volatile MiniTrackerPoint mLatestPoint;
+
+	/**
+	 * Takes the point as the latest one.
+	 */
+	public void addPoint(MiniTrackerPoint point) {
+		mLatestPoint = point;
+	}
 
 	/**
 	 * The most recent point, or null when none has been taken.
 	 */
 	public MiniTrackerPoint getLatestPoint() {
-		// TODO(service): points taken by the DataCollector
-		return null;
+		return mLatestPoint;
 	}
 }

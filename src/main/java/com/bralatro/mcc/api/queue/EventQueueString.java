@@ -23,4 +23,19 @@ public class EventQueueString {
 	public void setString(String string) {
 		mString = string;
 	}
+
+	public String getString() {
+		return mString;
+	}
+
+	public String getContentType() {
+		return mContentType;
+	}
+
+	/**
+	 * The uids of the events in the string, oldest first.
+	 */
+	public ArrayList<String> getUids() {
+		return mUids;
+	}
 }
