@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -20,6 +21,7 @@ import com.bralatro.mcc.api.queue.AlertQueue;
 import com.bralatro.mcc.api.queue.EventQueue;
 import com.bralatro.mcc.api.types.DataCollection;
 import com.bralatro.mcc.api.ui.BoundFragmentActivity;
+import com.bralatro.megafon.R;
 import com.bralatro.megafon.ui.HomeActivity;
 import com.bralatro.megafon.ui.LocationHelper;
 import com.bralatro.megafon.ui.LocationHelperListener;
@@ -40,14 +42,31 @@ import stubs.host.Host;
 @RunWith(RobolectricTestRunner.class)
 public class MccServiceTest {
 
-	/** The home screen of a user who has seen the EULA and is registered, with the stub backend up. */
-	public static Host homeOfRegisteredUser() {
+	/** The phone of a user who has seen the EULA and is registered (as RegistrationManager keeps it), with the stub backend up. */
+	private static Host registeredUser() {
 		StubBackend.start();
 		Host host = new Host();
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("seen_eula", EulaFragment.EULA_VERSION).commit();
 		host.app.getSharedPreferences(MccServiceSettings.SHARED_PREFERENCES_NAME, 0).edit().putString("registration_id", "4711").commit();
+		return host;
+	}
+
+	/** The home screen of a registered user. */
+	public static Host homeOfRegisteredUser() {
+		Host host = registeredUser();
 		host.launch(HomeActivity.class);
 		return host;
+	}
+
+	/** After a boot the service of a registered user starts with the ongoing notification the receiver gives it. */
+	@Test
+	public void bootStartsTheServiceWithItsOngoingNotification() {
+		Host host = registeredUser();
+		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		host.idle();
+		Notification notification = shadowOf(host.service(MccService.class)).getLastForegroundNotification();
+		assertEquals(host.app.getString(R.string.ongoing_notification_title), notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(R.drawable.megafon_notification_icon, notification.getSmallIcon().getResId());
 	}
 
 	private static boolean senderFinished(Host host) {
