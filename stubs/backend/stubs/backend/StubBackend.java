@@ -44,6 +44,7 @@ public final class StubBackend {
                 "ok".getBytes(StandardCharsets.UTF_8)));
         RegistrationEndpoints.register();
         RemoteSettingsEndpoints.register();
+        EventCollectionEndpoints.register();
     }
 
     private StubBackend() {
