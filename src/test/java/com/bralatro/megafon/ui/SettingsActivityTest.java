@@ -8,50 +8,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 
 import com.bralatro.mcc.api.MccService;
 import com.bralatro.mcc.api.MccServiceSettings;
-import com.bralatro.mcc.api.registration.RegistrationManager;
 import com.bralatro.megafon.R;
 import com.bralatro.megafon.ui.fragments.EulaFragment;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsActivityTest.ShadowMccServiceNotification.class)
 public class SettingsActivityTest {
 
-	/** Keeps the priority of the notification that the settings screen asks the service for. */
-	@Implements(MccService.class)
-	public static class ShadowMccServiceNotification {
-		static int priority;
-
-		@Implementation
-		protected void setupServiceNotification(Intent contentIntent, String title, String text, int iconResourceId, int priority, String number, String info) {
-			ShadowMccServiceNotification.priority = priority;
-		}
-	}
-
 	private final Host host = new Host();
-
-	/** Robolectric keeps the classes between tests: the singleton holding an earlier test's context goes. */
-	@Before
-	public void newProcess() {
-		ReflectionHelpers.setStaticField(RegistrationManager.class, "mInstance", null);
-	}
 
 	@After
 	public void leaveDebugMode() {
@@ -79,7 +54,7 @@ public class SettingsActivityTest {
 		host.tap("Wi-Fi only");
 		host.back();
 		assertTrue(host.current() instanceof HomeActivity);
-		assertEquals(Notification.PRIORITY_MIN, ShadowMccServiceNotification.priority);
+		assertEquals(Notification.PRIORITY_MIN, shadowOf(host.service(MccService.class)).getLastForegroundNotification().priority);
 		assertFalse(MccServiceSettings.isCurrentDataConnectionValid(host.app));
 		host.useWifi();
 		assertTrue(MccServiceSettings.isCurrentDataConnectionValid(host.app));

@@ -12,18 +12,14 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import com.bralatro.mcc.api.MccServiceSettings;
-import com.bralatro.mcc.api.registration.RegistrationManager;
-import com.bralatro.mcc.api.tools.BralatroTelephonyManager;
 import com.bralatro.megafon.ui.HomeActivity;
 import com.bralatro.megafon.ui.fragments.EulaFragment;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.backend.RemoteSettingsEndpoints;
 import stubs.backend.StubBackend;
@@ -36,13 +32,6 @@ public class RemoteSettingsRefreshTest {
 	private static final String TESTS = "<scheduled_tests><test order=\"1\" type=\"httptest\" url=\"http://speedtest.carrier.example/web/\" /></scheduled_tests>";
 
 	private final Host host = new Host();
-
-	/** Robolectric keeps the classes between tests: the singletons holding an earlier test's context go. */
-	@Before
-	public void newProcess() {
-		ReflectionHelpers.setStaticField(RegistrationManager.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(BralatroTelephonyManager.class, "mBralatroTelephonyManager", null);
-	}
 
 	@After
 	public void forgetSettings() {
@@ -67,9 +56,11 @@ public class RemoteSettingsRefreshTest {
 		host.back();
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().stream()
+				.filter(scheduled -> shadowOf(scheduled.operation).getSavedIntent().getComponent() != null && MccServiceRemoteSettingsHttpIntentService.class.getName()
+						.equals(shadowOf(scheduled.operation).getSavedIntent().getComponent().getClassName()))
+				.findFirst().get();
 		Intent check = shadowOf(alarm.operation).getSavedIntent();
-		assertEquals(MccServiceRemoteSettingsHttpIntentService.class.getName(), check.getComponent().getClassName());
 		assertTrue(check.getBooleanExtra(MccServiceRemoteSettingsHttpIntentService.IS_SCHEDULED_SETTINGS_CHECK_EXTRA, false));
 		assertEquals(MccServiceRemoteSettingsHttpIntentService.getNextScheduledCheckTime(host.app), alarm.getTriggerAtMs(), 1000);
 

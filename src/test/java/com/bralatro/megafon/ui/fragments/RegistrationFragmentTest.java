@@ -13,18 +13,14 @@ import android.telephony.TelephonyManager;
 import com.bralatro.mcc.api.MccServiceSettings;
 import com.bralatro.mcc.api.registration.RegistrationDetails;
 import com.bralatro.mcc.api.registration.RegistrationManager;
-import com.bralatro.mcc.api.tools.BralatroTelephonyManager;
 import com.bralatro.megafon.R;
 import com.bralatro.megafon.ui.HomeActivity;
 import com.bralatro.megafon.ui.LaunchActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import stubs.backend.RegistrationEndpoints;
@@ -37,18 +33,6 @@ public class RegistrationFragmentTest {
 	private static final String NUMBER_FIELD = "registration_manual_phonenumber_phone_number";
 
 	private Host host;
-
-	/**
-	 * Robolectric keeps static fields from one test to the next, so the library's telephony
-	 * singleton is made afresh from this test's phone, and not left to later tests.
-	 */
-	@Before
-	@After
-	public void forgetTheTelephonySingleton() throws ReflectiveOperationException {
-		Field instance = BralatroTelephonyManager.class.getDeclaredField("mBralatroTelephonyManager");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
 
 	/** The first launch up to the registration screen: the EULA accepted and the permission request answered. */
 	private void openRegistration() {
