@@ -1,6 +1,7 @@
 // Stand-in for the called members of Google's maps API (com.google.android.gms.maps), written from the app's calls.
 package com.google.android.gms.maps;
 
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -15,13 +16,16 @@ import java.util.List;
 
 /**
  * The map of a {@link SupportMapFragment}. It draws nothing: it keeps its markers, tile overlays,
- * camera position, settings and listeners.
+ * camera position, settings and listeners, has its visible overlays fetch the tile under the
+ * camera, and takes the user's taps on the placeholder view (or from {@link #tap}).
  */
 public final class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
 
     static final float MIN_ZOOM = 2;
     static final float MAX_ZOOM = 21;
+    /** How far from a marker's point, in dp, a tap still hits the marker. */
+    private static final float TOUCH_RADIUS_DP = 24;
 
     /**
      * Told when a marker is tapped; returning true consumes the tap.
@@ -50,14 +54,28 @@ public final class GoogleMap {
     final List<TileOverlay> mTileOverlays = new ArrayList<TileOverlay>();
     private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private int mMapType = MAP_TYPE_NORMAL;
-    // TODO(maps): dispatch taps on the placeholder view to these listeners (a tap on a marker to
-    // the marker click listener, elsewhere to the map click listener).
     OnMarkerClickListener mOnMarkerClickListener;
     OnMapClickListener mOnMapClickListener;
     OnCameraChangeListener mOnCameraChangeListener;
 
     GoogleMap(View view) {
         mView = view;
+        // A touch taps the map where it lifts; a click with no point (Host.tap) taps the centre.
+        view.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    tap(fromScreen(event.getX(), event.getY()));
+                }
+                return true;
+            }
+        });
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                tap(mCameraPosition.target);
+            }
+        });
     }
 
     public void setMapType(int type) {
@@ -95,9 +113,61 @@ public final class GoogleMap {
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        TileOverlay overlay = new TileOverlay(options);
+        TileOverlay overlay = new TileOverlay(this, options);
         mTileOverlays.add(overlay);
+        overlay.fetchTileUnder(mCameraPosition);
         return overlay;
+    }
+
+    /**
+     * The markers on the map, the last added on top; what the user would see of them.
+     */
+    public List<Marker> getMarkers() {
+        return new ArrayList<Marker>(mMarkers);
+    }
+
+    /**
+     * Plays the user's tap at this point: on a marker there (the topmost within the touch radius)
+     * it goes to the marker click listener, and unless that consumes it the camera centres on the
+     * marker; anywhere else it goes to the map click listener.
+     */
+    public void tap(LatLng point) {
+        double[] tapped = toWorldPixels(point);
+        double radius = TOUCH_RADIUS_DP * mView.getResources().getDisplayMetrics().density;
+        for (int i = mMarkers.size() - 1; i >= 0; i--) {
+            Marker marker = mMarkers.get(i);
+            double[] at = toWorldPixels(marker.getPosition());
+            if (Math.hypot(at[0] - tapped[0], at[1] - tapped[1]) <= radius) {
+                if (mOnMarkerClickListener == null || !mOnMarkerClickListener.onMarkerClick(marker)) {
+                    animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
+                }
+                return;
+            }
+        }
+        if (mOnMapClickListener != null) {
+            mOnMapClickListener.onMapClick(point);
+        }
+    }
+
+    /** Pixels across the whole world (Web Mercator) at the current zoom. */
+    private double worldSize() {
+        return 256 * Math.pow(2, mCameraPosition.zoom) * mView.getResources().getDisplayMetrics().density;
+    }
+
+    /** The point's place in pixels on the whole world's map, from its north-west corner. */
+    private double[] toWorldPixels(LatLng point) {
+        double sin = Math.sin(Math.toRadians(point.latitude));
+        return new double[] {(point.longitude + 180) / 360 * worldSize(),
+                (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * worldSize()};
+    }
+
+    /** The point under this pixel of the view, whose centre is the camera's target. */
+    private LatLng fromScreen(float x, float y) {
+        double[] centre = toWorldPixels(mCameraPosition.target);
+        double worldX = centre[0] + x - mView.getWidth() / 2.0;
+        double worldY = centre[1] + y - mView.getHeight() / 2.0;
+        double latitude = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * worldY / worldSize()))));
+        return new LatLng(latitude, worldX / worldSize() * 360 - 180);
     }
 
     public CameraPosition getCameraPosition() {
@@ -108,8 +178,12 @@ public final class GoogleMap {
         CameraPosition position = update.apply(mCameraPosition, mView.getWidth(), mView.getHeight());
         float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, position.zoom));
         mCameraPosition = new CameraPosition(position.target, zoom);
-        // TODO(maps): tell the camera change listener, and fetch the visible tiles of each
-        // visible tile overlay from its provider.
+        for (TileOverlay overlay : new ArrayList<TileOverlay>(mTileOverlays)) {
+            overlay.fetchTileUnder(mCameraPosition);
+        }
+        if (mOnCameraChangeListener != null) {
+            mOnCameraChangeListener.onCameraChange(mCameraPosition);
+        }
     }
 
     /**

@@ -28,6 +28,10 @@ public final class Marker {
         mSnippet = options.mSnippet;
     }
 
+    public LatLng getPosition() {
+        return mPosition;
+    }
+
     public String getSnippet() {
         return mSnippet;
     }

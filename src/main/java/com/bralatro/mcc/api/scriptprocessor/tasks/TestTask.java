@@ -3,7 +3,8 @@ package com.bralatro.mcc.api.scriptprocessor.tasks;
 import com.bralatro.mcc.api.scriptprocessor.parser.BaseTest;
 
 /**
- * Runs one test of a test script.
+ * Runs one test of a test script. start runs the task, which does its work on its own thread and
+ * reports one outcome with its result to the listener, from that thread.
  */
 public abstract class TestTask {
 
@@ -21,12 +22,46 @@ public abstract class TestTask {
 	};
 
 	private BaseTest mTest;
+	private TestTaskListener mListener;
+	private boolean mIsCancelled;
 
 	public TestTask(BaseTest test) {
 		this.mTest = test;
 	}
 
+	public TestTask(BaseTest test, TestTaskListener listener) {
+		this.mTest = test;
+		this.mListener = listener;
+	}
+
 	public final BaseTest getTest() {
 		return mTest;
 	}
+
+	public final TestTaskListener getListener() {
+		return mListener;
+	}
+
+	/**
+	 * start clears the flag, so a cancel made before start is lost.
+	 */
+	public final void start() {
+		mIsCancelled = false;
+		doTask();
+	}
+
+	/**
+	 * The flag is set before cancelTask, so a report that the cancel sets off sees it.
+	 */
+	public final void cancel() {
+		mIsCancelled = true;
+		cancelTask();
+	}
+
+	public final boolean isCancelled() {
+		return mIsCancelled;
+	}
+
+	protected abstract void doTask();
+	protected abstract void cancelTask();
 }

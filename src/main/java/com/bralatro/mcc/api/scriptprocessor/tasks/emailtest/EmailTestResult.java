@@ -28,6 +28,10 @@ public class EmailTestResult extends TestResult {
 		this.mPort = port;
 	}
 
+	public int getEmailSize() {
+		return mEmailSize;
+	}
+
 	public void setEmailSize(int emailSize) {
 		this.mEmailSize = emailSize;
 	}
@@ -44,11 +48,19 @@ public class EmailTestResult extends TestResult {
 		this.mEmailAddressTo = emailAddressTo;
 	}
 
+	public long getPingTime() {
+		return mPingTime;
+	}
+
 	/**
 	 * @param pingTime milliseconds to the server's first reply, or -1
 	 */
 	public void setPingTime(long pingTime) {
 		this.mPingTime = pingTime;
+	}
+
+	public long getTotalTime() {
+		return mTotalTime;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.bralatro.mcc.api.scriptprocessor.tasks.emailtest;
 
 import com.bralatro.mcc.api.scriptprocessor.parser.EmailTest;
 import com.bralatro.mcc.api.scriptprocessor.tasks.TestTask;
+import com.bralatro.mcc.api.scriptprocessor.tasks.TestTaskListener;
 import com.bralatro.mcc.api.tools.BralatroTools;
 
 /**
@@ -9,15 +10,35 @@ import com.bralatro.mcc.api.tools.BralatroTools;
  */
 public class EmailTestTask extends TestTask {
 
-	public EmailTestTask(EmailTest test) {
-		super(test);
+	private EmailThread mThread;
+
+	public EmailTestTask(EmailTest test, TestTaskListener listener) {
+		super(test, listener);
+	}
+
+	@Override
+	protected void doTask() {
+		mThread = new EmailThread(this);
+		mThread.start();
+	}
+
+	@Override
+	protected void cancelTask() {
+		if (mThread != null) {
+			mThread.cancel();
+		}
 	}
 
 	/**
-	 * Called from the EmailThread once, with the result or its error code.
+	 * Called from the EmailThread once, with the result or its error code; hands the result to
+	 * the listener.
 	 */
 	public void emailThreadComplete(EmailThread thread, EmailTestResult result) {
-		// TODO(script-tests): report the result.
 		BralatroTools.log(getClass().getName(), "Email test finished, error code " + result.getErrorCode());
+		if (result.getErrorCode() == 0) {
+			getListener().taskComplete(this, result);
+		} else {
+			getListener().taskError(this, result);
+		}
 	}
 }

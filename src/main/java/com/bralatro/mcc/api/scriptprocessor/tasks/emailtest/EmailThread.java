@@ -12,6 +12,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Random;
@@ -143,6 +144,10 @@ public class EmailThread extends Thread {
 		} catch (UnknownHostException e) {
 			BralatroTools.logException(getClass().getName(), e);
 			errorCode = 1;
+			isSendEmailComplete = true;
+		} catch (ConnectException e) {
+			BralatroTools.logException(getClass().getName(), e);
+			errorCode = 4;   //Error attempting to connect
 			isSendEmailComplete = true;
 		} catch (IOException e) {
 			BralatroTools.logException(getClass().getName(), e);

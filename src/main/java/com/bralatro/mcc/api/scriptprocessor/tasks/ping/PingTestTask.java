@@ -2,6 +2,7 @@ package com.bralatro.mcc.api.scriptprocessor.tasks.ping;
 
 import com.bralatro.mcc.api.scriptprocessor.parser.PingTest;
 import com.bralatro.mcc.api.scriptprocessor.tasks.TestTask;
+import com.bralatro.mcc.api.scriptprocessor.tasks.TestTaskListener;
 import com.bralatro.mcc.api.tools.BralatroTools;
 
 /**
@@ -9,23 +10,47 @@ import com.bralatro.mcc.api.tools.BralatroTools;
  */
 public class PingTestTask extends TestTask {
 
-	public PingTestTask(PingTest test) {
-		super(test);
+	/**
+	 * The error code of a failed ping, "NETWORK_ERROR" in ERROR_CODES.
+	 */
+	public static final int ERROR_NETWORK = 2;
+
+	private PingThread mThread;
+
+	public PingTestTask(PingTest test, TestTaskListener listener) {
+		super(test, listener);
+	}
+
+	@Override
+	protected void doTask() {
+		mThread = new PingThread(this);
+		mThread.start();
+	}
+
+	@Override
+	protected void cancelTask() {
+		if (mThread != null) {
+			mThread.cancel();
+		}
 	}
 
 	/**
 	 * Called from the PingThread when the ping has completed.
 	 */
 	public void pingThreadComplete(PingThread thread) {
-		// TODO(script-tests): build a PingTestResult from thread.getPingTime() and report it.
 		BralatroTools.log(getClass().getName(), "Ping time " + thread.getPingTime() + " ms");
+		PingTestResult result = new PingTestResult();
+		result.setPingTime(thread.getPingTime());
+		getListener().taskComplete(this, result);
 	}
 
 	/**
 	 * Called from the PingThread when the ping failed.
 	 */
 	public void pingThreadError(PingThread thread) {
-		// TODO(script-tests): report a PingTestResult with an error code.
 		BralatroTools.logError(getClass().getName(), "Ping failed");
+		PingTestResult result = new PingTestResult();
+		result.setErrorCode(ERROR_NETWORK);
+		getListener().taskError(this, result);
 	}
 }

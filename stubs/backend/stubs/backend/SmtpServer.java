@@ -1,0 +1,104 @@
+// Stub backend: a small SMTP server on a loopback port, for the e-mail test (EmailThread). It reads
+// each session as a mail server does, answers every command, and counts the messages it takes.
+package stubs.backend;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Greets, then answers HELO/EHLO, AUTH LOGIN, MAIL FROM, RCPT TO, DATA (reading the message to its
+ * lone "." line) and QUIT; anything else gets 502. Only the reply that accepts a
+ * message says "Ok", which is what EmailThread waits for.
+ */
+public final class SmtpServer {
+    private static final AtomicInteger MESSAGES = new AtomicInteger();
+    private static ServerSocket sSocket;
+
+    private SmtpServer() {
+    }
+
+    /** Opens the server on a free loopback port, unless open, and returns the port. */
+    public static synchronized int start() throws IOException {
+        if (sSocket == null) {
+            sSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            Thread acceptor = new Thread(SmtpServer::accept, "stub-smtp");
+            acceptor.setDaemon(true);
+            acceptor.start();
+        }
+        return sSocket.getLocalPort();
+    }
+
+    /** How many messages the server has taken. */
+    public static int messages() {
+        return MESSAGES.get();
+    }
+
+    private static void accept() {
+        while (true) {
+            try {
+                Socket socket = sSocket.accept();
+                Thread session = new Thread(() -> session(socket), "stub-smtp-session");
+                session.setDaemon(true);
+                session.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private static void session(Socket socket) {
+        try (Socket client = socket;
+                BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+                Writer out = new OutputStreamWriter(client.getOutputStream(), StandardCharsets.ISO_8859_1)) {
+            reply(out, "220 mcccollect.coverage.example ESMTP stub");
+            String line;
+            while ((line = in.readLine()) != null) {
+                String command = line.toUpperCase(Locale.ROOT);
+                if (command.startsWith("HELO") || command.startsWith("EHLO")) {
+                    reply(out, "250 mcccollect.coverage.example");
+                } else if (command.startsWith("AUTH LOGIN")) {
+                    reply(out, "334 VXNlcm5hbWU6");
+                    in.readLine();
+                    reply(out, "334 UGFzc3dvcmQ6");
+                    in.readLine();
+                    reply(out, "235 2.7.0 Authentication successful");
+                } else if (command.startsWith("MAIL FROM:")) {
+                    reply(out, "250 2.1.0 Sender accepted");
+                } else if (command.startsWith("RCPT TO:")) {
+                    reply(out, "250 2.1.5 Recipient accepted");
+                } else if (command.equals("DATA")) {
+                    reply(out, "354 End data with <CR><LF>.<CR><LF>");
+                    String data;
+                    while ((data = in.readLine()) != null && !data.equals(".")) {
+                        // the message itself is not kept
+                    }
+                    if (data == null) {
+                        return;
+                    }
+                    reply(out, "250 2.0.0 Ok: queued as " + MESSAGES.incrementAndGet());
+                } else if (command.equals("QUIT")) {
+                    reply(out, "221 2.0.0 Bye");
+                    return;
+                } else {
+                    reply(out, "502 5.5.2 Command not recognized");
+                }
+            }
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    private static void reply(Writer out, String line) throws IOException {
+        out.write(line + "\r\n");
+        out.flush();
+    }
+}
