@@ -32,6 +32,7 @@ import android.os.SystemClock;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -366,6 +367,15 @@ public class Host {
 			view = (View) view.getParent();
 		}
 		view.performClick();
+		idle();
+	}
+
+	/** Touches the screen at this pixel, a finger down and up (on the map's placeholder, a tap on the map there). */
+	public void touch(float x, float y) {
+		View screen = current().getWindow().getDecorView();
+		long now = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
 	}
 

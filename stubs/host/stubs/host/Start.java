@@ -44,6 +44,9 @@ public class Start {
 				} else if (command.equals("tap") && words.length > 1) {
 					host.tap(line.trim().substring(4).trim());
 					System.out.print(host.describe());
+				} else if (command.equals("touch") && words.length > 2) {
+					host.touch(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
+					System.out.print(host.describe());
 				} else if (command.equals("type") && words.length > 2) {
 					host.type(words[1], words[2]);
 					System.out.print(host.describe());
