@@ -45,6 +45,7 @@ public final class StubBackend {
         RegistrationEndpoints.register();
         RemoteSettingsEndpoints.register();
         EventCollectionEndpoints.register();
+        TileEndpoints.register();
     }
 
     private StubBackend() {
