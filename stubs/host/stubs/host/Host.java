@@ -72,6 +72,7 @@ public class Host {
 	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
+	private final Map<ShadowAlarmManager.ScheduledAlarm, Long> wallClockAlarmsDueAt = new HashMap<>();
 
 	/** Sets up the simulated phone: the operator's SIM (MCC 250, MNC 02) and network, mobile data on, a GPS fix. */
 	public Host() {
@@ -274,12 +275,26 @@ public class Host {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Math.min(50, millis - passed), TimeUnit.MILLISECONDS);
 			for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
-				if (alarm.getTriggerAtMs() <= (isElapsed(alarm.getType()) ? SystemClock.elapsedRealtime() : System.currentTimeMillis())) {
+				if (dueAt(alarm) <= SystemClock.elapsedRealtime()) {
+					wallClockAlarmsDueAt.remove(alarm);
 					alarms.fireAlarm(alarm);
 				}
 			}
 			idle();
 		}
+	}
+
+	/**
+	 * When the alarm falls due on the simulated clock. The app reads the real wall clock, which the
+	 * simulated clock outruns, so a wall-clock alarm falls due once as much simulated time has passed
+	 * since it was first seen as it was then ahead of the wall clock.
+	 */
+	private long dueAt(ShadowAlarmManager.ScheduledAlarm alarm) {
+		if (isElapsed(alarm.getType())) {
+			return alarm.getTriggerAtMs();
+		}
+		return wallClockAlarmsDueAt.computeIfAbsent(alarm,
+				scheduled -> SystemClock.elapsedRealtime() + scheduled.getTriggerAtMs() - System.currentTimeMillis());
 	}
 
 	private static boolean isElapsed(int type) {

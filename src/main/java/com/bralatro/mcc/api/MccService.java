@@ -6,8 +6,11 @@ import android.location.Location;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.bralatro.mcc.api.heartbeat.HeartbeatScheduler;
 import com.bralatro.mcc.api.routetracker.RouteTrackerManager;
+import com.bralatro.mcc.api.sessionmonitor.SessionMonitor;
 import com.bralatro.mcc.api.tools.BralatroTools;
+import com.bralatro.mcc.api.tools.BralatroUncaughtExceptionHandler;
 import com.bralatro.mcc.api.types.DataCollection;
 
 /**
@@ -60,6 +63,10 @@ public class MccService extends Service {
 	private AlertCollector mAlertCollector;
 	private CallCollector mCallCollector;
 	private RouteTrackerManager mRouteTrackerManager;
+	private HeartbeatScheduler mHeartbeatScheduler;
+	private SessionMonitor mSessionMonitor;
+	private Thread.UncaughtExceptionHandler mPreviousUncaughtExceptionHandler;
+	private BralatroUncaughtExceptionHandler mUncaughtExceptionHandler;
 
 	@Override
 	public void onCreate() {
@@ -72,7 +79,56 @@ public class MccService extends Service {
 		mCallCollector = new CallCollector();
 		mRouteTrackerManager = new RouteTrackerManager(this);
 		// TODO(service): the REINITIALISE_SERVICE_ACTION and REMOTE_SETTINGS_UPDATED_ACTION receivers
-		// TODO(background): HeartbeatScheduler, SessionMonitor and the uncaught exception handler
+		installUncaughtExceptionHandler();
+		startBackgroundJobs();
+	}
+
+	@Override
+	public void onDestroy() {
+		stopBackgroundJobs();
+		if (mUncaughtExceptionHandler != null && Thread.getDefaultUncaughtExceptionHandler() == mUncaughtExceptionHandler) {
+			Thread.setDefaultUncaughtExceptionHandler(mPreviousUncaughtExceptionHandler);
+		}
+		super.onDestroy();
+	}
+
+	/**
+	 * Appends uncaught exceptions to MCC/MCC_UncaughtExceptions.log, then hands them on to the
+	 * handler that was in place.
+	 */
+	private void installUncaughtExceptionHandler() {
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		if (previous != null && !(previous instanceof BralatroUncaughtExceptionHandler)) {
+			mPreviousUncaughtExceptionHandler = previous;
+			mUncaughtExceptionHandler = new BralatroUncaughtExceptionHandler(previous, "MCC", "MCC_UncaughtExceptions.log", getApplicationContext());
+			Thread.setDefaultUncaughtExceptionHandler(mUncaughtExceptionHandler);
+		}
+	}
+
+	/**
+	 * (Re)starts the heartbeat and the data session monitor as the current settings allow; call it
+	 * again when the settings change.
+	 */
+	void startBackgroundJobs() {
+		stopBackgroundJobs();
+		if (MccServiceSettings.getHeartbeatSchedulerEnabled(this) && HeartbeatScheduler.Companion.hasRequiredPermissions(this)) {
+			mHeartbeatScheduler = new HeartbeatScheduler(this);
+			mHeartbeatScheduler.rescheduleHeartbeat();
+		}
+		if (MccServiceSettings.isDataSessionMonitorEnabled(this)) {
+			mSessionMonitor = new SessionMonitor(this);
+		}
+	}
+
+	private void stopBackgroundJobs() {
+		if (mHeartbeatScheduler != null) {
+			mHeartbeatScheduler.shutdown();
+			mHeartbeatScheduler = null;
+		}
+		if (mSessionMonitor != null) {
+			mSessionMonitor.shutdown();
+			mSessionMonitor = null;
+		}
 	}
 
 	@Override

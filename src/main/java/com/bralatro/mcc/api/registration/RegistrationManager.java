@@ -19,12 +19,15 @@ public class RegistrationManager {
 
 	private static RegistrationManager mInstance;
 
-	private final Context mContext;
+	private Context mContext;
 
 	public static synchronized RegistrationManager getInstance(Context context) {
 		if (mInstance == null) {
 			mInstance = new RegistrationManager(context.getApplicationContext());
 		}
+		// The same application context in one process; a new one where the process hosts a new
+		// application (Robolectric's tests).
+		mInstance.mContext = context.getApplicationContext();
 		return mInstance;
 	}
 
