@@ -46,6 +46,7 @@ public final class StubBackend {
         RemoteSettingsEndpoints.register();
         EventCollectionEndpoints.register();
         TileEndpoints.register();
+        QuestionnaireEndpoints.register();
     }
 
     private StubBackend() {

@@ -13,6 +13,8 @@ import com.bralatro.mcc.api.tools.BralatroTools;
 import com.bralatro.mcc.api.types.AlertEvent;
 import com.bralatro.mcc.api.types.DataCollection;
 
+import java.util.Locale;
+
 /**
  * Detects dropped calls and call setup failures and remembers when the last of each happened, so a
  * problem report can offer it. Timestamps are wall-clock ms; 0 means none.
@@ -122,6 +124,7 @@ public class CallCollector implements CallCollectorListener {
 			call.end = BralatroTools.currentTimeMillis();
 			call.endElapsed = SystemClock.elapsedRealtime();
 			call.endState = snapshot();
+			putMosScore(call.endState);
 			// The loss of service may be reported a little after the call ends.
 			mHandler.postDelayed(new Runnable() {
 				@Override
@@ -192,6 +195,14 @@ public class CallCollector implements CallCollectorListener {
 		}
 	}
 
+	/**
+	 * The MOS samples of the call in progress (CallCollectorPingSampler): their count and sums.
+	 */
+	private int mMosSampleCount = 0;
+	private double mMosTotal = 0;
+	private long mMosPingTotal = 0;
+	private long mMosJitterTotal = 0;
+
 	public long getLastDroppedCallAlertTimestamp() {
 		return mLastDroppedCallAlertTimestamp;
 	}
@@ -209,7 +220,27 @@ public class CallCollector implements CallCollectorListener {
 	}
 
 	@Override
-	public void callEventMosScoreCalculated(double mos, int avgPing, int jitter) {
-		// TODO(background): attach the score to the call event (CallCollectorPingSampler)
+	public synchronized void callEventMosScoreCalculated(double mos, int avgPing, int jitter) {
+		mMosSampleCount++;
+		mMosTotal += mos;
+		mMosPingTotal += avgPing;
+		mMosJitterTotal += jitter;
+	}
+
+	/**
+	 * Puts the mean MOS, ping and jitter of the call's samples on its event, if any sample was
+	 * taken, and starts afresh for the next call.
+	 */
+	public synchronized void putMosScore(DataCollection callEvent) {
+		if (mMosSampleCount > 0) {
+			callEvent.putString("json_call_mos", String.format(Locale.US, "%.2f", mMosTotal / mMosSampleCount));
+			callEvent.putLong("json_call_mos_ping", mMosPingTotal / mMosSampleCount);
+			callEvent.putLong("json_call_mos_jitter", mMosJitterTotal / mMosSampleCount);
+			callEvent.putInt("json_call_mos_samples", mMosSampleCount);
+		}
+		mMosSampleCount = 0;
+		mMosTotal = 0;
+		mMosPingTotal = 0;
+		mMosJitterTotal = 0;
 	}
 }

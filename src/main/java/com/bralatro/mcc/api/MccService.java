@@ -20,14 +20,17 @@ import android.os.SystemClock;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.bralatro.mcc.api.heartbeat.HeartbeatScheduler;
 import com.bralatro.mcc.api.queue.AlertQueue;
 import com.bralatro.mcc.api.queue.EventQueue;
 import com.bralatro.mcc.api.queue.EventQueueString;
 import com.bralatro.mcc.api.routetracker.RouteTrackerManager;
+import com.bralatro.mcc.api.sessionmonitor.SessionMonitor;
 import com.bralatro.mcc.api.tools.BralatroLocationManager;
 import com.bralatro.mcc.api.tools.BralatroLocationManagerListener;
 import com.bralatro.mcc.api.tools.BralatroNetworkTools;
 import com.bralatro.mcc.api.tools.BralatroTools;
+import com.bralatro.mcc.api.tools.BralatroUncaughtExceptionHandler;
 import com.bralatro.mcc.api.tools.HttpTools;
 import com.bralatro.mcc.api.types.DataCollection;
 
@@ -97,6 +100,10 @@ public class MccService extends Service {
 	private AlertCollector mAlertCollector;
 	private CallCollector mCallCollector;
 	private RouteTrackerManager mRouteTrackerManager;
+	private HeartbeatScheduler mHeartbeatScheduler;
+	private SessionMonitor mSessionMonitor;
+	private Thread.UncaughtExceptionHandler mPreviousUncaughtExceptionHandler;
+	private BralatroUncaughtExceptionHandler mUncaughtExceptionHandler;
 
 	/** Sends one batch of queued data at a time, off the main thread. */
 	private final ExecutorService mSender = Executors.newSingleThreadExecutor();
@@ -159,7 +166,47 @@ public class MccService extends Service {
 		mQueueFlushIntent = PendingIntent.getBroadcast(this, 0,
 				new Intent(QUEUE_FLUSH_ACTION).setPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
 		scheduleNormalQueueFlush();
-		// TODO(background): HeartbeatScheduler, SessionMonitor and the uncaught exception handler
+		installUncaughtExceptionHandler();
+		startBackgroundJobs();
+	}
+
+	/**
+	 * Appends uncaught exceptions to MCC/MCC_UncaughtExceptions.log, then hands them on to the
+	 * handler that was in place.
+	 */
+	private void installUncaughtExceptionHandler() {
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		if (previous != null && !(previous instanceof BralatroUncaughtExceptionHandler)) {
+			mPreviousUncaughtExceptionHandler = previous;
+			mUncaughtExceptionHandler = new BralatroUncaughtExceptionHandler(previous, "MCC", "MCC_UncaughtExceptions.log", getApplicationContext());
+			Thread.setDefaultUncaughtExceptionHandler(mUncaughtExceptionHandler);
+		}
+	}
+
+	/**
+	 * (Re)starts the heartbeat and the data session monitor as the current settings allow; call it
+	 * again when the settings change.
+	 */
+	void startBackgroundJobs() {
+		stopBackgroundJobs();
+		if (MccServiceSettings.getHeartbeatSchedulerEnabled(this) && HeartbeatScheduler.Companion.hasRequiredPermissions(this)) {
+			mHeartbeatScheduler = new HeartbeatScheduler(this);
+			mHeartbeatScheduler.rescheduleHeartbeat();
+		}
+		if (MccServiceSettings.isDataSessionMonitorEnabled(this)) {
+			mSessionMonitor = new SessionMonitor(this);
+		}
+	}
+
+	private void stopBackgroundJobs() {
+		if (mHeartbeatScheduler != null) {
+			mHeartbeatScheduler.shutdown();
+			mHeartbeatScheduler = null;
+		}
+		if (mSessionMonitor != null) {
+			mSessionMonitor.shutdown();
+			mSessionMonitor = null;
+		}
 	}
 
 	@Override
@@ -188,6 +235,10 @@ public class MccService extends Service {
 		mAlertCollector.shutdown();
 		mCallCollector.shutdown();
 		mSender.shutdown();
+		stopBackgroundJobs();
+		if (mUncaughtExceptionHandler != null && Thread.getDefaultUncaughtExceptionHandler() == mUncaughtExceptionHandler) {
+			Thread.setDefaultUncaughtExceptionHandler(mPreviousUncaughtExceptionHandler);
+		}
 		super.onDestroy();
 	}
 
@@ -197,6 +248,7 @@ public class MccService extends Service {
 	private void reinitialise() {
 		MccServiceSettings.updateSettings(this);
 		mDataCollector.refresh();
+		startBackgroundJobs();
 		if (!mFrequentQueueFlush) {
 			scheduleNormalQueueFlush();
 		}
