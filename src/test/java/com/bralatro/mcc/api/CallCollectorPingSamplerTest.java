@@ -102,12 +102,12 @@ public class CallCollectorPingSamplerTest {
 		Thread sampling = new Thread(sampler::performHttpPingSample);
 		sampling.start();
 		assertTrue(mHost.waitUntil(20000, () -> !sampling.isAlive()));
-		shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_IDLE);
 
 		DataCollection callEvent = new DataCollection();
 		callCollector.putMosScore(callEvent);
 		assertTrue(callEvent.toJsonString(), callEvent.containsKey("json_call_mos"));
 		assertTrue(callEvent.toJsonString(), callEvent.getLong("json_call_mos_ping") >= NETWORK_ROUND_TRIP);
+		shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_IDLE);
 	}
 
 	/**
