@@ -5,7 +5,7 @@ import com.bralatro.mcc.api.scriptprocessor.tasks.TestResult;
 /**
  * Receives the stages of a speed test run by {@link SpeedTestManager}, in this order: setup, ping,
  * download, upload, then speedTestFinished; testError instead when a stage fails. The calls come
- * from worker threads.
+ * on the main thread.
  */
 public interface SpeedTestManagerListerner2 {
 

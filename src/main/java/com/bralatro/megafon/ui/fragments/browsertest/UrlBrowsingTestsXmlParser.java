@@ -22,6 +22,8 @@ public class UrlBrowsingTestsXmlParser {
 	public TreeSet<BaseTest> parse(String xmlInputString) throws SAXException {		
 		SAXParser saxParser = null;
 		SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+		// The handler matches elements by local name, which only a namespace-aware parser gives.
+		saxParserFactory.setNamespaceAware(true);
 
 		try {
 			
