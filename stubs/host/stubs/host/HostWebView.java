@@ -1,7 +1,7 @@
 /*
- * The host's part of a WebView page load, which Robolectric's WebView does not do: loadUrl fetches
- * the page for real (through the stub backend), counts its bytes as received by the phone, and
- * calls the WebViewClient as a WebView would: onPageStarted once the answer comes, then
+ * The host's part of a WebView page load, which Robolectric's WebView does not do: loadUrl of an
+ * http(s) page fetches it for real (through the stub backend), counts its bytes as received by the
+ * phone, and calls the WebViewClient as a WebView would: onPageStarted once the answer comes, then
  * onPageFinished, or onReceivedError when the page cannot be had. Registered for every run in
  * src/test/resources/robolectric.properties.
  */
@@ -35,6 +35,9 @@ public class HostWebView extends ShadowWebView {
 	@Override
 	protected void loadUrl(String url) {
 		super.loadUrl(url);
+		if (!url.startsWith("http://") && !url.startsWith("https://")) {
+			return;
+		}
 		Handler main = new Handler(Looper.getMainLooper());
 		new Thread(() -> {
 			try {
