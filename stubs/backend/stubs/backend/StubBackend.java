@@ -47,6 +47,7 @@ public final class StubBackend {
         EventCollectionEndpoints.register();
         TileEndpoints.register();
         QuestionnaireEndpoints.register();
+        SpeedTestEndpoints.register();
     }
 
     private StubBackend() {
