@@ -16,6 +16,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 
+import stubs.backend.ProblemMessageEndpoints;
 import stubs.backend.StubBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,9 @@ public class Start {
 					File file = new File(words.length > 1 ? words[1] : "screen.png").getAbsoluteFile();
 					host.shot(file);
 					System.out.println("saved " + file);
+				} else if (command.equals("operator") && words.length > 1) {
+					operator(line.trim().substring(8).trim());
+					System.out.print(host.describe());
 				} else if (!command.isEmpty()) {
 					System.out.println(HELP);
 				}
@@ -66,5 +70,14 @@ public class Start {
 			System.out.flush();
 		}
 		host.close();
+	}
+
+	/** The operator's staff on the stub, for the newest problem: "close", or a reply, tagged when it starts with speedtest or routetest. */
+	private static void operator(String words) {
+		String[] tagAndText = words.split("\\s+", 2);
+		boolean tagged = tagAndText[0].equalsIgnoreCase("speedtest") || tagAndText[0].equalsIgnoreCase("routetest");
+		boolean known = words.equals("close") ? ProblemMessageEndpoints.close(null)
+				: ProblemMessageEndpoints.reply(null, tagged && tagAndText.length > 1 ? tagAndText[1] : words, tagged ? tagAndText[0] : null);
+		System.out.println(known ? "operator: done" : "operator: the stub knows no problem yet");
 	}
 }

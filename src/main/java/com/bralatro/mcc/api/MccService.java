@@ -135,6 +135,7 @@ public class MccService extends Service {
 	public void sendData() {
 		// TODO(service): POST the event queue, the problem messages and the routes, then HTTP_SENDER_FINISHED
 		BralatroTools.log(TAG, "sendData: not sending yet");
+		android.os.AsyncTask.execute(() -> com.bralatro.mcc.api.reportedproblems.ReportedProblemMessageQueue.getInstance(this).send(this));
 	}
 
 	/**

@@ -23,4 +23,16 @@ public class EventQueueString {
 	public void setString(String string) {
 		mString = string;
 	}
+
+	public String getString() {
+		return mString;
+	}
+
+	public String getContentType() {
+		return mContentType;
+	}
+
+	public ArrayList<String> getUids() {
+		return mUids;
+	}
 }

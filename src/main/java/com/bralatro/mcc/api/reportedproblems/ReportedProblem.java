@@ -7,6 +7,9 @@ import com.bralatro.mcc.api.types.DataCollection;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
 
 /**
  * A problem the user reported, with its discussion with the operator.
@@ -20,6 +23,12 @@ public class ReportedProblem implements Serializable {
 	private int mProblemType;
 	private int mRating = -1;
 	private String mTag;
+	private int mTicketState;
+	private final String mLocationProvider;
+	private final Double mLatitude;
+	private final Double mLongitude;
+	/** The discussion by message id, in the order the messages were added. */
+	private final LinkedHashMap<Long, ReportedProblemMessage> mMessages = new LinkedHashMap<Long, ReportedProblemMessage>();
 
 	/**
 	 * @param report the event that was sent for the problem
@@ -28,6 +37,16 @@ public class ReportedProblem implements Serializable {
 		mUid = report.getUid();
 		mTimestamp = report.getLong(DataCollection.KEY_TIME_STAMP);
 		mProblemType = report.getInt(DataCollection.KEY_EVENT_SUBTYPE, 0);
+		mLocationProvider = report.getString(DataCollection.KEY_LOCATION_PROVIDER);
+		Object latitude = report.get(DataCollection.KEY_LATITUDE);
+		Object longitude = report.get(DataCollection.KEY_LONGITUDE);
+		boolean located = latitude instanceof Number && longitude instanceof Number;
+		mLatitude = located ? ((Number) latitude).doubleValue() : null;
+		mLongitude = located ? ((Number) longitude).doubleValue() : null;
+	}
+
+	String getUid() {
+		return mUid;
 	}
 
 	public int getProblemType() {
@@ -56,21 +75,33 @@ public class ReportedProblem implements Serializable {
 	 * Where the problem was reported, or null.
 	 */
 	public Location getLocation() {
-		// TODO(problems): the report's location
-		return null;
+		if (mLatitude == null) {
+			return null;
+		}
+		Location location = new Location(mLocationProvider);
+		location.setLatitude(mLatitude);
+		location.setLongitude(mLongitude);
+		return location;
 	}
 
 	public boolean isClosed() {
-		// TODO(problems): the ticket state from the server
-		return false;
+		return getTicketState() == 1;
 	}
 
 	/**
 	 * The operator's ticket state; 1 means resolved.
 	 */
-	public int getTicketState() {
-		// TODO(problems): the ticket state from the server
-		return 0;
+	public synchronized int getTicketState() {
+		return mTicketState;
+	}
+
+	/**
+	 * @return true if the state changed
+	 */
+	synchronized boolean setTicketState(int ticketState) {
+		boolean changed = mTicketState != ticketState;
+		mTicketState = ticketState;
+		return changed;
 	}
 
 	/**
@@ -84,22 +115,60 @@ public class ReportedProblem implements Serializable {
 		mRating = rating;
 	}
 
-	public int getUnreadMessages() {
-		// TODO(problems): count the unread operator messages
-		return 0;
+	public synchronized int getUnreadMessages() {
+		int unread = 0;
+		for (ReportedProblemMessage message : mMessages.values()) {
+			if (message.isUnread()) {
+				unread++;
+			}
+		}
+		return unread;
 	}
 
 	/**
 	 * The ids of the discussion's messages, oldest first.
 	 */
-	public Iterable<Long> getMessageUids() {
-		// TODO(problems): the discussion's messages
-		return new ArrayList<Long>();
+	public synchronized Iterable<Long> getMessageUids() {
+		ArrayList<ReportedProblemMessage> messages = new ArrayList<ReportedProblemMessage>(mMessages.values());
+		// A stable sort: messages of the same date keep the order they were added in.
+		Collections.sort(messages, new Comparator<ReportedProblemMessage>() {
+			@Override
+			public int compare(ReportedProblemMessage a, ReportedProblemMessage b) {
+				return Long.compare(a.getDate(), b.getDate());
+			}
+		});
+		ArrayList<Long> uids = new ArrayList<Long>();
+		for (ReportedProblemMessage message : messages) {
+			uids.add(message.getMessageId());
+		}
+		return uids;
 	}
 
-	public ReportedProblemMessage getMessage(Long messageUid) {
-		// TODO(problems): the discussion's messages
-		return null;
+	public synchronized ReportedProblemMessage getMessage(Long messageUid) {
+		return mMessages.get(messageUid);
+	}
+
+	/**
+	 * @return true if the discussion did not hold a message of that id yet
+	 */
+	synchronized boolean addMessage(ReportedProblemMessage message) {
+		if (mMessages.containsKey(message.getMessageId())) {
+			return false;
+		}
+		mMessages.put(message.getMessageId(), message);
+		return true;
+	}
+
+	/**
+	 * @return true if any operator message was unread
+	 */
+	synchronized boolean setMessagesRead() {
+		boolean changed = false;
+		for (ReportedProblemMessage message : mMessages.values()) {
+			changed |= message.isUnread();
+			message.setRead();
+		}
+		return changed;
 	}
 
 	/**

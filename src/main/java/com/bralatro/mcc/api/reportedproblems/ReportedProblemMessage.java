@@ -1,5 +1,8 @@
 package com.bralatro.mcc.api.reportedproblems;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.Serializable;
 
 /**
@@ -15,6 +18,8 @@ public class ReportedProblemMessage implements Serializable {
 	private long mMessageId;
 	private String mEventUid;
 	private boolean mIsUserMessage;
+	private boolean mUnread;
+	private String mTag;
 
 	/**
 	 * @param type the message type ("normal")
@@ -25,6 +30,44 @@ public class ReportedProblemMessage implements Serializable {
 		mType = type;
 		mMessage = message;
 		mDate = date;
+	}
+
+	/**
+	 * An operator message as the server sends it: unread until the user opens the discussion.
+	 */
+	static ReportedProblemMessage fromServerJson(String eventUid, JSONObject json) throws JSONException {
+		ReportedProblemMessage message = new ReportedProblemMessage(json.optString("type", "normal"),
+				json.getString("message"), json.optLong("date"));
+		message.setMessageId(json.getLong("message_id"));
+		message.setEventUid(eventUid);
+		message.mUnread = true;
+		message.mTag = json.isNull("tag") ? null : json.optString("tag", null);
+		return message;
+	}
+
+	/**
+	 * The user's message as it is sent to the server.
+	 */
+	JSONObject toJson() throws JSONException {
+		JSONObject json = new JSONObject();
+		json.put("event_uid", mEventUid);
+		json.put("message_id", mMessageId);
+		json.put("type", mType);
+		json.put("message", mMessage);
+		json.put("date", mDate);
+		return json;
+	}
+
+	long getMessageId() {
+		return mMessageId;
+	}
+
+	String getEventUid() {
+		return mEventUid;
+	}
+
+	void setRead() {
+		mUnread = false;
 	}
 
 	public void setMessageId(long messageId) {
@@ -58,15 +101,13 @@ public class ReportedProblemMessage implements Serializable {
 	 * True for an operator message the user has not read yet.
 	 */
 	public boolean isUnread() {
-		// TODO(problems): the read state of operator messages
-		return false;
+		return mUnread;
 	}
 
 	/**
 	 * The operator's tag ("speedtest", "routetest"), or null.
 	 */
 	public String getTag() {
-		// TODO(problems): the tag of operator messages
-		return null;
+		return mTag;
 	}
 }

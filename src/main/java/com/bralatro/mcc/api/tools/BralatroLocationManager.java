@@ -11,7 +11,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Runs a location refresh on the platform LocationManager and reports each fix, provider changes
@@ -40,6 +42,8 @@ public class BralatroLocationManager {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private BralatroLocationManagerListener mListener = null;
     private volatile boolean mRefreshing = false;
+    /** Each requested provider's state as last seen; a registration repeats it, which is no change. */
+    private final Map<String, Boolean> mProviderStates = new HashMap<String, Boolean>();
 
     private final LocationListener mLocationListener = new LocationListener() {
         @Override
@@ -118,6 +122,7 @@ public class BralatroLocationManager {
                 continue;
             }
             try {
+                mProviderStates.put(provider, lm.isProviderEnabled(provider));
                 lm.requestLocationUpdates(provider, minTime, minDistance, mLocationListener, Looper.getMainLooper());
                 mRefreshing = true;
             } catch (Exception e) {
@@ -153,7 +158,8 @@ public class BralatroLocationManager {
 
     private void providerStateChanged(String provider, boolean enabled) {
         BralatroLocationManagerListener listener = mListener;
-        if (mRefreshing && listener != null) {
+        Boolean known = mProviderStates.put(provider, enabled);
+        if (mRefreshing && listener != null && (known == null || known != enabled)) {
             listener.locationManagerProviderStateChanged(this, provider, enabled);
         }
     }

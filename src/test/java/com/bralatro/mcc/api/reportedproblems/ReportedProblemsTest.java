@@ -1,0 +1,104 @@
+package com.bralatro.mcc.api.reportedproblems;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.bralatro.mcc.api.MccService;
+import com.bralatro.mcc.api.registration.RegistrationManager;
+import com.bralatro.mcc.api.types.DataCollection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import stubs.backend.ProblemMessageEndpoints;
+import stubs.backend.StubBackend;
+import stubs.host.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportedProblemsTest {
+
+	private Host host;
+
+	@Before
+	public void freshInstall() throws Exception {
+		startProcess();
+		StubBackend.start();
+		host = new Host();
+	}
+
+	@After
+	public void endProcess() throws Exception {
+		host.close();
+		startProcess();
+	}
+
+	/**
+	 * The stores and the registration are per-process singletons: a new process reads them from
+	 * the files and settings of the install again (and a test leaves none to the next one).
+	 */
+	public static void startProcess() throws Exception {
+		for (Class<?> singleton : new Class<?>[] {ReportedProblems.class, ReportedProblemMessageQueue.class, RegistrationManager.class}) {
+			Field instance = singleton.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
+	private ReportedProblemMessage userMessage(String uid, String text, long time) {
+		ReportedProblemMessage message = new ReportedProblemMessage("normal", text, time);
+		message.setMessageId(time);
+		message.setEventUid(uid);
+		message.setIsUserMessage(true);
+		return message;
+	}
+
+	private void send() {
+		new SendReportRunnable(host.app).run();
+	}
+
+	@Test
+	public void reportFromCodeQueuesStoresAndSendsTheProblem() {
+		ProblemReport.report(4, host.service(MccService.class), "Pages load slowly");
+		ReportedProblems problems = ReportedProblems.getInstance(host.app);
+		assertEquals(1, problems.size());
+		String uid = problems.getSortedUids(true).get(0);
+		assertEquals(6, problems.get(uid).getProblemType());
+		assertTrue(host.waitUntil(5000, () -> ProblemMessageEndpoints.messages(uid) != null));
+	}
+
+	@Test
+	public void theStoreAndTheUnsentMessagesOutliveTheProcessAndReachTheOperatorOnce() throws Exception {
+		DataCollection report = new DataCollection();
+		report.setEventType(3, 1);
+		ReportedProblems.getInstance(host.app).add(report);
+		String uid = report.getUid();
+		send();
+		ProblemMessageEndpoints.reply(uid, "Please run a speed test", "speedtest");
+		ProblemMessageEndpoints.close(uid);
+		send();
+		ReportedProblems.getInstance(host.app).setMessagesRead(uid);
+		ReportedProblems.getInstance(host.app).saveReportedProblems(host.app);
+		// A rating given while the server can't be reached stays queued.
+		StubBackend.stop();
+		ReportedProblemMessageQueue.getInstance(host.app).add(host.app, userMessage(uid, "#rating#4", 1000));
+		ReportedProblemMessageQueue.getInstance(host.app).save(host.app);
+		send();
+
+		startProcess();
+		StubBackend.start();
+		send();
+		send();
+		ReportedProblem problem = ReportedProblems.getInstance(host.app).get(uid);
+		assertEquals(1, problem.getTicketState());
+		assertEquals("speedtest", problem.getMessage(problem.getMessageUids().iterator().next()).getTag());
+		// The operator's message, read before, is not taken in again as unread.
+		assertEquals(0, problem.getUnreadMessages());
+		assertEquals(Arrays.asList("Please run a speed test", "#rating#4"), ProblemMessageEndpoints.messages(uid));
+	}
+}
