@@ -48,6 +48,7 @@ public final class StubBackend {
         TileEndpoints.register();
         QuestionnaireEndpoints.register();
         SpeedTestEndpoints.register();
+        ProblemMessageEndpoints.register();
     }
 
     private StubBackend() {

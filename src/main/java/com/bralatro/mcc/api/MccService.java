@@ -24,6 +24,7 @@ import com.bralatro.mcc.api.heartbeat.HeartbeatScheduler;
 import com.bralatro.mcc.api.queue.AlertQueue;
 import com.bralatro.mcc.api.queue.EventQueue;
 import com.bralatro.mcc.api.queue.EventQueueString;
+import com.bralatro.mcc.api.reportedproblems.ReportedProblemMessageQueue;
 import com.bralatro.mcc.api.routetracker.RouteTrackerManager;
 import com.bralatro.mcc.api.sessionmonitor.SessionMonitor;
 import com.bralatro.mcc.api.tools.BralatroLocationManager;
@@ -329,6 +330,7 @@ public class MccService extends Service {
 							&& !MccServiceSettings.getSendDataOverMobileDataWhileRoaming();
 					if (MccServiceSettings.isCurrentDataConnectionValid(context) && !roamingOnMobileData) {
 						sendEventQueue(context);
+						ReportedProblemMessageQueue.getInstance(context).send(context);
 					}
 				} catch (Exception e) {
 					BralatroTools.logException(TAG, e);

@@ -2,8 +2,11 @@ package com.bralatro.mcc.api.reportedproblems;
 
 import android.content.Context;
 
+import com.bralatro.mcc.api.MccService;
+
 /**
- * Sends the saved event queue off the calling thread, without the service.
+ * Sends the saved event queue off the calling thread, without the service, then exchanges the
+ * problem messages with the operator.
  */
 public class SendReportRunnable implements Runnable {
 
@@ -15,6 +18,8 @@ public class SendReportRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// TODO(problems): POST the event queue to jsonDataCollectionUrl() and remove what was sent
+		// What is not sent stays queued for the next send.
+		MccService.sendEventQueue(mContext);
+		ReportedProblemMessageQueue.getInstance(mContext).send(mContext);
 	}
 }
