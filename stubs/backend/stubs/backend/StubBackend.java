@@ -42,6 +42,7 @@ public final class StubBackend {
     static {
         handle("/stub/ping", exchange -> respond(exchange, 200, "text/plain",
                 "ok".getBytes(StandardCharsets.UTF_8)));
+        RouteEndpoints.register();
     }
 
     private StubBackend() {

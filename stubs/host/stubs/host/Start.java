@@ -22,7 +22,7 @@ import stubs.backend.StubBackend;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-	private static final String HELP = "commands: show | tap <id or text> | type <id> <text> | back | wait <ms> | shot <file.png> | quit";
+	private static final String HELP = "commands: show | tap <id or text> | type <id> <text> | back | wait <ms> | move <lat> <lon> | shot <file.png> | quit";
 
 	@Test
 	public void run() throws Exception {
@@ -52,6 +52,10 @@ public class Start {
 					System.out.print(host.describe());
 				} else if (command.equals("wait")) {
 					host.waitFor(words.length > 1 ? Long.parseLong(words[1]) : 1000);
+					System.out.print(host.describe());
+				} else if (command.equals("move") && words.length > 2) {
+					host.moveTo(Double.parseDouble(words[1]), Double.parseDouble(words[2]), 5f);
+					host.idle();
 					System.out.print(host.describe());
 				} else if (command.equals("shot")) {
 					File file = new File(words.length > 1 ? words[1] : "screen.png").getAbsoluteFile();

@@ -7,6 +7,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.bralatro.mcc.api.routetracker.RouteTrackerManager;
+import com.bralatro.mcc.api.routetracker.RouteTrackerQueue;
 import com.bralatro.mcc.api.tools.BralatroTools;
 import com.bralatro.mcc.api.types.DataCollection;
 
@@ -135,6 +136,7 @@ public class MccService extends Service {
 	public void sendData() {
 		// TODO(service): POST the event queue, the problem messages and the routes, then HTTP_SENDER_FINISHED
 		BralatroTools.log(TAG, "sendData: not sending yet");
+		RouteTrackerQueue.getInstance(this).send(this);
 	}
 
 	/**

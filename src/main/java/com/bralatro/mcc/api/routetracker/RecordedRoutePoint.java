@@ -61,14 +61,14 @@ public class RecordedRoutePoint implements Serializable {
 	}
 
 	/**
-	 * @return - the highest download speed, in kbps
+	 * @return - the highest download speed, in bytes per second
 	 */
 	public int getSpeedtestDownload() {
 		return mSpeedtestDownload;
 	}
 
 	/**
-	 * @return - the average upload speed, in kbps
+	 * @return - the average upload speed, in bytes per second
 	 */
 	public int getSpeedtestUpload() {
 		return mSpeedtestUpload;

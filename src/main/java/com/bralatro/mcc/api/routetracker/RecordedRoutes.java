@@ -2,19 +2,24 @@ package com.bralatro.mcc.api.routetracker;
 
 import android.content.Context;
 
+import com.bralatro.mcc.api.tools.BralatroTools;
+import com.bralatro.mcc.api.tools.FileTools;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Hashtable;
 
 /**
- * The history of the routes the user has saved, by route uid.
+ * The history of the routes the user has saved, by route uid, kept in a private file.
  */
 public class RecordedRoutes {
 
+	private static final String FILENAME = "recorded_routes.ser";
+
 	private static RecordedRoutes mInstance;
 
-	private final Hashtable<String, RecordedRoute> mRoutes;
+	private Hashtable<String, RecordedRoute> mRoutes;
 
 	/**
 	 * A static method that should be used to get an instance of RecordedRoutes.
@@ -23,7 +28,7 @@ public class RecordedRoutes {
 	public static final synchronized RecordedRoutes getInstance(Context context) {
 		if (mInstance == null) {
 			mInstance = new RecordedRoutes();
-			// TODO(routes): load the stored history.
+			mInstance.load(context);
 		}
 		return mInstance;
 	}
@@ -81,6 +86,25 @@ public class RecordedRoutes {
 	 * @param context
 	 */
 	public synchronized void save(Context context) {
-		// TODO(routes): store the history.
+		try {
+			FileTools.saveObjectToPrivateFile(context, FILENAME, mRoutes, true);
+		} catch (Exception e) {
+			BralatroTools.logException(getClass().getName(), e);
+		}
+	}
+
+	/**
+	 * Reads the stored history; an unreadable file leaves it empty.
+	 */
+	@SuppressWarnings("unchecked")
+	private synchronized void load(Context context) {
+		try {
+			Object routes = FileTools.loadObjectFromPrivateFile(context, FILENAME);
+			if (routes != null) {
+				mRoutes = (Hashtable<String, RecordedRoute>) routes;
+			}
+		} catch (Exception e) {
+			BralatroTools.logException(getClass().getName(), e);
+		}
 	}
 }

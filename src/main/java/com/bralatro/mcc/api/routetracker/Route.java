@@ -1,12 +1,15 @@
 package com.bralatro.mcc.api.routetracker;
 
+import android.os.SystemClock;
+
 import java.util.Enumeration;
 import java.util.UUID;
 import java.util.Vector;
 
 /**
  * A route being recorded, with its points in the order they were taken. The elapsed duration only
- * counts the time the recording was running, not the time it was paused.
+ * counts the time the recording was running, not the time it was paused; it is measured on the
+ * elapsed-time clock, which the wall clock's changes do not move.
  */
 public class Route {
 
@@ -29,7 +32,7 @@ public class Route {
 		mStartTime = System.currentTimeMillis();
 		mMaxDuration = maxDuration;
 		mElapsedBeforeSegment = 0;
-		mSegmentStart = mStartTime;
+		mSegmentStart = SystemClock.elapsedRealtime();
 		mPoints = new Vector<RoutePoint>();
 	}
 
@@ -52,6 +55,10 @@ public class Route {
 		return mPoints.elements();
 	}
 
+	void addPoint(RoutePoint point) {
+		mPoints.add(point);
+	}
+
 	public long getMaxDuration() {
 		return mMaxDuration;
 	}
@@ -67,7 +74,7 @@ public class Route {
 		if (mSegmentStart < 0) {
 			return mElapsedBeforeSegment;
 		}
-		return mElapsedBeforeSegment + System.currentTimeMillis() - mSegmentStart;
+		return mElapsedBeforeSegment + SystemClock.elapsedRealtime() - mSegmentStart;
 	}
 
 	/**
@@ -82,7 +89,7 @@ public class Route {
 	 */
 	public synchronized void pause() {
 		if (mSegmentStart >= 0) {
-			mElapsedBeforeSegment += System.currentTimeMillis() - mSegmentStart;
+			mElapsedBeforeSegment += SystemClock.elapsedRealtime() - mSegmentStart;
 			mSegmentStart = -1;
 		}
 	}
@@ -92,7 +99,7 @@ public class Route {
 	 */
 	public synchronized void resume() {
 		if (mSegmentStart < 0) {
-			mSegmentStart = System.currentTimeMillis();
+			mSegmentStart = SystemClock.elapsedRealtime();
 		}
 	}
 }

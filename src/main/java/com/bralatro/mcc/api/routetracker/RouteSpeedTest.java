@@ -3,8 +3,8 @@ package com.bralatro.mcc.api.routetracker;
 import java.io.Serializable;
 
 /**
- * The results of a speed test run during a route recording. Speeds are in kbps, as
- * UITools.formatSpeed shows them, and the ping is in ms.
+ * The results of a speed test run during a route recording. Speeds are in bytes per
+ * second, as UITools.formatSpeed takes them, and the ping is in ms.
  */
 public class RouteSpeedTest implements Serializable {
 
@@ -21,14 +21,14 @@ public class RouteSpeedTest implements Serializable {
 	}
 
 	/**
-	 * @return - the highest download speed, in kbps
+	 * @return - the highest download speed, in bytes per second
 	 */
 	public int getDownloadMaxSpeed() {
 		return mDownloadMaxSpeed;
 	}
 
 	/**
-	 * @return - the average upload speed, in kbps
+	 * @return - the average upload speed, in bytes per second
 	 */
 	public int getUploadAvgSpeed() {
 		return mUploadAvgSpeed;
