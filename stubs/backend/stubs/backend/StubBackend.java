@@ -49,6 +49,7 @@ public final class StubBackend {
         QuestionnaireEndpoints.register();
         SpeedTestEndpoints.register();
         ProblemMessageEndpoints.register();
+        RouteEndpoints.register();
     }
 
     private StubBackend() {

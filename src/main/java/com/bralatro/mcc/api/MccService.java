@@ -26,6 +26,7 @@ import com.bralatro.mcc.api.queue.EventQueue;
 import com.bralatro.mcc.api.queue.EventQueueString;
 import com.bralatro.mcc.api.reportedproblems.ReportedProblemMessageQueue;
 import com.bralatro.mcc.api.routetracker.RouteTrackerManager;
+import com.bralatro.mcc.api.routetracker.RouteTrackerQueue;
 import com.bralatro.mcc.api.sessionmonitor.SessionMonitor;
 import com.bralatro.mcc.api.tools.BralatroLocationManager;
 import com.bralatro.mcc.api.tools.BralatroLocationManagerListener;
@@ -331,6 +332,7 @@ public class MccService extends Service {
 					if (MccServiceSettings.isCurrentDataConnectionValid(context) && !roamingOnMobileData) {
 						sendEventQueue(context);
 						ReportedProblemMessageQueue.getInstance(context).send(context);
+						RouteTrackerQueue.getInstance(context).send(context);
 					}
 				} catch (Exception e) {
 					BralatroTools.logException(TAG, e);
