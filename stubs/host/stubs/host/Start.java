@@ -23,7 +23,7 @@ import stubs.backend.StubBackend;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-	private static final String HELP = "commands: show | tap <id or text> | type <id> <text> | back | wait <ms> | move <lat> <lon> | shot <file.png> | quit";
+	private static final String HELP = "commands: show | tap <id or text> | touch <x> <y> | type <id> <text> | back | wait <ms> | move <lat> <lon> | shot <file.png> | operator [speedtest|routetest] <text> | operator close | quit";
 
 	@Test
 	public void run() throws Exception {
