@@ -44,9 +44,12 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.bralatro.mcc.api.MccService;
+import com.bralatro.mcc.api.networktestresults.NetworkTestResults;
 import com.bralatro.mcc.api.queue.AlertQueue;
 import com.bralatro.mcc.api.queue.EventQueue;
 import com.bralatro.mcc.api.registration.RegistrationManager;
+import com.bralatro.mcc.api.reportedproblems.ReportedProblemMessageQueue;
+import com.bralatro.mcc.api.reportedproblems.ReportedProblems;
 import com.bralatro.mcc.api.tools.BralatroTelephonyManager;
 import com.bralatro.mcc.api.ui.BoundFragmentActivity;
 import com.bralatro.mcc.api.ui.BoundPreferenceActivity;
@@ -126,12 +129,16 @@ public class Host {
 	/**
 	 * The app starts in a new process: Robolectric gives each test a new Application but keeps the
 	 * classes, so the per-process singletons that hold the previous one's context and state go.
+	 * A test calls it again to restart the app's process; the stores then read their files again.
 	 */
-	private static void newProcess() {
+	public static void newProcess() {
 		ReflectionHelpers.setStaticField(BralatroTelephonyManager.class, "mBralatroTelephonyManager", null);
 		ReflectionHelpers.setStaticField(RegistrationManager.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(EventQueue.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(AlertQueue.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(ReportedProblems.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(ReportedProblemMessageQueue.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(NetworkTestResults.class, "mInstance", null);
 	}
 
 	/** The serving cell: the operator's LTE cell 12345 in area 678, at -95 dBm. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bralatro.mcc.api.MccService;
-import com.bralatro.mcc.api.registration.RegistrationManager;
 import com.bralatro.mcc.api.types.DataCollection;
 
 import org.junit.After;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import stubs.backend.ProblemMessageEndpoints;
@@ -27,7 +25,6 @@ public class ReportedProblemsTest {
 
 	@Before
 	public void freshInstall() throws Exception {
-		startProcess();
 		StubBackend.start();
 		host = new Host();
 	}
@@ -35,19 +32,6 @@ public class ReportedProblemsTest {
 	@After
 	public void endProcess() throws Exception {
 		host.close();
-		startProcess();
-	}
-
-	/**
-	 * The stores and the registration are per-process singletons: a new process reads them from
-	 * the files and settings of the install again (and a test leaves none to the next one).
-	 */
-	public static void startProcess() throws Exception {
-		for (Class<?> singleton : new Class<?>[] {ReportedProblems.class, ReportedProblemMessageQueue.class, RegistrationManager.class}) {
-			Field instance = singleton.getDeclaredField("mInstance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
 	}
 
 	private ReportedProblemMessage userMessage(String uid, String text, long time) {
@@ -90,7 +74,7 @@ public class ReportedProblemsTest {
 		ReportedProblemMessageQueue.getInstance(host.app).save(host.app);
 		send();
 
-		startProcess();
+		Host.newProcess();
 		StubBackend.start();
 		send();
 		send();

@@ -19,7 +19,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bralatro.mcc.api.MccServiceSettings;
-import com.bralatro.mcc.api.registration.RegistrationManager;
 import com.bralatro.mcc.api.routetracker.RoutePoint;
 import com.bralatro.megafon.R;
 import com.bralatro.megafon.ui.HomeActivity;
@@ -30,13 +29,9 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
 
 import stubs.backend.StubBackend;
 import stubs.backend.TileEndpoints;
@@ -44,18 +39,6 @@ import stubs.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapFragmentsTest {
-
-	/**
-	 * RegistrationManager keeps the context of the first test that used it in this sandbox, so
-	 * each test here starts and leaves it unmade, to read and leave the registration of its own phone.
-	 */
-	@Before
-	@After
-	public void forgetRegistrationManager() throws ReflectiveOperationException {
-		Field instance = RegistrationManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
 
 	/**
 	 * Check network quality, then Coverage map (after the location-services and data checks) opens

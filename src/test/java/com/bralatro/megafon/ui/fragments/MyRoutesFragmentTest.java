@@ -16,7 +16,6 @@ import com.bralatro.mcc.api.routetracker.RouteTrackerSetup;
 import com.bralatro.mcc.api.tools.FileTools;
 import com.bralatro.megafon.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,11 +39,6 @@ public class MyRoutesFragmentTest {
 		RecordedRoutes.getInstance(host.app).add(host.app, route);
 		RecordedRoutes.getInstance(host.app).save(host.app);
 		return route;
-	}
-
-	@After
-	public void tearDown() throws ReflectiveOperationException {
-		RouteSurveyMapFragmentTest.forgetRegistrationManager();
 	}
 
 	private static View row(Host host, String uid) {

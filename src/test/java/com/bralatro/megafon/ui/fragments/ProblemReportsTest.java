@@ -18,7 +18,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.bralatro.mcc.api.MccService;
 import com.bralatro.mcc.api.MccServiceSettings;
 import com.bralatro.mcc.api.reportedproblems.ReportedProblems;
-import com.bralatro.mcc.api.reportedproblems.ReportedProblemsTest;
 import com.bralatro.mcc.api.tools.BralatroTools;
 import com.bralatro.megafon.R;
 import com.bralatro.megafon.ui.HomeActivity;
@@ -51,7 +50,6 @@ public class ProblemReportsTest {
 	/** A registered user who has seen the EULA opens the app at Home, with a good GPS fix. */
 	@Before
 	public void openHome() throws Exception {
-		ReportedProblemsTest.startProcess();
 		StubBackend.start();
 		host = new Host();
 		host.app.getSharedPreferences(MccServiceSettings.SHARED_PREFERENCES_NAME, 0).edit().putString("registration_id", "1001").commit();
@@ -64,7 +62,6 @@ public class ProblemReportsTest {
 	@After
 	public void closeApp() throws Exception {
 		host.close();
-		ReportedProblemsTest.startProcess();
 	}
 
 	private ReportedProblems problems() {

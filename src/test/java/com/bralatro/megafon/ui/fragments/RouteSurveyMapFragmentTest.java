@@ -17,7 +17,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.bralatro.mcc.api.MccService;
 import com.bralatro.mcc.api.MccServiceSettings;
-import com.bralatro.mcc.api.registration.RegistrationManager;
 import com.bralatro.mcc.api.routetracker.RecordedRoutes;
 import com.bralatro.mcc.api.routetracker.RouteTrackerManager;
 import com.bralatro.mcc.api.speedtest.SpeedTestManagerListerner2;
@@ -28,7 +27,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,9 +46,8 @@ public class RouteSurveyMapFragmentTest {
 	static final double NORTH = Host.LATITUDE + 0.001;
 
 	/** The home screen of an accepted EULA and a registered user, as EulaFragment and RegistrationManager store them. */
-	static Host openHome() throws ReflectiveOperationException {
+	static Host openHome() {
 		StubBackend.start();
-		forgetRegistrationManager();
 		Host host = new Host();
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("seen_eula", EulaFragment.EULA_VERSION).commit();
 		host.app.getSharedPreferences(MccServiceSettings.SHARED_PREFERENCES_NAME, 0).edit().putString("registration_id", "4711").commit();
@@ -64,18 +61,6 @@ public class RouteSurveyMapFragmentTest {
 		host.tap("home_check_network_quality_layout");
 		host.tap("record_network_quality_layout");
 		return fragment(host, "record_route_survey");
-	}
-
-	/** RegistrationManager keeps the first application it is given, and each test has its own. */
-	static void forgetRegistrationManager() throws ReflectiveOperationException {
-		Field instance = RegistrationManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
-	@After
-	public void tearDown() throws ReflectiveOperationException {
-		forgetRegistrationManager();
 	}
 
 	static Fragment fragment(Host host, String tag) {

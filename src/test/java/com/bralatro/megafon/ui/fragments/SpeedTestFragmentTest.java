@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -55,20 +54,9 @@ public class SpeedTestFragmentTest {
 	public void setUp() throws Exception {
 		StubBackend.start();
 		host = new Host();
-		// RegistrationManager keeps the application of the test that first used it: it starts afresh
-		// on this one. Registered and past the EULA, stored as RegistrationManager and EulaFragment
-		// keep them.
-		Field registrationManager = RegistrationManager.class.getDeclaredField("mInstance");
-		registrationManager.setAccessible(true);
-		registrationManager.set(null, null);
+		// Registered and past the EULA, stored as RegistrationManager and EulaFragment keep them.
 		host.app.getSharedPreferences(MccServiceSettings.SHARED_PREFERENCES_NAME, 0).edit().putString("registration_id", "1234").commit();
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("seen_eula", EulaFragment.EULA_VERSION).commit();
-		// The stores are singletons that outlive a test.
-		EventQueue.getInstance(host.app).clear();
-		NetworkTestResults results = NetworkTestResults.getInstance(host.app);
-		for (String key : results.getSortedKeys(true)) {
-			results.deleteNetworkTestResult(key);
-		}
 	}
 
 	@After
