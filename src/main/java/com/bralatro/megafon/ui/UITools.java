@@ -28,17 +28,9 @@ public class UITools {
      * @param messageResId string of the message, or 0 for a title-only alert
      */
     public static AlertDialog.Builder buildStandardAlert(Context context, int iconResId, int titleResId, int messageResId) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        if (iconResId != 0) {
-            builder.setIcon(iconResId);
-        }
-        if (titleResId != 0) {
-            builder.setTitle(titleResId);
-        }
-        if (messageResId != 0) {
-            builder.setMessage(messageResId);
-        }
-        return builder;
+        return buildStandardAlert(context, iconResId,
+                titleResId != 0 ? context.getString(titleResId) : null,
+                messageResId != 0 ? context.getString(messageResId) : null);
     }
 
     /**
@@ -67,10 +59,7 @@ public class UITools {
      * @param messageResId string shown beside the spinner, or 0 for the spinner alone
      */
     public static AlertDialog.Builder buildStandardProgressAlert(Context context, int titleResId, int messageResId) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        if (titleResId != 0) {
-            builder.setTitle(titleResId);
-        }
+        AlertDialog.Builder builder = buildStandardAlert(context, 0, titleResId, 0);
 
         Resources res = context.getResources();
         int padding = (int) dp2px(res, 16);

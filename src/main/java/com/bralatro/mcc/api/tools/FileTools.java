@@ -85,13 +85,7 @@ public class FileTools {
         try {
             InputStream in = context.getAssets().open(assetName);
             try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    bytes.write(buffer, 0, n);
-                }
-                return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+                return new String(readFully(in), StandardCharsets.UTF_8);
             } finally {
                 in.close();
             }
@@ -99,6 +93,19 @@ public class FileTools {
             BralatroTools.logWarning("FileTools.loadAsset", "Could not load asset " + assetName + ": " + e);
             return null;
         }
+    }
+
+    /**
+     * Reads the stream to its end; the caller closes it.
+     */
+    static byte[] readFully(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toByteArray();
     }
 
     /**

@@ -3,7 +3,6 @@ package com.bralatro.mcc.api.tools;
 import android.content.Context;
 import android.os.Build;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -78,23 +77,13 @@ public class HttpTools {
                 if ("gzip".equalsIgnoreCase(connection.getContentEncoding())) {
                     in = new GZIPInputStream(in);
                 }
-                return new String(readFully(in), StandardCharsets.UTF_8);
+                return new String(FileTools.readFully(in), StandardCharsets.UTF_8);
             } finally {
                 in.close();
             }
         } finally {
             connection.disconnect();
         }
-    }
-
-    private static byte[] readFully(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
     }
 
     /**

@@ -3,7 +3,6 @@ package com.bralatro.mcc.api.tools;
 import android.os.Environment;
 import android.os.SystemClock;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -98,13 +97,7 @@ public class LogFile {
         try {
             FileInputStream in = new FileInputStream(file);
             try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    bytes.write(buffer, 0, n);
-                }
-                return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+                return new String(FileTools.readFully(in), StandardCharsets.UTF_8);
             } finally {
                 in.close();
             }
