@@ -24,6 +24,7 @@ import com.bralatro.mcc.api.heartbeat.HeartbeatScheduler;
 import com.bralatro.mcc.api.queue.AlertQueue;
 import com.bralatro.mcc.api.queue.EventQueue;
 import com.bralatro.mcc.api.queue.EventQueueString;
+import com.bralatro.mcc.api.remotesettings.MccServiceRemoteSettingsHttpIntentService;
 import com.bralatro.mcc.api.reportedproblems.ReportedProblemMessageQueue;
 import com.bralatro.mcc.api.routetracker.RouteTrackerManager;
 import com.bralatro.mcc.api.routetracker.RouteTrackerQueue;
@@ -189,7 +190,7 @@ public class MccService extends Service {
 	 * (Re)starts the heartbeat and the data session monitor as the current settings allow; call it
 	 * again when the settings change.
 	 */
-	void startBackgroundJobs() {
+	private void startBackgroundJobs() {
 		stopBackgroundJobs();
 		if (MccServiceSettings.getHeartbeatSchedulerEnabled(this) && HeartbeatScheduler.Companion.hasRequiredPermissions(this)) {
 			mHeartbeatScheduler = new HeartbeatScheduler(this);
@@ -396,13 +397,13 @@ public class MccService extends Service {
 	 * Schedules the next check of the remote settings.
 	 */
 	public void scheduleSettingsRefresh() {
-		Intent intent = new Intent(this, com.bralatro.mcc.api.remotesettings.MccServiceRemoteSettingsHttpIntentService.class);
-		intent.putExtra(com.bralatro.mcc.api.remotesettings.MccServiceRemoteSettingsHttpIntentService.IS_SCHEDULED_SETTINGS_CHECK_EXTRA, true);
+		Intent intent = new Intent(this, MccServiceRemoteSettingsHttpIntentService.class);
+		intent.putExtra(MccServiceRemoteSettingsHttpIntentService.IS_SCHEDULED_SETTINGS_CHECK_EXTRA, true);
 		// The same PendingIntent each time, so a new schedule replaces the earlier alarm.
-		android.app.PendingIntent pendingIntent = android.app.PendingIntent.getService(this, 0, intent, android.app.PendingIntent.FLAG_UPDATE_CURRENT);
-		android.app.AlarmManager alarmManager = (android.app.AlarmManager) getSystemService(ALARM_SERVICE);
-		alarmManager.set(android.app.AlarmManager.RTC_WAKEUP,
-				com.bralatro.mcc.api.remotesettings.MccServiceRemoteSettingsHttpIntentService.getNextScheduledCheckTime(this), pendingIntent);
+		PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+		alarmManager.set(AlarmManager.RTC_WAKEUP,
+				MccServiceRemoteSettingsHttpIntentService.getNextScheduledCheckTime(this), pendingIntent);
 	}
 
 	/**

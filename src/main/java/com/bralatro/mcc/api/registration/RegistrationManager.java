@@ -28,15 +28,12 @@ public class RegistrationManager {
 
 	private static RegistrationManager mInstance;
 
-	private Context mContext;
+	private final Context mContext;
 
 	public static synchronized RegistrationManager getInstance(Context context) {
 		if (mInstance == null) {
 			mInstance = new RegistrationManager(context.getApplicationContext());
 		}
-		// One application context per process; a host that makes a new application (a test run)
-		// gets its own preferences.
-		mInstance.mContext = context.getApplicationContext();
 		return mInstance;
 	}
 

@@ -153,11 +153,6 @@ public class RouteTrackerManager {
 
 	public RouteTrackerManager(MccService service) {
 		mService = service;
-		mRoute = null;
-		mSetup = null;
-		mRecording = false;
-		mPaused = false;
-		mAddSpeedtestsAsMarkedEvents = false;
 	}
 
 	/**

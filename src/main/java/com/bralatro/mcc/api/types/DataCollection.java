@@ -24,19 +24,19 @@ public class DataCollection implements Serializable {
 	private static final long serialVersionUID = 3186702948571042093L;
 
 	/** Key of the unique id of this event. */
-	public static final String KEY_UID = "uid";
+	private static final String KEY_UID = "uid";
 	/** Key of the creation time in UTC milliseconds; the event queue sends oldest first by it. */
-	public static final String KEY_UTC_TIMESTAMP = "utc_timestamp";
+	private static final String KEY_UTC_TIMESTAMP = "utc_timestamp";
 	/** Key of the creation time in milliseconds; fix ages are relative to it. */
 	public static final String KEY_TIME_STAMP = "time_stamp";
-	public static final String KEY_EVENT_TYPE = "event_type";
+	private static final String KEY_EVENT_TYPE = "event_type";
 	public static final String KEY_EVENT_SUBTYPE = "event_subtype";
-	public static final String KEY_MESSAGE = "message";
+	private static final String KEY_MESSAGE = "message";
 	public static final String KEY_LATITUDE = "latitude";
 	public static final String KEY_LONGITUDE = "longitude";
 	public static final String KEY_LOCATION_ACCURACY = "location_accuracy";
 	public static final String KEY_LOCATION_PROVIDER = "location_provider";
-	public static final String KEY_LOCATION_OVERRIDE = "location_override";
+	private static final String KEY_LOCATION_OVERRIDE = "location_override";
 	/** Age in ms of the GPS fix at time_stamp. */
 	public static final String KEY_GPS_LOCATION_FIX_TIME = "gps_location_fix_time";
 	/** Age in ms of the network fix at time_stamp. */
@@ -46,7 +46,7 @@ public class DataCollection implements Serializable {
 	public static final String KEY_LAC = "lac";
 
 	/** Value of service_state while the phone is in service. */
-	public static final String SERVICE_STATE_IN_SERVICE = "in_service";
+	private static final String SERVICE_STATE_IN_SERVICE = "in_service";
 
 	private final LinkedHashMap<String, Object> mValues = new LinkedHashMap<String, Object>();
 
