@@ -172,11 +172,4 @@ public final class StubBackend {
             exchange.close();
         }
     }
-
-    /** Runs the backend alone until the process is ended. */
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("stub backend listening on ports 80 and 443");
-        Thread.currentThread().join();
-    }
 }

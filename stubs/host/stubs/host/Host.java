@@ -29,6 +29,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
@@ -44,6 +45,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.bralatro.mcc.api.MccService;
+import com.bralatro.mcc.api.MccServiceSettings;
 import com.bralatro.mcc.api.networktestresults.NetworkTestResults;
 import com.bralatro.mcc.api.queue.AlertQueue;
 import com.bralatro.mcc.api.queue.EventQueue;
@@ -53,6 +55,7 @@ import com.bralatro.mcc.api.reportedproblems.ReportedProblems;
 import com.bralatro.mcc.api.tools.BralatroTelephonyManager;
 import com.bralatro.mcc.api.ui.BoundFragmentActivity;
 import com.bralatro.mcc.api.ui.BoundPreferenceActivity;
+import com.bralatro.megafon.ui.fragments.EulaFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -139,6 +142,12 @@ public class Host {
 		ReflectionHelpers.setStaticField(ReportedProblems.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(ReportedProblemMessageQueue.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(NetworkTestResults.class, "mInstance", null);
+	}
+
+	/** The user is registered (registration id 4711, as RegistrationManager keeps it) and has accepted the EULA, as EulaFragment stores it. */
+	public void markRegisteredPastEula() {
+		app.getSharedPreferences(MccServiceSettings.SHARED_PREFERENCES_NAME, 0).edit().putString("registration_id", "4711").commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("seen_eula", EulaFragment.EULA_VERSION).commit();
 	}
 
 	/** The serving cell: the operator's LTE cell 12345 in area 678, at -95 dBm. */

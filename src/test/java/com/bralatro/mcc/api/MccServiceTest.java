@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.preference.PreferenceManager;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
@@ -25,7 +24,6 @@ import com.bralatro.megafon.R;
 import com.bralatro.megafon.ui.HomeActivity;
 import com.bralatro.megafon.ui.LocationHelper;
 import com.bralatro.megafon.ui.LocationHelperListener;
-import com.bralatro.megafon.ui.fragments.EulaFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,8 +44,7 @@ public class MccServiceTest {
 	private static Host registeredUser() {
 		StubBackend.start();
 		Host host = new Host();
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("seen_eula", EulaFragment.EULA_VERSION).commit();
-		host.app.getSharedPreferences(MccServiceSettings.SHARED_PREFERENCES_NAME, 0).edit().putString("registration_id", "4711").commit();
+		host.markRegisteredPastEula();
 		return host;
 	}
 

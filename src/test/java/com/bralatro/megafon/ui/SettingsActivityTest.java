@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.pm.PackageInfo;
-import android.preference.PreferenceManager;
 
 import com.bralatro.mcc.api.MccService;
 import com.bralatro.mcc.api.MccServiceSettings;
 import com.bralatro.megafon.R;
-import com.bralatro.megafon.ui.fragments.EulaFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,8 +32,7 @@ public class SettingsActivityTest {
 	}
 
 	private void openHome() {
-		host.app.getSharedPreferences(MccServiceSettings.SHARED_PREFERENCES_NAME, 0).edit().putString("registration_id", "4711").commit();
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("seen_eula", EulaFragment.EULA_VERSION).commit();
+		host.markRegisteredPastEula();
 		host.launch(HomeActivity.class);
 	}
 

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * The map of a {@link SupportMapFragment}. It draws nothing: it keeps its markers, tile overlays,
- * camera position, settings and listeners, has its visible overlays fetch the tile under the
+ * camera position and listeners, has its visible overlays fetch the tile under the
  * camera, and takes the user's taps on the placeholder view (or from {@link #tap}).
  */
 public final class GoogleMap {
@@ -53,7 +53,6 @@ public final class GoogleMap {
     final List<Marker> mMarkers = new ArrayList<Marker>();
     final List<TileOverlay> mTileOverlays = new ArrayList<TileOverlay>();
     private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
-    private int mMapType = MAP_TYPE_NORMAL;
     OnMarkerClickListener mOnMarkerClickListener;
     OnMapClickListener mOnMapClickListener;
     OnCameraChangeListener mOnCameraChangeListener;
@@ -78,8 +77,8 @@ public final class GoogleMap {
         });
     }
 
+    /** The stand-in draws no map, so the type is not kept. */
     public void setMapType(int type) {
-        mMapType = type;
     }
 
     public UiSettings getUiSettings() {

@@ -2,37 +2,24 @@
 package com.google.android.gms.maps;
 
 /**
- * Keeps which controls and gestures a {@link GoogleMap} allows.
+ * Which controls and gestures a {@link GoogleMap} allows; the stand-in has none, so nothing is kept.
  */
 public final class UiSettings {
-    boolean compassEnabled = true;
-    boolean rotateGesturesEnabled = true;
-    boolean scrollGesturesEnabled = true;
-    boolean tiltGesturesEnabled = true;
-    boolean zoomControlsEnabled = true;
-    boolean zoomGesturesEnabled = true;
-
     public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
     }
 
     public void setRotateGesturesEnabled(boolean enabled) {
-        rotateGesturesEnabled = enabled;
     }
 
     public void setScrollGesturesEnabled(boolean enabled) {
-        scrollGesturesEnabled = enabled;
     }
 
     public void setTiltGesturesEnabled(boolean enabled) {
-        tiltGesturesEnabled = enabled;
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 
     public void setZoomGesturesEnabled(boolean enabled) {
-        zoomGesturesEnabled = enabled;
     }
 }

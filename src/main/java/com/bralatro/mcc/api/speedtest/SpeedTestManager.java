@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Random;
@@ -109,21 +108,6 @@ public class SpeedTestManager {
 	}
 
 	/**
-	 * The error code of a failed stage: FILE_NOT_FOUND, NETWORK_TIMEOUT, NETWORK_ERROR for other
-	 * network failures, else INTERNAL_ERROR.
-	 */
-	private static int errorCode(Exception e) {
-		if (e instanceof FileNotFoundException) {
-			return 1;
-		} else if (e instanceof SocketTimeoutException) {
-			return 4;
-		} else if (e instanceof IOException) {
-			return 2;
-		}
-		return 3;
-	}
-
-	/**
 	 * One test, on its own thread.
 	 */
 	private class SpeedTestRun extends Thread {
@@ -175,7 +159,7 @@ public class SpeedTestManager {
 
 		private void fail(final TestResult result, final Exception e) {
 			BralatroTools.logException(SpeedTestManager.class.getName(), e);
-			result.setErrorCode(errorCode(e));
+			result.setErrorCode(TestTask.errorCode(e));
 			report(new Runnable() {
 				@Override
 				public void run() {

@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import com.bralatro.mcc.api.MccServiceSettings;
 import com.bralatro.megafon.ui.HomeActivity;
-import com.bralatro.megafon.ui.fragments.EulaFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,8 +46,7 @@ public class RemoteSettingsRefreshTest {
 		RemoteSettingsEndpoints.setSetting("Heartbeat/Enabled", "false");
 		RemoteSettingsEndpoints.setSetting("Speedtest/Servers", SERVERS);
 		RemoteSettingsEndpoints.setSetting("HTTPTestsList", TESTS);
-		host.app.getSharedPreferences(MccServiceSettings.SHARED_PREFERENCES_NAME, 0).edit().putString("registration_id", "4711").commit();
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("seen_eula", EulaFragment.EULA_VERSION).commit();
+		host.markRegisteredPastEula();
 		assertTrue(host.launch(HomeActivity.class) instanceof HomeActivity);
 		// back from the settings screen, the home screen resumes bound to the service
 		host.tap("navigation_bar_settings_button");

@@ -7,18 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.bralatro.mcc.api.MccServiceSettings;
 import com.bralatro.mcc.api.routetracker.RoutePoint;
 import com.bralatro.megafon.R;
 import com.bralatro.megafon.ui.HomeActivity;
@@ -131,9 +128,7 @@ public class MapFragmentsTest {
 	private static Host openHome(float accuracy) {
 		StubBackend.start();
 		Host host = new Host();
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("seen_eula", EulaFragment.EULA_VERSION).commit();
-		host.app.getSharedPreferences(MccServiceSettings.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
-				.putString("registration_id", "1001").commit();
+		host.markRegisteredPastEula();
 		host.launch(LaunchActivity.class);
 		// the home screen's location refresh hands the phone's next fix to the service
 		host.moveTo(Host.LATITUDE, Host.LONGITUDE, accuracy);

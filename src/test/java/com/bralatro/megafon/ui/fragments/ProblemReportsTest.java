@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.bralatro.mcc.api.MccService;
-import com.bralatro.mcc.api.MccServiceSettings;
 import com.bralatro.mcc.api.reportedproblems.ReportedProblems;
 import com.bralatro.mcc.api.tools.BralatroTools;
 import com.bralatro.megafon.R;
@@ -52,8 +50,7 @@ public class ProblemReportsTest {
 	public void openHome() throws Exception {
 		StubBackend.start();
 		host = new Host();
-		host.app.getSharedPreferences(MccServiceSettings.SHARED_PREFERENCES_NAME, 0).edit().putString("registration_id", "1001").commit();
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("seen_eula", EulaFragment.EULA_VERSION).commit();
+		host.markRegisteredPastEula();
 		host.launch(LaunchActivity.class);
 		// The first fix after Home has started its location updates.
 		host.moveTo(Host.LATITUDE, Host.LONGITUDE, 5f);

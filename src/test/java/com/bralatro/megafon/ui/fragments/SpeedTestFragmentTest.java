@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -54,9 +53,7 @@ public class SpeedTestFragmentTest {
 	public void setUp() throws Exception {
 		StubBackend.start();
 		host = new Host();
-		// Registered and past the EULA, stored as RegistrationManager and EulaFragment keep them.
-		host.app.getSharedPreferences(MccServiceSettings.SHARED_PREFERENCES_NAME, 0).edit().putString("registration_id", "1234").commit();
-		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("seen_eula", EulaFragment.EULA_VERSION).commit();
+		host.markRegisteredPastEula();
 	}
 
 	@After

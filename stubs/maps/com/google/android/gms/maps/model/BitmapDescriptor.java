@@ -2,12 +2,9 @@
 package com.google.android.gms.maps.model;
 
 /**
- * A marker's icon: the drawable resource it was made from.
+ * A marker's icon; the stand-in draws none, so it holds nothing.
  */
 public final class BitmapDescriptor {
-    final int mResourceId;
-
-    BitmapDescriptor(int resourceId) {
-        mResourceId = resourceId;
+    BitmapDescriptor() {
     }
 }

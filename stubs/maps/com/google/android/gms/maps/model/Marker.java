@@ -4,15 +4,11 @@ package com.google.android.gms.maps.model;
 import java.util.List;
 
 /**
- * A marker on a map, holding the values of the options it was added with.
+ * A marker on a map, holding the position and snippet it was added with.
  */
 public final class Marker {
     private final List<Marker> mMapMarkers;
     final LatLng mPosition;
-    final BitmapDescriptor mIcon;
-    final float mAnchorU;
-    final float mAnchorV;
-    final String mTitle;
     final String mSnippet;
 
     /**
@@ -21,10 +17,6 @@ public final class Marker {
     public Marker(List<Marker> mapMarkers, MarkerOptions options) {
         mMapMarkers = mapMarkers;
         mPosition = options.mPosition;
-        mIcon = options.mIcon;
-        mAnchorU = options.mAnchorU;
-        mAnchorV = options.mAnchorV;
-        mTitle = options.mTitle;
         mSnippet = options.mSnippet;
     }
 

@@ -2,14 +2,11 @@
 package com.google.android.gms.maps.model;
 
 /**
- * What a marker added with GoogleMap.addMarker shows and where.
+ * Where a marker added with GoogleMap.addMarker stands, and its snippet; the stand-in draws no
+ * marker, so its icon, anchor and title are not kept.
  */
 public final class MarkerOptions {
     LatLng mPosition;
-    BitmapDescriptor mIcon;
-    float mAnchorU = 0.5f;
-    float mAnchorV = 1f;
-    String mTitle;
     String mSnippet;
 
     public MarkerOptions position(LatLng position) {
@@ -18,18 +15,14 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        mIcon = icon;
         return this;
     }
 
     public MarkerOptions anchor(float u, float v) {
-        mAnchorU = u;
-        mAnchorV = v;
         return this;
     }
 
     public MarkerOptions title(String title) {
-        mTitle = title;
         return this;
     }
 

@@ -21,7 +21,6 @@ public final class TileOverlay {
 
     private final GoogleMap mMap;
     final TileProvider mTileProvider;
-    final float mTransparency;
     boolean mVisible = true;
 
     /**
@@ -30,7 +29,6 @@ public final class TileOverlay {
     public TileOverlay(GoogleMap map, TileOverlayOptions options) {
         mMap = map;
         mTileProvider = options.mTileProvider;
-        mTransparency = options.mTransparency;
     }
 
     public void setVisible(boolean visible) {

@@ -2,11 +2,11 @@
 package com.google.android.gms.maps.model;
 
 /**
- * What a tile overlay added with GoogleMap.addTileOverlay draws, and how.
+ * Where a tile overlay added with GoogleMap.addTileOverlay gets its tiles; the stand-in draws
+ * none, so their transparency is not kept.
  */
 public final class TileOverlayOptions {
     TileProvider mTileProvider;
-    float mTransparency;
 
     public TileOverlayOptions tileProvider(TileProvider tileProvider) {
         mTileProvider = tileProvider;
@@ -14,7 +14,6 @@ public final class TileOverlayOptions {
     }
 
     public TileOverlayOptions transparency(float transparency) {
-        mTransparency = transparency;
         return this;
     }
 }

@@ -2,6 +2,10 @@ package com.bralatro.mcc.api.scriptprocessor.tasks;
 
 import com.bralatro.mcc.api.scriptprocessor.parser.BaseTest;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+
 /**
  * Runs one test of a test script. start runs the task, which does its work on its own thread and
  * reports one outcome with its result to the listener, from that thread.
@@ -24,10 +28,6 @@ public abstract class TestTask {
 	private BaseTest mTest;
 	private TestTaskListener mListener;
 	private boolean mIsCancelled;
-
-	public TestTask(BaseTest test) {
-		this.mTest = test;
-	}
 
 	public TestTask(BaseTest test, TestTaskListener listener) {
 		this.mTest = test;
@@ -60,6 +60,21 @@ public abstract class TestTask {
 
 	public final boolean isCancelled() {
 		return mIsCancelled;
+	}
+
+	/**
+	 * The error code of a failed test: FILE_NOT_FOUND, NETWORK_TIMEOUT, NETWORK_ERROR for other
+	 * network failures, else INTERNAL_ERROR.
+	 */
+	public static int errorCode(Exception e) {
+		if (e instanceof FileNotFoundException) {
+			return 1;
+		} else if (e instanceof SocketTimeoutException) {
+			return 4;
+		} else if (e instanceof IOException) {
+			return 2;
+		}
+		return 3;
 	}
 
 	protected abstract void doTask();

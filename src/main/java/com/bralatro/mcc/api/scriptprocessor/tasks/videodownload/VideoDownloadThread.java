@@ -2,6 +2,7 @@ package com.bralatro.mcc.api.scriptprocessor.tasks.videodownload;
 
 import android.content.Context;
 
+import com.bralatro.mcc.api.scriptprocessor.tasks.TestTask;
 import com.bralatro.mcc.api.scriptprocessor.tasks.TimedDataChunk;
 import com.bralatro.mcc.api.tools.BralatroTools;
 
@@ -9,7 +10,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -44,7 +44,6 @@ public class VideoDownloadThread extends Thread {
 		}
 	}
 
-	private Context mContext;
 	private int mTimeout;
 	private String mUrl;
 	private VideoDownloadThreadListener mListener;
@@ -59,7 +58,6 @@ public class VideoDownloadThread extends Thread {
 	 * @param timeout milliseconds allowed for the download
 	 */
 	public VideoDownloadThread(Context context, int timeout, String url, VideoDownloadThreadListener listener) {
-		this.mContext = context;
 		this.mTimeout = timeout;
 		this.mUrl = url;
 		this.mListener = listener;
@@ -125,7 +123,7 @@ public class VideoDownloadThread extends Thread {
 		} catch (Exception e) {
 			if (!mIsCancelled) {
 				BralatroTools.logException(getClass().getName(), e);
-				result.setErrorCode(e instanceof FileNotFoundException ? 1 : e instanceof SocketTimeoutException ? 4 : e instanceof IOException ? 2 : 3);
+				result.setErrorCode(TestTask.errorCode(e));
 				mResults = result;
 				mListener.videoDownloadThreadFinishedWithError(this, mUrl, e);
 			}

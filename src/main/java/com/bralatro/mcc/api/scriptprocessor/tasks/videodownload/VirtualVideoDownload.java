@@ -12,7 +12,6 @@ public class VirtualVideoDownload {
 	 */
 	private static final long MINIMUM_BUFFER = 2000;
 
-	private int mResolution;
 	/**
 	 * Bits per second.
 	 */
@@ -21,7 +20,6 @@ public class VirtualVideoDownload {
 	private volatile boolean mIsRebuffering = true;
 	private boolean mIsPlaying = false;
 	private long mMinimumBufferTime = 0;
-	private long mPlayStartTime = 0;
 	private int mRebufferCount = 0;
 	private long mRebufferingDuration = 0;
 	/**
@@ -36,7 +34,6 @@ public class VirtualVideoDownload {
 	 * @param bitrate bits per second
 	 */
 	public VirtualVideoDownload(int resolution, long bitrate) {
-		this.mResolution = resolution;
 		this.mBitrate = bitrate;
 	}
 
@@ -53,7 +50,6 @@ public class VirtualVideoDownload {
 				mIsPlaying = true;
 				mIsRebuffering = false;
 				mMinimumBufferTime = time;
-				mPlayStartTime = time;
 				mLastTime = time;
 			}
 			return;
@@ -95,7 +91,7 @@ public class VirtualVideoDownload {
 	 * the minimum buffer is there, so this is the minimum buffer time
 	 */
 	public synchronized long getPlayStartTime() {
-		return mPlayStartTime;
+		return mMinimumBufferTime;
 	}
 
 	public synchronized int getRebufferCount() {
