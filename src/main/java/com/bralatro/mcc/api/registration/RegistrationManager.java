@@ -28,12 +28,15 @@ public class RegistrationManager {
 
 	private static RegistrationManager mInstance;
 
-	private final Context mContext;
+	private Context mContext;
 
 	public static synchronized RegistrationManager getInstance(Context context) {
 		if (mInstance == null) {
 			mInstance = new RegistrationManager(context.getApplicationContext());
 		}
+		// One application context per process; a host that makes a new application (a test run)
+		// gets its own preferences.
+		mInstance.mContext = context.getApplicationContext();
 		return mInstance;
 	}
 
