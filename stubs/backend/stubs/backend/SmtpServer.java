@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -22,6 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class SmtpServer {
     private static final AtomicInteger MESSAGES = new AtomicInteger();
     private static ServerSocket sSocket;
+    private static volatile String sLogin;
 
     private SmtpServer() {
     }
@@ -40,6 +42,11 @@ public final class SmtpServer {
     /** How many messages the server has taken. */
     public static int messages() {
         return MESSAGES.get();
+    }
+
+    /** The user name of the last AUTH LOGIN, or null. */
+    public static String login() {
+        return sLogin;
     }
 
     private static void accept() {
@@ -67,7 +74,7 @@ public final class SmtpServer {
                     reply(out, "250 mcccollect.coverage.example");
                 } else if (command.startsWith("AUTH LOGIN")) {
                     reply(out, "334 VXNlcm5hbWU6");
-                    in.readLine();
+                    sLogin = new String(Base64.getDecoder().decode(in.readLine().trim()), StandardCharsets.UTF_8);
                     reply(out, "334 UGFzc3dvcmQ6");
                     in.readLine();
                     reply(out, "235 2.7.0 Authentication successful");

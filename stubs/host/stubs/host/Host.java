@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone and the Android host that runs the app, under Robolectric (whose shadows
  * are the device). It sets up the simulated phone (the operator's SIM and network, a serving cell,
- * mobile data on, a GPS fix, the manifest's permissions granted) and does the system's part that Robolectric leaves
+ * mobile data on, a GPS fix, storage mounted, the manifest's permissions granted, a default
+ * handler for uncaught exceptions as the runtime has) and does the system's part that Robolectric leaves
  * to the caller: it starts the services and activities that the app asks for, binds MccService,
  * fires due alarms as time passes, and finds, taps, types into and describes what is on the screen.
  * The start command (Start) and the tests drive the app through it.
@@ -27,6 +28,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -66,6 +68,7 @@ import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.SignalStrengthBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -93,7 +96,7 @@ public class Host {
 	private int startId;
 	private final Map<ShadowAlarmManager.ScheduledAlarm, Long> wallClockAlarmsDueAt = new HashMap<>();
 
-	/** Sets up the simulated phone: the operator's SIM (MCC 250, MNC 02) and network, mobile data on, a GPS fix. */
+	/** Sets up the simulated phone: the operator's SIM (MCC 250, MNC 02) and network, mobile data on, a GPS fix, storage mounted. */
 	public Host() {
 		newProcess();
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
@@ -119,6 +122,14 @@ public class Host {
 			shadowOf(locationManager()).setProviderEnabled(provider, true);
 		}
 		moveTo(LATITUDE, LONGITUDE, 5f);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+			// The runtime's part: the crash is logged (here to standard error).
+			Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> {
+				System.err.println("FATAL EXCEPTION: " + thread.getName());
+				exception.printStackTrace();
+			});
+		}
 		try {
 			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 			if (info.requestedPermissions != null) {

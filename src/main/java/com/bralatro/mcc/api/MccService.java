@@ -327,10 +327,7 @@ public class MccService extends Service {
 						alertQueue.saveQueue(context);
 						eventQueue.saveQueue(context);
 					}
-					boolean roamingOnMobileData = MccServiceSettings.isUserRoaming(context)
-							&& !BralatroNetworkTools.isWifiConnected(context)
-							&& !MccServiceSettings.getSendDataOverMobileDataWhileRoaming();
-					if (MccServiceSettings.isCurrentDataConnectionValid(context) && !roamingOnMobileData) {
+					if (maySendData(context)) {
 						sendEventQueue(context);
 						ReportedProblemMessageQueue.getInstance(context).send(context);
 						RouteTrackerQueue.getInstance(context).send(context);
@@ -341,6 +338,17 @@ public class MccService extends Service {
 				sendBroadcast(new Intent(HTTP_SENDER_FINISHED).setPackage(getPackageName()));
 			}
 		});
+	}
+
+	/**
+	 * Whether data may be sent now: the current connection is one the user's setting allows, and it
+	 * is not mobile data while roaming unless the settings allow that.
+	 */
+	public static boolean maySendData(Context context) {
+		boolean roamingOnMobileData = MccServiceSettings.isUserRoaming(context)
+				&& !BralatroNetworkTools.isWifiConnected(context)
+				&& !MccServiceSettings.getSendDataOverMobileDataWhileRoaming();
+		return MccServiceSettings.isCurrentDataConnectionValid(context) && !roamingOnMobileData;
 	}
 
 	/**

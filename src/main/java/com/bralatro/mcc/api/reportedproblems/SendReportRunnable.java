@@ -6,7 +6,7 @@ import com.bralatro.mcc.api.MccService;
 
 /**
  * Sends the saved event queue off the calling thread, without the service, then exchanges the
- * problem messages with the operator.
+ * problem messages with the operator, where MccService.sendData() would send.
  */
 public class SendReportRunnable implements Runnable {
 
@@ -18,7 +18,10 @@ public class SendReportRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		// What is not sent stays queued for the next send.
+		// What is not sent, or may not be sent on this connection, stays queued for the next send.
+		if (!MccService.maySendData(mContext)) {
+			return;
+		}
 		MccService.sendEventQueue(mContext);
 		ReportedProblemMessageQueue.getInstance(mContext).send(mContext);
 	}

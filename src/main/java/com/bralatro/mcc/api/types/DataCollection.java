@@ -55,7 +55,6 @@ public class DataCollection implements Serializable {
 	 */
 	public DataCollection() {
 		generateUid();
-		stamp();
 	}
 
 	/**
@@ -68,7 +67,6 @@ public class DataCollection implements Serializable {
 		}
 		long previousTimeStamp = getLong(KEY_TIME_STAMP);
 		generateUid();
-		stamp();
 		long elapsed = getLong(KEY_TIME_STAMP) - previousTimeStamp;
 		for (String key : new String[] {KEY_GPS_LOCATION_FIX_TIME, KEY_NETWORK_LOCATION_FIX_TIME}) {
 			if (mValues.containsKey(key)) {
@@ -84,10 +82,11 @@ public class DataCollection implements Serializable {
 	}
 
 	/**
-	 * Gives this event a new unique id, for example for a duplicate of an earlier report.
+	 * Gives this event a new unique id, stamped now, for example for a duplicate of an earlier report.
 	 */
 	public synchronized void generateUid() {
 		mValues.put(KEY_UID, UUID.randomUUID().toString());
+		stamp();
 	}
 
 	public synchronized String getUid() {

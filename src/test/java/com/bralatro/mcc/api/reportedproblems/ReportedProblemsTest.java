@@ -1,7 +1,10 @@
 package com.bralatro.mcc.api.reportedproblems;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
 
 import com.bralatro.mcc.api.MccService;
 import com.bralatro.mcc.api.types.DataCollection;
@@ -48,11 +51,18 @@ public class ReportedProblemsTest {
 
 	@Test
 	public void reportFromCodeQueuesStoresAndSendsTheProblem() {
+		// Send data over: Wi-Fi only, on mobile data: the report stays queued.
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("background_network_connection", "2").commit();
 		ProblemReport.report(4, host.service(MccService.class), "Pages load slowly");
 		ReportedProblems problems = ReportedProblems.getInstance(host.app);
 		assertEquals(1, problems.size());
 		String uid = problems.getSortedUids(true).get(0);
 		assertEquals(6, problems.get(uid).getProblemType());
+		host.waitFor(1000);
+		assertNull(ProblemMessageEndpoints.messages(uid));
+		// Over any network, it goes at the next send.
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("background_network_connection", "0").commit();
+		send();
 		assertTrue(host.waitUntil(5000, () -> ProblemMessageEndpoints.messages(uid) != null));
 	}
 

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +39,6 @@ public class BralatroLoggerTest {
 	@Before
 	public void setUp() {
 		mHost = new Host();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> mPassedOn.set(exception));
 	}
 

@@ -242,13 +242,14 @@ public class ProblemReportsTest {
 		host.waitFor(600);
 		assertTrue(host.waitUntil(5000, () -> ProblemMessageEndpoints.messages(uid).contains("#rating#2")));
 		assertNotNull(host.find(host.app.getString(R.string.report_a_problem_duplicate_problem_title)));
+		long duplicatedAt = BralatroTools.currentTimeMillis();
 		host.tap(host.app.getString(R.string.command_yes));
 		assertNotNull(host.find(host.app.getString(R.string.report_a_problem_message_sent_text)));
-		// The duplicate is a new problem with the original's report time.
+		// The duplicate is a new problem, reported now.
 		List<String> uids = problems().getSortedUids(true);
 		assertEquals(2, uids.size());
 		uids.remove(uid);
-		sentToOperator(uids.get(0));
+		assertTrue(problems().get(sentToOperator(uids.get(0))).getTimestamp() >= duplicatedAt);
 	}
 
 	@Test

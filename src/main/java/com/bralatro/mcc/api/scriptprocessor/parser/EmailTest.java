@@ -67,11 +67,23 @@ public class EmailTest extends BaseTest {
 		return mIsSecure;
 	}
 
+	public void setIsSecure(boolean isSecure) {
+		this.mIsSecure = isSecure;
+	}
+
 	public String getUsername() {
 		return mUsername;
 	}
 
+	public void setUsername(String username) {
+		this.mUsername = username;
+	}
+
 	public String getPassword() {
 		return mPassword;
+	}
+
+	public void setPassword(String password) {
+		this.mPassword = password;
 	}
 }

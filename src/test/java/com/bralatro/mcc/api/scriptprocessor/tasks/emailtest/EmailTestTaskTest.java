@@ -22,7 +22,7 @@ import stubs.backend.SmtpServer;
 @RunWith(RobolectricTestRunner.class)
 public class EmailTestTaskTest {
 
-	/** An e-mail of this size through the stub's SMTP server reaches it, with its times and error code 0; an unknown host gives 1 and a closed port 4. */
+	/** An e-mail of this size through the stub's SMTP server reaches it, with its times and error code 0; a secure one logs in first; an unknown host gives 1 and a closed port 4. */
 	@Test
 	public void sendsTheEmailAndReportsItsTimesOrWhyItFailed() throws Exception {
 		int port = SmtpServer.start();
@@ -32,6 +32,14 @@ public class EmailTestTaskTest {
 		assertEquals(20480, result.getEmailSize());
 		assertTrue(result.getPingTime() >= 0 && result.getTotalTime() >= result.getPingTime());
 		assertEquals(messages + 1, SmtpServer.messages());
+		// A secure test logs in first.
+		EmailTest secure = test("mcccollect.coverage.example", port);
+		secure.setIsSecure(true);
+		secure.setUsername("tester");
+		secure.setPassword("secret");
+		assertEquals(0, run(secure).getErrorCode());
+		assertEquals("tester", SmtpServer.login());
+		assertEquals(messages + 2, SmtpServer.messages());
 
 		assertEquals(1, run("no-such-host.example", port).getErrorCode());
 		int closedPort;
@@ -41,13 +49,21 @@ public class EmailTestTaskTest {
 		assertEquals(4, run("mcccollect.coverage.example", closedPort).getErrorCode());
 	}
 
-	private static EmailTestResult run(String hostName, int port) throws Exception {
+	private static EmailTest test(String hostName, int port) {
 		EmailTest test = new EmailTest();
 		test.setHostName(hostName);
 		test.setPort(port);
 		test.setEmailSize(20480);
 		test.setEmailAddressFrom("tester@mcccollect.coverage.example");
 		test.setEmailAddressTo("inbox@mcccollect.coverage.example");
+		return test;
+	}
+
+	private static EmailTestResult run(String hostName, int port) throws Exception {
+		return run(test(hostName, port));
+	}
+
+	private static EmailTestResult run(EmailTest test) throws Exception {
 		CompletableFuture<TestResult> outcome = new CompletableFuture<>();
 		new EmailTestTask(test, new TestTaskListener() {
 			@Override
