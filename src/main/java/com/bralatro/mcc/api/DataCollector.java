@@ -3,6 +3,7 @@ package com.bralatro.mcc.api;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -112,6 +113,7 @@ public class DataCollector {
 			// The fix age is kept relative to the state's time_stamp, so the state is stamped now.
 			mCurrentState.putLong(DataCollection.KEY_TIME_STAMP, BralatroTools.currentTimeMillis());
 			mCurrentState.setLocation(location, false);
+			applyDebugOverrides(mCurrentState);
 		}
 		mMiniTracker.addPoint(new MiniTrackerPoint(mCurrentState));
 		AlertQueue.getInstance(mContext).locationUpdated(location);
@@ -162,7 +164,56 @@ public class DataCollector {
 			BralatroTools.logException(TAG, e);
 		}
 		takeLastKnownLocation();
+		applyDebugOverrides(mCurrentState);
 		mMiniTracker.addPoint(new MiniTrackerPoint(mCurrentState));
+	}
+
+	/**
+	 * In debug mode the override settings that are set (MccServiceSettings.OVERRIDE_*, non-zero or
+	 * non-null) stand in for the network, cell, signal and location that the phone reports.
+	 */
+	private void applyDebugOverrides(DataCollection state) {
+		if (!MccServiceSettings.DEBUG_MODE_ENABLED) {
+			return;
+		}
+		if (MccServiceSettings.OVERRIDE_MCC != 0) {
+			state.putInt("mcc", MccServiceSettings.OVERRIDE_MCC);
+		}
+		if (MccServiceSettings.OVERRIDE_MNC != 0) {
+			state.putInt("mnc", MccServiceSettings.OVERRIDE_MNC);
+		}
+		if (MccServiceSettings.OVERRIDE_TECHNOLOGY != 0) {
+			state.putInt("technology", MccServiceSettings.OVERRIDE_TECHNOLOGY);
+			state.putString("network_type", DataCollectorStrings.getNetworkTypeString(MccServiceSettings.OVERRIDE_TECHNOLOGY));
+		}
+		if (MccServiceSettings.OVERRIDE_SERVICE_STATE != null) {
+			state.putString(DataCollection.KEY_SERVICE_STATE, MccServiceSettings.OVERRIDE_SERVICE_STATE);
+		}
+		if (MccServiceSettings.OVERRIDE_SIGNAL_STRENGTH != 0) {
+			state.putInt("signal_strength", MccServiceSettings.OVERRIDE_SIGNAL_STRENGTH);
+		}
+		if (MccServiceSettings.OVERRIDE_CID != 0) {
+			state.putLong(DataCollection.KEY_CID, MccServiceSettings.OVERRIDE_CID);
+		}
+		if (MccServiceSettings.OVERRIDE_LAC != 0) {
+			state.putLong(DataCollection.KEY_LAC, MccServiceSettings.OVERRIDE_LAC);
+		}
+		Location location = getLocation();
+		if (location != null || MccServiceSettings.OVERRIDE_LAT != 0 || MccServiceSettings.OVERRIDE_LON != 0) {
+			location = location != null ? new Location(location) : new Location(LocationManager.GPS_PROVIDER);
+			if (MccServiceSettings.OVERRIDE_LAT != 0 || MccServiceSettings.OVERRIDE_LON != 0) {
+				location.setLatitude(MccServiceSettings.OVERRIDE_LAT);
+				location.setLongitude(MccServiceSettings.OVERRIDE_LON);
+			}
+			if (MccServiceSettings.OVERRIDE_ACCURACY != 0) {
+				location.setAccuracy((float) MccServiceSettings.OVERRIDE_ACCURACY);
+			}
+			// A location made up with no fix at all counts as taken now.
+			if (MccServiceSettings.OVERRIDE_AGE != 0 || location.getTime() == 0) {
+				location.setTime(state.getLong(DataCollection.KEY_TIME_STAMP) - MccServiceSettings.OVERRIDE_AGE);
+			}
+		}
+		state.setLocation(MccServiceSettings.OVERRIDE_INVALIDATE_LOCATIONS ? null : location, false);
 	}
 
 	/**

@@ -128,6 +128,11 @@ public class MccService extends Service {
 			String packageName = intent.getStringExtra("package_name");
 			if (QUEUE_FLUSH_ACTION.equals(intent.getAction())) {
 				sendData();
+				// A settings check that is due (its alarm went by without one) runs with the flush.
+				if (MccServiceRemoteSettingsHttpIntentService.isNextScheduledCheckDue(context)) {
+					startService(new Intent(context, MccServiceRemoteSettingsHttpIntentService.class)
+							.putExtra(MccServiceRemoteSettingsHttpIntentService.IS_SCHEDULED_SETTINGS_CHECK_EXTRA, true));
+				}
 			} else if (packageName == null || packageName.equals(getPackageName())) {
 				reinitialise();
 			}
@@ -169,6 +174,7 @@ public class MccService extends Service {
 		mQueueFlushIntent = PendingIntent.getBroadcast(this, 0,
 				new Intent(QUEUE_FLUSH_ACTION).setPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
 		scheduleNormalQueueFlush();
+		scheduleSettingsRefresh();
 		installUncaughtExceptionHandler();
 		startBackgroundJobs();
 	}

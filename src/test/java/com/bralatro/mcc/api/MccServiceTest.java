@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.location.Location;
+import android.preference.PreferenceManager;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
@@ -133,6 +135,33 @@ public class MccServiceTest {
 		assertEquals(678, snapshot.getLong(DataCollection.KEY_LAC));
 		assertEquals(Host.LATITUDE, (Double) snapshot.get(DataCollection.KEY_LATITUDE), 1e-6);
 		assertTrue(snapshot.toJsonString().contains("\"utc_timestamp\""));
+	}
+
+	/** The override settings stand in for the phone's cell and location in the state once the debugger is installed, and not before. */
+	@Test
+	public void debugOverridesReplaceTheCellAndLocationOnlyInDebugMode() {
+		Host host = registeredUser();
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("override_cid", "999").putString("override_lac", "77")
+				.putString("override_lat", "59.93").putString("override_lon", "30.31").commit();
+		try {
+			host.launch(HomeActivity.class);
+			DataCollection snapshot = host.service(MccService.class).getCurrentStateSnapshot();
+			assertEquals(12345, snapshot.getCid());
+			assertEquals(Host.LATITUDE, (Double) snapshot.get(DataCollection.KEY_LATITUDE), 1e-6);
+
+			PackageInfo debugger = new PackageInfo();
+			debugger.packageName = "com.bralatro.debugger";
+			shadowOf(host.app.getPackageManager()).installPackage(debugger);
+			host.close();
+			host.launch(HomeActivity.class);
+			snapshot = host.service(MccService.class).getCurrentStateSnapshot();
+			assertEquals(999, snapshot.getCid());
+			assertEquals(77, snapshot.getLong(DataCollection.KEY_LAC));
+			assertEquals(59.93, (Double) snapshot.get(DataCollection.KEY_LATITUDE), 1e-6);
+			assertEquals(30.31, (Double) snapshot.get(DataCollection.KEY_LONGITUDE), 1e-6);
+		} finally {
+			MccServiceSettings.DEBUG_MODE_ENABLED = false;
+		}
 	}
 
 	private static void setServiceState(Host host, int state) {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import com.bralatro.mcc.api.MccServiceSettings;
@@ -68,6 +70,45 @@ public class RemoteSettingsRefreshTest {
 		assertEquals(false, MccServiceSettings.getHeartbeatSchedulerEnabled(host.app));
 		assertEquals(SERVERS, MccServiceRemoteSettings.getInstance(host.app).getStringSetting("Speedtest/Servers"));
 		assertEquals(TESTS, MccServiceSettings.getBrowserTestScript(host.app));
+	}
+
+	private void fireQueueFlush() {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
+		alarms.fireAlarm(alarms.getScheduledAlarms().stream()
+				.filter(scheduled -> "com.bralatro.mcc.api.MccService.QUEUE_FLUSH_ACTION".equals(shadowOf(scheduled.operation).getSavedIntent().getAction()))
+				.findFirst().get());
+		host.idle();
+	}
+
+	/**
+	 * The service started at boot, with no screen, checks the settings by itself: at the time its
+	 * start scheduled, and with a queue flush once the check is due again, never before.
+	 */
+	@Test
+	public void serviceStartedAtBootChecksTheSettingsWhenDueAndNotBefore() {
+		StubBackend.start();
+		host.markRegisteredPastEula();
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(host.app);
+		long interval = MccServiceSettings.getSettingsCheckDefault(host.app);
+		// the last check was an interval less 5 seconds ago
+		preferences.edit().putLong("last_settings_check_timestamp", System.currentTimeMillis() - interval + 5000).commit();
+		RemoteSettingsEndpoints.setSetting("DataSendingInterval", "1200000");
+		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		host.idle();
+		fireQueueFlush();
+		host.waitFor(1000);
+		assertNotEquals(1200000, MccServiceSettings.getDataSendingIntervalDefault(host.app));
+		// the check the start scheduled (a minute on) fetches the settings
+		host.waitFor(61000);
+		assertTrue(host.waitUntil(10000, () -> MccServiceSettings.getDataSendingIntervalDefault(host.app) == 1200000));
+
+		RemoteSettingsEndpoints.setSetting("DataSendingInterval", "2400000");
+		fireQueueFlush();
+		host.waitFor(1000);
+		assertEquals(1200000, MccServiceSettings.getDataSendingIntervalDefault(host.app));
+		preferences.edit().putLong("last_settings_check_timestamp", System.currentTimeMillis() - interval - 1000).commit();
+		fireQueueFlush();
+		assertTrue(host.waitUntil(10000, () -> MccServiceSettings.getDataSendingIntervalDefault(host.app) == 2400000));
 	}
 
 	/** A scheduled check is skipped with no data connection, when roaming off Wi-Fi, and when it is not yet due. */
