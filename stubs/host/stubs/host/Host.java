@@ -196,6 +196,12 @@ public class Host {
 		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
 	}
 
+	/** The phone's call state: TelephonyManager.CALL_STATE_OFFHOOK while a call is up, CALL_STATE_IDLE after. */
+	public void callState(int state) {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state);
+		idle();
+	}
+
 	private void setActiveNetwork(NetworkInfo info) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(info);

@@ -5,6 +5,8 @@
  */
 package stubs.host;
 
+import android.telephony.TelephonyManager;
+
 import com.bralatro.megafon.ui.LaunchActivity;
 
 import org.junit.Test;
@@ -23,7 +25,7 @@ import stubs.backend.StubBackend;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-	private static final String HELP = "commands: show | tap <id or text> | touch <x> <y> | type <id> <text> | back | wait <ms> | move <lat> <lon> | shot <file.png> | operator [speedtest|routetest] <text> | operator close | quit";
+	private static final String HELP = "commands: show | tap <id or text> | touch <x> <y> | type <id> <text> | back | wait <ms> | move <lat> <lon> | call [end] | shot <file.png> | operator [speedtest|routetest] <text> | operator close | quit";
 
 	@Test
 	public void run() throws Exception {
@@ -60,6 +62,9 @@ public class Start {
 				} else if (command.equals("move") && words.length > 2) {
 					host.moveTo(Double.parseDouble(words[1]), Double.parseDouble(words[2]), 5f);
 					host.idle();
+					System.out.print(host.describe());
+				} else if (command.equals("call")) {
+					host.callState(words.length > 1 && words[1].equals("end") ? TelephonyManager.CALL_STATE_IDLE : TelephonyManager.CALL_STATE_OFFHOOK);
 					System.out.print(host.describe());
 				} else if (command.equals("shot")) {
 					File file = new File(words.length > 1 ? words[1] : "screen.png").getAbsoluteFile();

@@ -1,164 +1,109 @@
 package com.bralatro.mcc.api;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.SystemClock;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
+import com.bralatro.mcc.api.queue.AlertQueue;
+import com.bralatro.mcc.api.remotesettings.MccServiceRemoteSettingsHttpThread;
 import com.bralatro.mcc.api.types.DataCollection;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
+import stubs.backend.RemoteSettingsEndpoints;
 import stubs.backend.StubBackend;
 import stubs.host.Host;
 
 /**
- * MOS testing is turned on and pointed at the stub through MccServiceSettings' own values, which
- * its getters return while no remote value is set.
+ * Call quality (MOS): while a call is up, the service's CallCollector starts the sampler, which
+ * runs the phone's ping (on this machine the stand-in in stubs/ping) to the host of the remote
+ * settings' MOS URL; the MOS of the round trips goes on the call's event.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallCollectorPingSamplerTest {
 
-	/** The round trip that the simulated phone's network adds, in simulated milliseconds. */
-	private static final long NETWORK_ROUND_TRIP = 100;
+	/** The simulated mobile link's round trip that the ping stand-in adds. */
+	private static final Path LINK_DELAY = Paths.get("stubs/link-delay.txt");
 
-	private final boolean mEnabled = MccServiceSettings.CALL_MOS_TESTING_ENABLED;
-	private final String mUrl = MccServiceSettings.CALL_MOS_TESTING_URL;
-	private final long mStartDelay = MccServiceSettings.CALL_MOS_TESTING_START_DELAY;
-	private final long mInterval = MccServiceSettings.CALL_MOS_TESTING_SAMPLE_INTERVAL;
-	private final long mInterPingDelay = MccServiceSettings.CALL_MOS_TESTING_INTER_PING_DELAY;
-	private final long mMaxPings = MccServiceSettings.CALL_MOS_TESTING_SAMPLE_MAX_PINGS;
-	private final long mMaxDuration = MccServiceSettings.CALL_MOS_TESTING_MAX_DURATION;
-	private final ProxySelector mProxySelector = ProxySelector.getDefault();
-	private Host mHost;
-	private ServerSocket mNetwork;
+	/** MOS testing on, one sample of five pings (the first two dropped) 200 ms apart, at once. */
+	private static final String[][] SETTINGS = {{"Call/MosTestingEnabled", "true"}, {"Call/MosTestingStartDelay", "0"},
+			{"Call/MosTestingInterPingDelay", "200"}, {"Call/MosTestingSampleMaxPings", "5"},
+			{"Call/MosTestingSampleMaxTime", "5000"}, {"Call/MosTestingInterval", "100"}, {"Call/MosTestingMaxDuration", "1"}};
+
+	private final byte[] mLinkDelay;
+	private final Host mHost = new Host();
+
+	public CallCollectorPingSamplerTest() throws IOException {
+		mLinkDelay = Files.readAllBytes(LINK_DELAY);
+	}
+
+	@Before
+	public void setUp() {
+		StubBackend.start();
+		for (String[] setting : SETTINGS) {
+			RemoteSettingsEndpoints.setSetting(setting[0], setting[1]);
+		}
+	}
 
 	@After
 	public void tearDown() throws IOException {
 		mHost.close();
-		ProxySelector.setDefault(mProxySelector);
-		mNetwork.close();
-		MccServiceSettings.CALL_MOS_TESTING_ENABLED = mEnabled;
-		MccServiceSettings.CALL_MOS_TESTING_URL = mUrl;
-		MccServiceSettings.CALL_MOS_TESTING_START_DELAY = mStartDelay;
-		MccServiceSettings.CALL_MOS_TESTING_SAMPLE_INTERVAL = mInterval;
-		MccServiceSettings.CALL_MOS_TESTING_INTER_PING_DELAY = mInterPingDelay;
-		MccServiceSettings.CALL_MOS_TESTING_SAMPLE_MAX_PINGS = mMaxPings;
-		MccServiceSettings.CALL_MOS_TESTING_MAX_DURATION = mMaxDuration;
+		Files.write(LINK_DELAY, mLinkDelay);
+		for (String[] setting : SETTINGS) {
+			RemoteSettingsEndpoints.setSetting(setting[0], null);
+		}
 	}
 
-	/**
-	 * During a call the sampler times connections to the stub's host and hands CallCollector the
-	 * MOS score, which goes on the call's event. The sampler is started as CallCollector starts it,
-	 * in its HTTP variant: the ICMP one needs a system ping, which this machine lacks.
-	 */
+	/** A dropped call's event reaches the queue with the MOS of its pings, which a slower link lowers. */
 	@Test
-	public void callCollectorReceivesMosScoreDuringCall() throws Exception {
-		StubBackend.start();
-		mHost = new Host();
-		MccService service = mHost.service(MccService.class);
-		MccServiceSettings.CALL_MOS_TESTING_ENABLED = true;
-		MccServiceSettings.CALL_MOS_TESTING_URL = "http://mcccollect.coverage.example/stub/ping";
-		MccServiceSettings.CALL_MOS_TESTING_START_DELAY = 0;
-		MccServiceSettings.CALL_MOS_TESTING_SAMPLE_INTERVAL = 10;
-		MccServiceSettings.CALL_MOS_TESTING_INTER_PING_DELAY = 10;
-		MccServiceSettings.CALL_MOS_TESTING_SAMPLE_MAX_PINGS = 3;
-		// One sample: the run ends once a sample has taken longer than this.
-		MccServiceSettings.CALL_MOS_TESTING_MAX_DURATION = 1;
-		simulateNetworkRoundTrip();
-		TelephonyManager telephonyManager = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
-		shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+	public void droppedCallsEventCarriesTheMosOfItsPings() throws IOException {
+		mHost.service(MccService.class);
+		MccServiceRemoteSettingsHttpThread.performSettingsCheck(mHost.app, true);
 
-		CallCollector callCollector = service.getCallCollector();
-		assertTrue(MccServiceSettings.getCallMosTestingEnabled(service));
-		CallCollectorPingSampler sampler = new CallCollectorPingSampler(service,
-				MccServiceSettings.getCallMosTestingStartDelay(service),
-				MccServiceSettings.getCallMosTestingSampleInterval(service),
-				MccServiceSettings.getCallMosTestingUrl(service),
-				MccServiceSettings.getCallMosTestingInterPingDelay(service),
-				MccServiceSettings.getCallMosTestingSampleMaxPings(service),
-				MccServiceSettings.getCallMosTestingSampleMaxTime(service),
-				MccServiceSettings.getCallMosTestingMaxDuration(service));
-		sampler.setListener(callCollector);
-		Thread sampling = new Thread(sampler::performHttpPingSample);
-		sampling.start();
-		assertTrue(mHost.waitUntil(20000, () -> !sampling.isAlive()));
-
-		DataCollection callEvent = new DataCollection();
-		callCollector.putMosScore(callEvent);
-		assertTrue(callEvent.toJsonString(), callEvent.containsKey("json_call_mos"));
-		assertTrue(callEvent.toJsonString(), callEvent.getLong("json_call_mos_ping") >= NETWORK_ROUND_TRIP);
-		shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		DataCollection call = droppedCall(50);
+		DataCollection slowerCall = droppedCall(400);
+		assertTrue(call.toJsonString(), call.getLong("json_call_mos_ping") >= 50 && call.getLong("json_call_mos_ping") < 100);
+		assertTrue(slowerCall.toJsonString(), slowerCall.getLong("json_call_mos_ping") >= 400);
+		assertTrue(call.toJsonString() + slowerCall.toJsonString(),
+				Double.parseDouble(slowerCall.getString("json_call_mos")) < Double.parseDouble(call.getString("json_call_mos")));
 	}
 
 	/**
-	 * The phone and the stub share this machine, whose round trip is below the sampler's
-	 * millisecond resolution. Plain socket connections to port 80 therefore go through a SOCKS
-	 * relay here that connects on to the stub and answers once NETWORK_ROUND_TRIP has passed on
-	 * the simulated clock.
+	 * A call on the LTE network over a link of this round trip (ms) that ends out of service once
+	 * the sampler is done: the end of its event as it reaches the AlertQueue.
 	 */
-	private void simulateNetworkRoundTrip() throws IOException {
-		mNetwork = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		SocketAddress relay = mNetwork.getLocalSocketAddress();
-		ProxySelector.setDefault(new ProxySelector() {
-			@Override
-			public List<Proxy> select(URI uri) {
-				if ("socket".equals(uri.getScheme()) && uri.getPort() == 80) {
-					return Collections.singletonList(new Proxy(Proxy.Type.SOCKS, relay));
-				}
-				return mProxySelector.select(uri);
-			}
+	private DataCollection droppedCall(int linkDelay) throws IOException {
+		Files.write(LINK_DELAY, (linkDelay + "\n").getBytes(StandardCharsets.UTF_8));
+		AlertQueue queue = AlertQueue.getInstance(mHost.app);
+		queue.clear();
+		setServiceState(ServiceState.STATE_IN_SERVICE);
+		mHost.callState(TelephonyManager.CALL_STATE_OFFHOOK);
+		assertTrue(mHost.waitUntil(60000, () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread instanceof CallCollectorPingSampler)));
+		setServiceState(ServiceState.STATE_OUT_OF_SERVICE);
+		mHost.callState(TelephonyManager.CALL_STATE_IDLE);
+		mHost.waitFor(MccServiceSettings.ALERT_END_DELAY + 100);
+		assertEquals(1, queue.size());
+		return queue.getAlert(queue.uids().nextElement()).getEndDataCollection();
+	}
 
-			@Override
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
-		Thread relaying = new Thread(() -> {
-			while (!mNetwork.isClosed()) {
-				try (Socket phone = mNetwork.accept()) {
-					long sent = SystemClock.elapsedRealtime();
-					DataInputStream in = new DataInputStream(phone.getInputStream());
-					OutputStream out = phone.getOutputStream();
-					in.readFully(new byte[in.readUnsignedShort() & 0xff]);
-					out.write(new byte[] {5, 0});
-					byte[] request = new byte[4];
-					in.readFully(request);
-					byte[] address = new byte[request[3] == 4 ? 16 : 4];
-					in.readFully(address);
-					int port = in.readUnsignedShort();
-					try (Socket stub = new Socket(Proxy.NO_PROXY)) {
-						stub.connect(new InetSocketAddress(InetAddress.getByAddress(address), port));
-						while (SystemClock.elapsedRealtime() < sent + NETWORK_ROUND_TRIP) {
-							Thread.sleep(1);
-						}
-						out.write(new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
-						out.flush();
-					}
-				} catch (IOException | InterruptedException e) {
-					// the relay was closed, or the phone gave up
-				}
-			}
-		});
-		relaying.setDaemon(true);
-		relaying.start();
+	private void setServiceState(int state) {
+		ServiceState serviceState = new ServiceState();
+		serviceState.setState(state);
+		shadowOf((TelephonyManager) mHost.app.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(serviceState);
 	}
 }
