@@ -169,10 +169,9 @@ public class BralatroLogger {
                             File file = arrayFiles.get(i);
                             try {
                                 long timestamp = parseLogTimestamp(file.getName());
-                                // Zero means no timestamp has been seen yet, so the first parsed
-                                // value is always taken.
-                                if (largestTimeStamp == 0
-                                        || timestamp > largestTimeStamp) {
+                                // Zero means no timestamp has been seen yet; names that did not
+                                // parse (-1) are skipped.
+                                if (timestamp > largestTimeStamp) {
                                     largestTimeStamp = timestamp;
                                 }
                             } catch (Exception ex) {
@@ -308,7 +307,7 @@ public class BralatroLogger {
                 if (mLogFile != null) {
                     // append returning true triggers a media scan, then a rotation check, so
                     // rotation is evaluated after every successful write.
-                    if (mLogFile.append("", tag, -1)) {
+                    if (mLogFile.append(tag, message, -1)) {
                         scanFile(mLogFile.getFullFilename());
                         checkLogTimeStamp();
                     }
@@ -404,6 +403,9 @@ public class BralatroLogger {
                     }
                 } else {
                     checkLogTimeStamp();
+                    // The file just opened takes this call's lines as well.
+                    if (mLogFile != null && mLogFile.append(tag, message, 0))
+                        scanFile(mLogFile.getFullFilename());
                 }
             }
         } catch (Exception ex) {
@@ -443,7 +445,7 @@ public class BralatroLogger {
         int increment = 2000;
         // Splits the message into 2000-character chunks, each logged separately, e.g. 4500
         // characters give 0-2000, 2000-4000 and 4000-4500. message must not be null.
-        for (int i = 0; i <= message.length() / increment; i++) {
+        for (int i = 0; i <= (message.length() - 1) / increment; i++) {
             int start = i * increment;
             int end = (i + 1) * increment;
             end = end > message.length() ? message.length() : end;

@@ -126,9 +126,9 @@ class BralatroLoggerK protected constructor() {
                         for (logFile in files) {
                             try {
                                 val timeStamp = parseLogTimestamp(logFile.name)
-                                // Failed parses come back as -1 instead of throwing, so they are
-                                // compared like any other value here.
-                                if (latestTimeStamp == 0L || timeStamp > latestTimeStamp) {
+                                // Failed parses come back as -1 instead of throwing, and are
+                                // skipped here.
+                                if (timeStamp > latestTimeStamp) {
                                     latestTimeStamp = timeStamp
                                 }
                             } catch (e: Exception) {
@@ -320,6 +320,10 @@ class BralatroLoggerK protected constructor() {
                     }
                 } else {
                     checkLogTimeStamp()
+                    // The file just opened takes this call's messages as well.
+                    if (mLogFile != null && mLogFile!!.append(tag, messages, 0)) {
+                        scanFile(mLogFile!!.fullFilename)
+                    }
                 }
             }
         } catch (e: Exception) {

@@ -50,7 +50,7 @@ public class BralatroLoggerTest {
 		BralatroLogger.getInstance().setLogToFile(false);
 	}
 
-	/** Log lines reach the log file, and an uncaught exception the exceptions log and the previous handler. */
+	/** Log lines (and a line appended as it is) reach the log file, and an uncaught exception the exceptions log and the previous handler. */
 	@Test
 	public void linesAndUncaughtExceptionsGoToTheirFiles() throws Exception {
 		PackageInfo debugger = new PackageInfo();
@@ -58,11 +58,13 @@ public class BralatroLoggerTest {
 		shadowOf(mHost.app.getPackageManager()).installPackage(debugger);
 		mHost.service(MccService.class);
 
+		BralatroLogger.getInstance().appendToLogFile("BralatroLoggerTest", "appended as it is");
 		for (int i = 0; i < 50; i++) {
 			BralatroTools.log("BralatroLoggerTest", "line " + i);
 		}
 		String log = new String(Files.readAllBytes(new File(BralatroLogger.getInstance().getLogFilename()).toPath()), StandardCharsets.UTF_8);
 		assertTrue(log, log.contains("D/BralatroLoggerTest: line 0"));
+		assertTrue(log, log.contains("\nappended as it is\n") || log.startsWith("appended as it is\n"));
 
 		IllegalStateException exception = throwUncaught();
 		assertSame(exception, mPassedOn.get());
