@@ -98,6 +98,7 @@ public class SdCardTools {
 					fos.flush();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return null;
 				} finally {					
 					if (fos != null) {
 						try {
@@ -110,8 +111,9 @@ public class SdCardTools {
 			}
 		} catch (Exception ex) {
 			BralatroTools.logException("SdCardTools.saveBytesToFile",ex);
+			return null;
 		}
-		// This is returned whenever the path resolved, even if the write failed.
+		// A failed write returned null above.
 		return absolutePath;
 	}
 
@@ -248,10 +250,9 @@ public class SdCardTools {
 						}
 						if (fn != null) {
 							File f = new File(dir, fn);
-							// The result of delete() is not checked, so the path is returned
-							// whether or not the file was removed.
-							f.delete();
-							retVal = f.getAbsolutePath();
+							// The path is returned only when the file was removed.
+							if (f.delete())
+								retVal = f.getAbsolutePath();
 						}
 					}
 				}
@@ -303,6 +304,8 @@ public class SdCardTools {
 				}
 			}
 		} catch (Exception ex) {
+			// What was read before the error is not the whole file.
+			sb.setLength(0);
 		} finally {					
 			if (fis != null) {
 				try {

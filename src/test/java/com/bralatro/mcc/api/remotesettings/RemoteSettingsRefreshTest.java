@@ -1,6 +1,7 @@
 package com.bralatro.mcc.api.remotesettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,13 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import com.bralatro.mcc.api.MccServiceSettings;
+import com.bralatro.mcc.api.tools.BralatroLogger;
 import com.bralatro.megafon.ui.HomeActivity;
 
 import org.junit.After;
@@ -20,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.File;
 
 import stubs.backend.RemoteSettingsEndpoints;
 import stubs.backend.StubBackend;
@@ -38,6 +44,7 @@ public class RemoteSettingsRefreshTest {
 		for (String key : new String[] {"DataSendingInterval", "Heartbeat/Enabled", "Speedtest/Servers", "HTTPTestsList"}) {
 			RemoteSettingsEndpoints.setSetting(key, null);
 		}
+		MccServiceSettings.DEBUG_MODE_ENABLED = false;
 	}
 
 	/** The home screen schedules the check; when it is due it fetches the stub's settings, which the getters then return. */
@@ -133,5 +140,25 @@ public class RemoteSettingsRefreshTest {
 		RemoteSettingsEndpoints.setSetting("DataSendingInterval", "2400000");
 		MccServiceRemoteSettingsHttpThread.performSettingsCheck(host.app, true);
 		assertEquals(1200000, MccServiceSettings.getDataSendingIntervalDefault(host.app));
+	}
+
+	/** In debug mode the check's request is kept in the log directory; a copy that can't be written is not announced to the media scanner. */
+	@Test
+	public void debugCopyOfTheRequestIsAnnouncedOnlyOnceWritten() {
+		StubBackend.start();
+		MccServiceSettings.DEBUG_MODE_ENABLED = true;
+		String directory = BralatroLogger.getInstance().getLogDirectory();
+		File copy = new File(new File(Environment.getExternalStorageDirectory(), directory.length() == 0 ? "MCC" : directory), "settings_POST_request.txt");
+		// a folder where the copy would go
+		assertTrue(copy.mkdirs());
+		RemoteSettingsEndpoints.setSetting("DataSendingInterval", "1200000");
+		MccServiceRemoteSettingsHttpThread.performSettingsCheck(host.app, false);
+		assertEquals(1200000, MccServiceSettings.getDataSendingIntervalDefault(host.app));
+		assertFalse(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(intent -> Uri.fromFile(copy).equals(intent.getData())));
+
+		assertTrue(copy.delete());
+		MccServiceRemoteSettingsHttpThread.performSettingsCheck(host.app, false);
+		assertTrue(copy.isFile());
+		assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(intent -> Uri.fromFile(copy).equals(intent.getData())));
 	}
 }
