@@ -17,6 +17,7 @@ import com.bralatro.mcc.api.MccService;
 import com.bralatro.mcc.api.MccServiceSettings;
 import com.bralatro.mcc.api.MccServiceTest;
 import com.bralatro.mcc.api.registration.RegistrationManager;
+import com.bralatro.mcc.api.tools.BralatroTelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,5 +81,20 @@ public class HomeActivityTest {
 		host.launch(HomeActivity.class);
 		assertFalse(RegistrationManager.getInstance(host.app).isRegistered());
 		assertFalse(service.hasSimChanged());
+	}
+
+	/** A new SIM of another operator is no longer taken for the operator's SIM. */
+	@Test
+	public void newSimOfAnotherOperatorIsNotTheOperatorsSim() {
+		Host host = MccServiceTest.homeOfRegisteredUser();
+		assertTrue(BralatroTelephonyManager.getInstance(host.app).hasOperatorSim());
+
+		TelephonyManager telephonyManager = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephonyManager).setSubscriberId("250010000000001");
+		shadowOf(telephonyManager).setSimOperator("25001");
+		host.back();
+		host.launch(HomeActivity.class);
+		assertFalse(RegistrationManager.getInstance(host.app).isRegistered());
+		assertFalse(BralatroTelephonyManager.getInstance(host.app).hasOperatorSim());
 	}
 }

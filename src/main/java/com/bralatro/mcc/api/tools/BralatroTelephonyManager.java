@@ -25,7 +25,9 @@ import com.bralatro.mcc.api.extensionfunctions.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class BralatroTelephonyManager {
     private boolean isDualSim;
@@ -39,6 +41,11 @@ public class BralatroTelephonyManager {
     private static BralatroTelephonyManager mBralatroTelephonyManager = null;
 
     private MultiSimStatusListener multiSimStatusListener;
+
+    /**
+     * The wrapper registered for each caller's listener in listen.
+     */
+    private final Map<PhoneStateListener, MultiSimListener> mChainedListeners = new HashMap<>();
 
     /**
      * The instance is created lazily, and only the context from the first call is used. Later
@@ -96,7 +103,11 @@ public class BralatroTelephonyManager {
         // Below API 21 no subscription lookup is done. operatorSimId keeps its previous value,
         // which is -1 on first setup.
         if (Build.VERSION.SDK_INT >= 21) {
-
+            // A rerun after a SIM change starts from no operator SIM, so a removed or swapped
+            // one is not kept.
+            hasOperatorSim = false;
+            operatorSimId = -1;
+            operatorSlot = -1;
 
             int sim0Id = -2;
             int sim1Id = -2;
@@ -157,7 +168,9 @@ public class BralatroTelephonyManager {
                     // This is the only place isDualSim becomes true, and it is always set together
                     // with this listener. So in dual mode getDataState and getAllCellInfo can read
                     // the listener without a null check. operatorSimId is still -1 here if neither
-                    // SIM matched.
+                    // SIM matched. The listener of an earlier setup is unregistered first.
+                    if (multiSimStatusListener != null)
+                        mTelephonyManager.listen(multiSimStatusListener, PhoneStateListener.LISTEN_NONE);
                     multiSimStatusListener = new MultiSimStatusListener(operatorSimId);
                     mTelephonyManager.listen(multiSimStatusListener,PhoneStateListener.LISTEN_CELL_INFO | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE | PhoneStateListener.LISTEN_CELL_LOCATION);
                 } else {
@@ -402,10 +415,10 @@ public class BralatroTelephonyManager {
     private String getNetworkOperator(int simId) {
         // The long-parameter overload is tried before the int one. A null result from either is
         // treated as "not available".
-        String networkOperator = (String) callReflectionLongSimMethod("getSimOperator", simId);
+        String networkOperator = (String) callReflectionLongSimMethod("getNetworkOperator", simId);
         if (networkOperator == null)
         {
-            networkOperator = (String) callReflectionIntSimMethod("getSimOperator", simId);
+            networkOperator = (String) callReflectionIntSimMethod("getNetworkOperator", simId);
         }
 
         return networkOperator;
@@ -685,10 +698,17 @@ public class BralatroTelephonyManager {
     }
 
     public void listen(PhoneStateListener listener, int events) {
-        // operatorSimId is captured when this is called. A later setup run after a SIM change does
-        // not update listeners that are already registered.
-        MultiSimListener chainedListener = new MultiSimListener(operatorSimId, listener);
+        // operatorSimId is captured when the listener is first registered. A later setup run after
+        // a SIM change does not update listeners that are already registered. Later calls for the
+        // same listener, LISTEN_NONE too, reach the wrapper registered then.
+        MultiSimListener chainedListener = mChainedListeners.get(listener);
+        if (chainedListener == null) {
+            chainedListener = new MultiSimListener(operatorSimId, listener);
+            mChainedListeners.put(listener, chainedListener);
+        }
         mTelephonyManager.listen(chainedListener, events);
+        if (events == PhoneStateListener.LISTEN_NONE)
+            mChainedListeners.remove(listener);
     }
 
     @Nullable
