@@ -31,8 +31,9 @@ class Permissions {
         // List of granted permissions (populated by permissionsState())
         private val permissionsStateList = PermissionsList()
 
-        // Records the last time the internal cache of permission state was updated
-        private var PERMISSION_STATE_CACHE_TIMESTAMP = System.currentTimeMillis()
+        // Records the last time the internal cache of permission state was updated (0: never, so
+        // the first request scans)
+        private var PERMISSION_STATE_CACHE_TIMESTAMP = 0L
 
         /**
          * Java calls this as permissionsState(context). Between refreshes it returns the shared
@@ -95,7 +96,7 @@ class Permissions {
                                 }
                             }
 
-                            Manifest.permission.READ_LOGS -> {
+                            Manifest.permission.READ_CALL_LOG -> {
                                 if (permissionState == PackageManager.PERMISSION_GRANTED) {
                                     permissionsStateList.add(CALL_LOGS_PERMISSION_FOR_JSON_DISPlAY)
                                 }
