@@ -351,7 +351,7 @@ public final class App {
     activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     int width = displayMetrics.widthPixels;
     int height = displayMetrics.heightPixels;
-    return new int[]{getScreenWidth(activity), getScreenHeight(activity)};
+    return new int[]{width / 2, height / 2};
   }
 
 }
