@@ -5,8 +5,8 @@ package com.bralatro.mcc.api.extensionfunctions
 import com.bralatro.mcc.api.tools.BralatroLogger
 
 /**
- * Shared fallback tag for the four helpers below; each of them picks either this constant or the
- * receiver's class name as the logger tag.
+ * Default tag of the four helpers below; each of them logs under the tag given, or under the
+ * receiver's class name when it is left at this constant.
  */
 private const val LOG_TAG = "johto"
 
@@ -16,7 +16,7 @@ private const val LOG_TAG = "johto"
 @JvmOverloads
 fun Any.log(stringToLog: String, tag: String = LOG_TAG) {
     if (tag != LOG_TAG) {
-        BralatroLogger.getInstance().log(LOG_TAG, stringToLog)
+        BralatroLogger.getInstance().log(tag, stringToLog)
     } else {
         BralatroLogger.getInstance().log(this::class.java.name, stringToLog)
     }
@@ -25,7 +25,7 @@ fun Any.log(stringToLog: String, tag: String = LOG_TAG) {
 @JvmOverloads
 fun Any.logError(stringToLog: String, tag: String = LOG_TAG) {
     if (tag != LOG_TAG) {
-        BralatroLogger.getInstance().logError(LOG_TAG, stringToLog)
+        BralatroLogger.getInstance().logError(tag, stringToLog)
     } else {
         BralatroLogger.getInstance().logError(this::class.java.name, stringToLog)
     }
@@ -34,7 +34,7 @@ fun Any.logError(stringToLog: String, tag: String = LOG_TAG) {
 @JvmOverloads
 fun Any.logInfo(stringToLog: String, tag: String = LOG_TAG) {
     if (tag != LOG_TAG) {
-        BralatroLogger.getInstance().logInfo(LOG_TAG, stringToLog)
+        BralatroLogger.getInstance().logInfo(tag, stringToLog)
     } else {
         BralatroLogger.getInstance().logInfo(this::class.java.name, stringToLog)
     }
@@ -43,7 +43,7 @@ fun Any.logInfo(stringToLog: String, tag: String = LOG_TAG) {
 @JvmOverloads
 fun Any.logException(stringToLog: String, tag: String = LOG_TAG) {
     if (tag != LOG_TAG) {
-        BralatroLogger.getInstance().logError(LOG_TAG, stringToLog)
+        BralatroLogger.getInstance().logError(tag, stringToLog)
     } else {
         BralatroLogger.getInstance().logError(this::class.java.name, stringToLog)
     }

@@ -69,13 +69,13 @@ fun Context.debugToast(textToToast: String) {
 
 fun Context.debugToast(@StringRes textToToast: Int) {
     if (MccServiceSettings.DEBUG_MODE_ENABLED && criteriaValid()) {
-        Toast.makeText(this, "DBG: $textToToast", Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, "DBG: ${getString(textToToast)}", Toast.LENGTH_SHORT).show()
     }
 }
 
 fun Context.debugToastLong(@StringRes textToToast: Int) {
     if (MccServiceSettings.DEBUG_MODE_ENABLED && criteriaValid()) {
-        Toast.makeText(this, "DBG: $textToToast", Toast.LENGTH_LONG).show()
+        Toast.makeText(this, "DBG: ${getString(textToToast)}", Toast.LENGTH_LONG).show()
     }
 }
 
