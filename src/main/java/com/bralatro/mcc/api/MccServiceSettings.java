@@ -598,10 +598,13 @@ public class MccServiceSettings {
 
 		try{
             PackageManager m = context.getPackageManager();
-            // Throws NameNotFoundException unless the debugger package is installed; only its
-            // presence turns on debug mode. DEBUG_MODE_ENABLED is never reset to false here, so it
-            // stays on until the process restarts.
+            // Throws NameNotFoundException unless the debugger package is installed and signed
+            // with this app's own signature; only then is debug mode turned on. DEBUG_MODE_ENABLED
+            // is never reset to false here, so it stays on until the process restarts.
             m.getPackageInfo("com.bralatro.debugger", PackageManager.GET_ACTIVITIES);
+            if (m.checkSignatures(context.getPackageName(), "com.bralatro.debugger") != PackageManager.SIGNATURE_MATCH) {
+                throw new PackageManager.NameNotFoundException("com.bralatro.debugger");
+            }
 
             DEBUG_MODE_ENABLED = true;
 
@@ -2863,7 +2866,7 @@ public class MccServiceSettings {
     }
 
    public final static String getLoginUrl() {
-       return getBaseUrl(false) + "/MCCEngineering/api/Authenticate?appoperator="+getAppOperator() + "&version=2";
+       return getBaseUrl(true) + "/MCCEngineering/api/Authenticate?appoperator="+getAppOperator() + "&version=2";
     }
 
     public final static String getLoginDevUrl() {
@@ -2871,11 +2874,11 @@ public class MccServiceSettings {
     }
 
     public final static String getConfigurationUrl() {
-        return getBaseUrl(false) + "MCCEngineering/api/Sites?appoperator=" + getAppOperator();
+        return getBaseUrl(false) + "/MCCEngineering/api/Sites?appoperator=" + getAppOperator();
     }
 
     public final static String getConfigurationDevUrl() {
-        return getBaseUrl(false) + "MCCEngineeringDev/api/Sites?appoperator=" + getAppOperator();
+        return getBaseUrl(false) + "/MCCEngineeringDev/api/Sites?appoperator=" + getAppOperator();
     }
 
     /**
@@ -3421,7 +3424,12 @@ public class MccServiceSettings {
         url += "&language=" + Locale.getDefault().getLanguage();
         url += "&registration_id=" + registrationId;
         url += "&screen_width=" + screenSize;
-        String imei = MccServiceSettings.getMsisdn(context);
+        String imei = null;
+        try {
+            imei = BralatroNetworkTools.getTelephonyManager(context).getImei();
+        } catch (Exception e) {
+            //nothing to do
+        }
         String imsi = MccServiceSettings.getImsi(context);
 
         /*

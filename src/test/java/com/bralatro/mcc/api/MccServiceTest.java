@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.location.Location;
 import android.preference.PreferenceManager;
 import android.telephony.ServiceState;
@@ -151,6 +152,8 @@ public class MccServiceTest {
 
 			PackageInfo debugger = new PackageInfo();
 			debugger.packageName = "com.bralatro.debugger";
+			debugger.signatures = new Signature[] {new Signature("c0ffee")};
+			shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).signatures = debugger.signatures;
 			shadowOf(host.app.getPackageManager()).installPackage(debugger);
 			host.close();
 			host.launch(HomeActivity.class);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 
 import com.bralatro.mcc.api.MccService;
 import com.bralatro.mcc.api.MccServiceSettings;
@@ -62,6 +63,8 @@ public class SettingsActivityTest {
 	public void debugModeShowsTheDebugPreferencesAndTheRegistration() {
 		PackageInfo debugger = new PackageInfo();
 		debugger.packageName = "com.bralatro.debugger";
+		debugger.signatures = new Signature[] {new Signature("c0ffee")};
+		shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).signatures = debugger.signatures;
 		shadowOf(host.app.getPackageManager()).installPackage(debugger);
 		MccServiceSettings.setMsisdn(host.app, "79261234567");
 		openHome();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 
 import com.bralatro.mcc.api.MccService;
@@ -55,6 +56,8 @@ public class BralatroLoggerTest {
 	public void linesAndUncaughtExceptionsGoToTheirFiles() throws Exception {
 		PackageInfo debugger = new PackageInfo();
 		debugger.packageName = "com.bralatro.debugger";
+		debugger.signatures = new Signature[] {new Signature("c0ffee")};
+		shadowOf(mHost.app.getPackageManager()).getInternalMutablePackageInfo(mHost.app.getPackageName()).signatures = debugger.signatures;
 		shadowOf(mHost.app.getPackageManager()).installPackage(debugger);
 		mHost.service(MccService.class);
 
