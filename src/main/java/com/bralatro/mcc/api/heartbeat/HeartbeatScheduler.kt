@@ -156,8 +156,9 @@ class HeartbeatScheduler(private val mService: MccService) : BroadcastReceiver()
         mLastSignalPointTimestamp = PreferenceManager.getDefaultSharedPreferences(mService)
                 .getLong("last_signal_point_timestamp", 0)
 
-        //Register for new heartbeat alarms
-        mService.registerReceiver(this, IntentFilter(HEARTBEAT_ACTION))
+        //Register for new heartbeat alarms, from senders holding the app's own signature permission only
+        mService.registerReceiver(this, IntentFilter(HEARTBEAT_ACTION),
+                mService.packageName + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null)
 
         //Register for screen on and off messages
         mService.registerReceiver(this, IntentFilter(Intent.ACTION_SCREEN_ON))
