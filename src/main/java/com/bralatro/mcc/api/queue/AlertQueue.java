@@ -125,6 +125,7 @@ public class AlertQueue {
 				mAlerts.put(uid, new AlertEvent(alertEvent));
 				BralatroTools.log(getClass().getName(), "Added alert event " + uid + " to the alert queue.");
 			} catch (Exception e) {
+				return false;
 			}
 			return true;
 		} else {
@@ -264,7 +265,7 @@ public class AlertQueue {
 	 * @param myEventQueue
 	 * @return - true if an AlertEvent has been added to the EventQueue, false otherwise.
 	 */
-	public boolean processQueue(Context context, EventQueue myEventQueue) {
+	public synchronized boolean processQueue(Context context, EventQueue myEventQueue) {
 		boolean added = false;
 		try {
 			// An alert moves on only when its end time is older than twice

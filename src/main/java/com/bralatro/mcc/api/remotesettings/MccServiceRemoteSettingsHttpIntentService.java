@@ -45,7 +45,7 @@ public class MccServiceRemoteSettingsHttpIntentService extends IntentService {
 	
 	/**
 	 * If no time was computed, for example when an exception occurs or the elapsed time exactly
-	 * equals the interval, 24*60*60*1000 is returned as is, without adding the current time.
+	 * equals the interval, the current time plus 24*60*60*1000 is returned.
 	 */
 	public static long getNextScheduledCheckTime(Context appContext) {
 		long timeLeftUtcMillis = -1;
@@ -71,7 +71,7 @@ public class MccServiceRemoteSettingsHttpIntentService extends IntentService {
 		} catch (Exception ex) {
 		}
 		if (timeLeftUtcMillis == -1) {
-			timeLeftUtcMillis = 24*60*60*1000;
+			timeLeftUtcMillis = System.currentTimeMillis() + 24*60*60*1000;
 		}
 		return timeLeftUtcMillis;
 	}

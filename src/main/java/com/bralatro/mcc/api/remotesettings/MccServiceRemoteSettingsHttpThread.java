@@ -30,7 +30,7 @@ public class MccServiceRemoteSettingsHttpThread extends Thread {
 
 	private static final String TAG = "MccServiceRemoteSettingsHttpThread";
 	
-	public static boolean isRunning = false;
+	public static volatile boolean isRunning = false;
 	private Context mContext = null;
 	private boolean mIsScheduledSettingsCheck = false;	
 	
@@ -259,9 +259,11 @@ public class MccServiceRemoteSettingsHttpThread extends Thread {
 	public void run() {
 		try {
 			// A thread started while a check is running exits without checking.
-			if (isRunning)
-				return;
-			isRunning = true;
+			synchronized (MccServiceRemoteSettingsHttpThread.class) {
+				if (isRunning)
+					return;
+				isRunning = true;
+			}
 			performSettingsCheck(mContext, mIsScheduledSettingsCheck);
 		} catch (Exception ex) {
 			BralatroTools.logException(TAG, ex);

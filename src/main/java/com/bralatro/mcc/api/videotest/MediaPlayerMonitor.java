@@ -102,10 +102,10 @@ public class MediaPlayerMonitor extends PlayerMonitor implements
         } else if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
             errorCode = "videostreamv2_connection_timeout";
             errorReason = "Connection timeout";
-        } else if (extra == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+        } else if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             errorCode = "videostreamv2_server_died";
             errorReason = "Server died";
-        } else if (extra == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
+        } else if (what == MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK) {
             errorCode = "videostreamv2_invalid_video";
             errorReason = "Invalid video";
         }
