@@ -1,5 +1,6 @@
-// Stub backend: a small SMTP server on a loopback port, for the e-mail test (EmailThread). It reads
-// each session as a mail server does, answers every command, and counts the messages it takes.
+// Stub backend: a small SMTP server on a loopback port, for the e-mail test (EmailThread), and the
+// same server over TLS (SMTPS, with the stub's certificate) on another port for the secure test. It
+// reads each session as a mail server does, answers every command, and counts the messages it takes.
 package stubs.backend;
 
 import java.io.BufferedReader;
@@ -11,18 +12,22 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.Base64;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Greets, then answers HELO/EHLO, AUTH LOGIN, MAIL FROM, RCPT TO, DATA (reading the message to its
- * lone "." line) and QUIT; anything else gets 502. Only the reply that accepts a
+ * lone "." line) and QUIT; anything else gets 502. It takes mail only for its own domain: another
+ * recipient gets 550, and DATA without an accepted recipient 554. Only the reply that accepts a
  * message says "Ok", which is what EmailThread waits for.
  */
 public final class SmtpServer {
     private static final AtomicInteger MESSAGES = new AtomicInteger();
+    private static final String DOMAIN = "@mcccollect.coverage.example";
     private static ServerSocket sSocket;
+    private static ServerSocket sSecureSocket;
     private static volatile String sLogin;
 
     private SmtpServer() {
@@ -31,12 +36,18 @@ public final class SmtpServer {
     /** Opens the server on a free loopback port, unless open, and returns the port. */
     public static synchronized int start() throws IOException {
         if (sSocket == null) {
-            sSocket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-            Thread acceptor = new Thread(SmtpServer::accept, "stub-smtp");
-            acceptor.setDaemon(true);
-            acceptor.start();
+            sSocket = listen(new ServerSocket(0, 50, InetAddress.getLoopbackAddress()));
         }
         return sSocket.getLocalPort();
+    }
+
+    /** Opens the TLS server on a free loopback port, unless open, and returns the port. */
+    public static synchronized int startSecure() throws IOException, GeneralSecurityException {
+        if (sSecureSocket == null) {
+            sSecureSocket = listen(StubBackend.serverContext().getServerSocketFactory()
+                    .createServerSocket(0, 50, InetAddress.getLoopbackAddress()));
+        }
+        return sSecureSocket.getLocalPort();
     }
 
     /** How many messages the server has taken. */
@@ -49,10 +60,17 @@ public final class SmtpServer {
         return sLogin;
     }
 
-    private static void accept() {
+    private static ServerSocket listen(ServerSocket server) {
+        Thread acceptor = new Thread(() -> accept(server), "stub-smtp");
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return server;
+    }
+
+    private static void accept(ServerSocket server) {
         while (true) {
             try {
-                Socket socket = sSocket.accept();
+                Socket socket = server.accept();
                 Thread session = new Thread(() -> session(socket), "stub-smtp-session");
                 session.setDaemon(true);
                 session.start();
@@ -67,6 +85,7 @@ public final class SmtpServer {
                 BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
                 Writer out = new OutputStreamWriter(client.getOutputStream(), StandardCharsets.ISO_8859_1)) {
             reply(out, "220 mcccollect.coverage.example ESMTP stub");
+            boolean recipient = false;
             String line;
             while ((line = in.readLine()) != null) {
                 String command = line.toUpperCase(Locale.ROOT);
@@ -81,7 +100,14 @@ public final class SmtpServer {
                 } else if (command.startsWith("MAIL FROM:")) {
                     reply(out, "250 2.1.0 Sender accepted");
                 } else if (command.startsWith("RCPT TO:")) {
-                    reply(out, "250 2.1.5 Recipient accepted");
+                    if (command.endsWith(DOMAIN.toUpperCase(Locale.ROOT) + ">")) {
+                        recipient = true;
+                        reply(out, "250 2.1.5 Recipient accepted");
+                    } else {
+                        reply(out, "550 5.1.1 Mailbox unavailable");
+                    }
+                } else if (command.equals("DATA") && !recipient) {
+                    reply(out, "554 5.5.1 No valid recipients");
                 } else if (command.equals("DATA")) {
                     reply(out, "354 End data with <CR><LF>.<CR><LF>");
                     String data;

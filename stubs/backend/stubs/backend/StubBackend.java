@@ -94,15 +94,7 @@ public final class StubBackend {
         if (sHttp != null) {
             return;
         }
-        String storePath = System.getProperty("javax.net.ssl.trustStore", "stubs/stub.p12");
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(storePath)) {
-            store.load(in, STORE_PASSWORD);
-        }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, STORE_PASSWORD);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keys.getKeyManagers(), null, null);
+        SSLContext ssl = serverContext();
 
         InetAddress loopback = InetAddress.getLoopbackAddress();
         sExecutor = Executors.newCachedThreadPool(task -> {
@@ -120,6 +112,20 @@ public final class StubBackend {
         }
         sHttp = http;
         sHttps = https;
+    }
+
+    /** A TLS context that serves the stub's certificate (stubs/stub.p12, the store the code trusts). */
+    static SSLContext serverContext() throws IOException, GeneralSecurityException {
+        String storePath = System.getProperty("javax.net.ssl.trustStore", "stubs/stub.p12");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(storePath)) {
+            store.load(in, STORE_PASSWORD);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, STORE_PASSWORD);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        return ssl;
     }
 
     /** Stops both ports, if started. */

@@ -3,8 +3,8 @@ package com.bralatro.mcc.api.scriptprocessor.tasks.emailtest;
 import com.bralatro.mcc.api.scriptprocessor.tasks.TestResult;
 
 /**
- * The outcome of an email test. Error codes: 0 success, 1 unknown host, 2 I/O error, 3 other
- * error, 4 could not connect.
+ * The outcome of an email test. Error codes: 0 success, 1 unknown host, 2 I/O error or a command
+ * the server refused, 3 other error, 4 could not connect.
  */
 public class EmailTestResult extends TestResult {
 

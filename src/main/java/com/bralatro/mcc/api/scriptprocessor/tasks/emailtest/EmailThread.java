@@ -17,10 +17,14 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Random;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 public class EmailThread extends Thread {
-	private Socket mSocket = null;
+	private volatile Socket mSocket = null;
 	private EmailTestTask mTestTask = null;
-	private boolean mIsCancelled = false;
+	private volatile boolean mIsCancelled = false;
 	private long mPingTime = 0;
 	private long mTotalTime = 0;
 	private DataOutputStream mOutputStream;
@@ -57,7 +61,14 @@ public class EmailThread extends Thread {
 			long startTime = 0;
 			long pingTime = 0;
 
-			mSocket = new Socket(hostName, port);
+			// A secure test talks to the server over TLS (SMTPS), so its login is not sent in the clear
+			mSocket = isSecureConnection ? SSLSocketFactory.getDefault().createSocket(hostName, port) : new Socket(hostName, port);
+			if (isSecureConnection && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+				// The server's certificate must name this host, as for HTTPS
+				SSLParameters sslParameters = ((SSLSocket) mSocket).getSSLParameters();
+				sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+				((SSLSocket) mSocket).setSSLParameters(sslParameters);
+			}
 
 			startTime = BralatroTools.currentTimeMillis();
 
@@ -114,9 +125,13 @@ public class EmailThread extends Thread {
 
 				br = new BufferedReader(new InputStreamReader(mInputStream, "UTF-8"));
 
-				// Wait for the server's "Ok" reply or the end of the stream
+				// Wait for the server's "Ok" reply or the end of the stream; a 4xx or 5xx reply means
+				// the server refused a command (login, sender, recipient or message)
 				String line = null;
 				while ((line = br.readLine()) != null) {
+					if (line.startsWith("4") || line.startsWith("5")) {
+						throw new IOException("SMTP server replied " + line);
+					}
 					if (line.indexOf("Ok") != -1) {
 						break;
 					}
@@ -196,7 +211,15 @@ public class EmailThread extends Thread {
 		return mPingTime;
 	}
 
+	/**
+	 * Closing the socket ends a read that waits for the server.
+	 */
 	public void cancel() {
 		mIsCancelled = true;
+		try {
+			if (mSocket != null) {
+				mSocket.close();
+			}
+		} catch (Exception e) {}
 	}
 }

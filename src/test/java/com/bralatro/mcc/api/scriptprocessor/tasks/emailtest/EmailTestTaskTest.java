@@ -22,7 +22,11 @@ import stubs.backend.SmtpServer;
 @RunWith(RobolectricTestRunner.class)
 public class EmailTestTaskTest {
 
-	/** An e-mail of this size through the stub's SMTP server reaches it, with its times and error code 0; a secure one logs in first; an unknown host gives 1 and a closed port 4. */
+	/**
+	 * An e-mail of this size through the stub's SMTP server reaches it, with its times and error code
+	 * 0; a secure one logs in first, over TLS; one the server refuses gives 2, an unknown host 1 and a
+	 * closed port 4.
+	 */
 	@Test
 	public void sendsTheEmailAndReportsItsTimesOrWhyItFailed() throws Exception {
 		int port = SmtpServer.start();
@@ -32,13 +36,18 @@ public class EmailTestTaskTest {
 		assertEquals(20480, result.getEmailSize());
 		assertTrue(result.getPingTime() >= 0 && result.getTotalTime() >= result.getPingTime());
 		assertEquals(messages + 1, SmtpServer.messages());
-		// A secure test logs in first.
-		EmailTest secure = test("mcccollect.coverage.example", port);
+		// A secure test logs in first, on the server's TLS port.
+		EmailTest secure = test("mcccollect.coverage.example", SmtpServer.startSecure());
 		secure.setIsSecure(true);
 		secure.setUsername("tester");
 		secure.setPassword("secret");
 		assertEquals(0, run(secure).getErrorCode());
 		assertEquals("tester", SmtpServer.login());
+		assertEquals(messages + 2, SmtpServer.messages());
+		// The server takes no mail for a recipient outside its domain.
+		EmailTest refused = test("mcccollect.coverage.example", port);
+		refused.setEmailAddressTo("inbox@elsewhere.example");
+		assertEquals(2, run(refused).getErrorCode());
 		assertEquals(messages + 2, SmtpServer.messages());
 
 		assertEquals(1, run("no-such-host.example", port).getErrorCode());
