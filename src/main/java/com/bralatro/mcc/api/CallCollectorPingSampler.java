@@ -25,7 +25,7 @@ public class CallCollectorPingSampler extends Thread {
 
     // Member variables
     private CallCollectorListener mListener;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private long mPingInterval = 0;
     private long mStartDelay = 0;
     private long mMaxDuration = 0;
@@ -161,10 +161,9 @@ public class CallCollectorPingSampler extends Thread {
                         final BufferedReader reader = new BufferedReader(
                                 new InputStreamReader(mPingProcess.getInputStream()));
 
-                        // This also restarts the window checked by the outer loop against
-                        // mMaxDuration, so the total run is counted from the latest ping process
-                        // start.
-                        startTime = SystemClock.elapsedRealtime();
+                        // The samples' elapsed times count from the latest ping process start; the
+                        // outer loop's mMaxDuration window still counts from the first.
+                        long sampleStartTime = SystemClock.elapsedRealtime();
                         String line = "";
                         while ((line = reader.readLine()) != null) {
                             long endTime = SystemClock.elapsedRealtime();
@@ -189,7 +188,7 @@ public class CallCollectorPingSampler extends Thread {
                                             BralatroTools.log(getClass().getName(), "MOS ICMP Ping performed: " + ((int) result) + " ms");
                                             // The cast truncates, so a reply under 1 ms is stored
                                             // as 0 and later skipped by calculateProgress().
-                                            mPingTimes.add(new CallPingSample((int) (endTime - startTime), (int) result));
+                                            mPingTimes.add(new CallPingSample((int) (endTime - sampleStartTime), (int) result));
                                         }
                                     } catch (Exception ex) {
                                         // Ignore any problems here
@@ -197,6 +196,9 @@ public class CallCollectorPingSampler extends Thread {
                                 }
                             }
                         }
+
+                        // The process has ended; this releases it and its streams
+                        mPingProcess.destroy();
                     }
                 }
 
@@ -290,6 +292,12 @@ public class CallCollectorPingSampler extends Thread {
                                 // is left out of the average and jitter.
                                 mPingTimes.add(new CallPingSample((int)(SystemClock.elapsedRealtime() - startTime), -1));
                                 pingCount++;
+                            }
+                        } finally {
+                            try {
+                                mSocket.close();
+                            } catch (Exception ex) {
+                                // Not much we can do here
                             }
                         }
 

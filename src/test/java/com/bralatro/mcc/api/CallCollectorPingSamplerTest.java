@@ -82,6 +82,24 @@ public class CallCollectorPingSamplerTest {
 				Double.parseDouble(slowerCall.getString("json_call_mos")) < Double.parseDouble(call.getString("json_call_mos")));
 	}
 
+	/** Samples that take less than the MOS testing's maximum duration: the sampler still stops once it is up. */
+	@Test
+	public void samplerStopsAtItsMaximumDuration() {
+		RemoteSettingsEndpoints.setSetting("Call/MosTestingMaxDuration", "10000");
+		mHost.service(MccService.class);
+		MccServiceRemoteSettingsHttpThread.performSettingsCheck(mHost.app, true);
+
+		setServiceState(ServiceState.STATE_IN_SERVICE);
+		mHost.callState(TelephonyManager.CALL_STATE_OFFHOOK);
+		assertTrue(samplerRunning());
+		assertTrue(mHost.waitUntil(60000, () -> !samplerRunning()));
+		mHost.callState(TelephonyManager.CALL_STATE_IDLE);
+	}
+
+	private static boolean samplerRunning() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread instanceof CallCollectorPingSampler);
+	}
+
 	/**
 	 * A call on the LTE network over a link of this round trip (ms) that ends out of service once
 	 * the sampler is done: the end of its event as it reaches the AlertQueue.
