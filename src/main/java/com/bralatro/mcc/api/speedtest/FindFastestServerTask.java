@@ -79,8 +79,10 @@ public class FindFastestServerTask extends AsyncTask<Void, Void, Void> {
 			// Cancelling stops the ping loop and means onPostExecute will not report again;
 			// onCancelled removes the timer.
 			cancel(false);
-			BralatroTools.log(this.getClass().getName(), "Timedout, fastest Server: " + mDownloadUrl);
-			mParent.findFastestServerTaskFinished(mDownloadUrl, mUploadUrl, mPingUrl);
+			synchronized (this) {
+				BralatroTools.log(this.getClass().getName(), "Timedout, fastest Server: " + mDownloadUrl);
+				mParent.findFastestServerTaskFinished(mDownloadUrl, mUploadUrl, mPingUrl);
+			}
 		}
 	}
 
@@ -120,7 +122,7 @@ public class FindFastestServerTask extends AsyncTask<Void, Void, Void> {
 
 					String hostPath = jsonObject.optString("ping_url");
 					
-					if (hostPath == null) {
+					if (hostPath.length() == 0) {
 						hostPath = jsonObject.optString("download_url");
 					}
 					
@@ -154,9 +156,12 @@ public class FindFastestServerTask extends AsyncTask<Void, Void, Void> {
 					if ((averageRtt != -1) && ((bestServer == -1) || (averageRtt < bestServerRTT))) {
 						bestServerRTT = averageRtt;
 						bestServer = nServer;
-						mPingUrl = jsonObject.optString("ping_url");
-						mDownloadUrl = jsonObject.optString("download_url");
-						mUploadUrl = jsonObject.optString("upload_url");
+						// Under the lock the timeout reports them with, so all three come from one server
+						synchronized (this) {
+							mPingUrl = jsonObject.optString("ping_url");
+							mDownloadUrl = jsonObject.optString("download_url");
+							mUploadUrl = jsonObject.optString("upload_url");
+						}
 					}
 				} catch (Exception e) {
 					// if for some reason anything fails 

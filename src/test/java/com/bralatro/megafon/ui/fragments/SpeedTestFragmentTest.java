@@ -62,6 +62,7 @@ public class SpeedTestFragmentTest {
 		RegistrationManager.getInstance(host.app).reset(host.app);
 		SpeedTestEndpoints.setAnswering(true);
 		SpeedTestEndpoints.delay("/web/slow", 0);
+		SpeedTestEndpoints.delay("/videotest/far.mp4", 0);
 		MccServiceSettings.DEBUG_MODE_ENABLED = false;
 	}
 
@@ -193,6 +194,27 @@ public class SpeedTestFragmentTest {
 		host.tap("check_network_quality_layout");
 		host.tap("speedtest_outdoors_layout");
 		assertEquals("http://mcccollect.coverage.example/videotest/far.mp4", awaitEvent(14, 0).getString("json_video_test_url"));
+	}
+
+	/** A server with no ping_url is timed at its download_url: there a slower one loses. */
+	@Test
+	public void videoTestTimesAServerWithoutPingUrlAtItsDownloadUrl() throws Exception {
+		MccServiceSettings.DEBUG_MODE_ENABLED = true;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File servers = new File(Environment.getExternalStorageDirectory(), "MCC/videotest_servers.json");
+		servers.getParentFile().mkdirs();
+		try (FileWriter writer = new FileWriter(servers)) {
+			writer.write("{\"videotest_servers\":["
+					+ "{\"latitude\":55.75,\"longitude\":37.61,\"download_url\":\"http://speedtest.carrier.example/videotest/near.mp4\",\"ping_url\":\"http://speedtest.carrier.example/web/slow\"},"
+					+ "{\"latitude\":59.93,\"longitude\":30.33,\"download_url\":\"http://mcccollect.coverage.example/videotest/far.mp4\"}]}");
+		}
+		SpeedTestEndpoints.delay("/web/slow", 100);
+		SpeedTestEndpoints.delay("/videotest/far.mp4", 500);
+
+		openNetworkQuality();
+		host.tap("check_network_quality_layout");
+		host.tap("speedtest_outdoors_layout");
+		assertEquals("http://speedtest.carrier.example/videotest/near.mp4", awaitEvent(14, 0).getString("json_video_test_url"));
 	}
 
 	/** A stub that does not answer: the connection error alert, and the stages' error codes queued. */
