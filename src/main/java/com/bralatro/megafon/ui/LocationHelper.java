@@ -237,10 +237,10 @@ public class LocationHelper {
         MccService service = mParent.getService();
         if (service != null) {
             Location location = service.getLocation();
-            // The mask is 1 | 3 = 3, so any non-null fix ends the search whenever setup is
-            // nonzero, including when it is SETUP_DISPLAY_PROGRESS_DIALOG alone. With
-            // SETUP_NO_SETTINGS, updates are ignored and the search runs until it times out.
-            if (location != null && (mSearchSetup & (SETUP_STOP_AFTER_GOOD_FIX | SETUP_STOP_AFTER_ANY_FIX)) != 0) {
+            // Any non-null fix ends the search only when all bits of SETUP_STOP_AFTER_ANY_FIX are
+            // set; SETUP_STOP_AFTER_GOOD_FIX alone waits for a fix that is good enough. Without
+            // SETUP_STOP_AFTER_GOOD_FIX, updates are ignored and the search runs until it times out.
+            if (location != null && (mSearchSetup & SETUP_STOP_AFTER_ANY_FIX) == SETUP_STOP_AFTER_ANY_FIX) {
                 cancelSearchingForLocation();
                 if (mListener != null) {
                     mListener.locationSearchSuccessful(this, location);

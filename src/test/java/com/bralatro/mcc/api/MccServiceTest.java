@@ -236,6 +236,16 @@ public class MccServiceTest {
 		helper.startSearchingForLocation(LocationHelper.SETUP_STOP_AFTER_ANY_FIX, 2000);
 		host.waitFor(2500);
 		assertEquals("[timed out]", results.toString());
+
+		// A search for a good fix passes over one 300 m off and ends at one 10 m off.
+		results.clear();
+		helper.startSearchingForLocation(LocationHelper.SETUP_STOP_AFTER_GOOD_FIX, 30000);
+		host.moveTo(56.0, 37.0, 300f);
+		host.waitFor(1100);
+		assertEquals("[]", results.toString());
+		host.moveTo(57.0, 37.0, 10f);
+		host.waitFor(100);
+		assertEquals("[fix 57.0]", results.toString());
 	}
 
 	/** Service lost for less than the minimum alert duration is no alert. */
