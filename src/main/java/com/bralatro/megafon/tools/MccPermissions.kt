@@ -60,10 +60,12 @@ fun FragmentActivity?.displayNoCorePermissionsAlert(requestCode: Int = CORE_PERM
     // A null activity shows nothing.
     this?.let {
         val builder = UITools.buildStandardAlert(it, R.drawable.dialog_alert_icon, R.string.background_testing_title, R.string.background_testing_text)
-        // Back presses and outside taps do not close the alert. Only the positive button does.
+        // Back presses and outside taps do not close the alert. Only the positive button does,
+        // and it asks for the core permissions again with requestCode.
         builder.setCancelable(false)
         builder.setPositiveButton(R.string.command_yes) { dialog, _ ->
             dialog.dismiss()
+            requestPermissions(Permissions.corePermissions, it, requestCode)
         }
         val alert = builder.create()
         alert.show()

@@ -92,11 +92,14 @@ public class HomeActivity extends BoundFragmentActivity implements BralatroLocat
         // Set main view
         setContentView(R.layout.fragment_container);
 
-        // Add our home screen fragment
-        getSupportFragmentManager()
-                .beginTransaction()
-                .replace(R.id.fragment_container, new HomeScreenFragment(), FRAGMENT_HOME)
-                .commit();
+        // Add our home screen fragment, unless the fragments shown before a recreation are
+        // restored
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.fragment_container, new HomeScreenFragment(), FRAGMENT_HOME)
+                    .commit();
+        }
     }
 
     @Override
@@ -120,6 +123,12 @@ public class HomeActivity extends BoundFragmentActivity implements BralatroLocat
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LaunchActivity.dismissRoamingPopup(this);
+        super.onDestroy();
     }
 
     @Override

@@ -23,7 +23,8 @@ public class LaunchActivity extends FragmentActivity {
 
     /**
      * This dialog is static, so it is shared by every activity that calls displayRoamingPopup.
-     * That prevents a second popup from stacking on top of one that is already showing.
+     * That prevents a second popup from stacking on top of one that is already showing. The
+     * activity that opened it dismisses it when destroyed, through dismissRoamingPopup.
      */
     private static AlertDialog mRoamingPopupDialog;
 
@@ -68,6 +69,12 @@ public class LaunchActivity extends FragmentActivity {
 
         // Roaming is checked again on every resume, not only when the app is first launched.
         displayRoamingPopup(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        dismissRoamingPopup(this);
+        super.onDestroy();
     }
 
     public void startMainActivity() {
@@ -135,10 +142,22 @@ public class LaunchActivity extends FragmentActivity {
                 });
             }
             mRoamingPopupDialog = builder.create();
+            mRoamingPopupDialog.setOwnerActivity(activity);
             mRoamingPopupDialog.show();
             return true;
         }
         return false;
+    }
+
+    /**
+     * Dismisses the roaming popup if this activity opened it, so that the popup does not keep a
+     * destroyed activity and a recreated one shows its own.
+     */
+    public static void dismissRoamingPopup(Activity activity) {
+        if (mRoamingPopupDialog != null && mRoamingPopupDialog.getOwnerActivity() == activity) {
+            mRoamingPopupDialog.dismiss();
+            mRoamingPopupDialog = null;
+        }
     }
     
 }

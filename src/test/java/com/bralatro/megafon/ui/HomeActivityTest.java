@@ -81,4 +81,15 @@ public class HomeActivityTest {
 		assertFalse(RegistrationManager.getInstance(host.app).isRegistered());
 		assertFalse(service.hasSimChanged());
 	}
+
+	/** Home recreated (e.g. on rotation) keeps the screen that was shown. */
+	@Test
+	public void recreatedHomeKeepsTheScreenShown() {
+		Host host = MccServiceTest.homeOfRegisteredUser();
+		host.tap("home_report_a_problem_layout");
+		assertShows(host, "report_problem");
+		host.current().recreate();
+		host.idle();
+		assertTrue(((FragmentActivity) host.current()).getSupportFragmentManager().findFragmentByTag("report_problem").isAdded());
+	}
 }

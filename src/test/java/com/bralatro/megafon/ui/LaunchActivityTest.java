@@ -6,12 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.bralatro.megafon.R;
+import com.bralatro.megafon.tools.MccPermissions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +68,39 @@ public class LaunchActivityTest {
 
 		host.launch(LaunchActivity.class);
 		assertNotNull(host.find("accept_button"));
+	}
+
+	/** Core permissions refused on the registration screen: Yes on the alert asks for them again. */
+	@Test
+	public void noCorePermissionsAlertAsksForThemAgain() {
+		StubBackend.start();
+		Host host = new Host();
+		host.launch(LaunchActivity.class);
+		host.tap("accept_button");
+		host.tap(host.app.getString(R.string.command_yes));
+		Fragment registration = ((FragmentActivity) host.current()).getSupportFragmentManager().findFragmentByTag("registration");
+		registration.onRequestPermissionsResult(2, new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {PackageManager.PERMISSION_DENIED});
+		host.idle();
+		assertNotNull(host.find(host.app.getString(R.string.background_testing_title)));
+		// The tap alone: the system's permission screen that it asks for is no screen of the host's.
+		host.find(host.app.getString(R.string.command_yes)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(shadowOf(host.current()).getLastRequestedPermission());
+		assertEquals(MccPermissions.CORE_PERMISSIONS_REQUEST_CODE, shadowOf(host.current()).getLastRequestedPermission().requestCode);
+	}
+
+	/** Roaming: the launch screen recreated (e.g. on rotation) shows its own popup; the old one goes with the old screen. */
+	@Test
+	public void recreatedLaunchScreenShowsTheRoamingPopupAgain() {
+		StubBackend.start();
+		Host host = new Host();
+		shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("24405");
+		host.launch(LaunchActivity.class);
+		Dialog popup = host.dialog();
+		assertNotNull(popup);
+		host.current().recreate();
+		host.idle();
+		assertFalse(popup.isShowing());
+		assertNotNull(host.find(host.app.getString(R.string.roaming_popup_title)));
 	}
 }
