@@ -24,8 +24,9 @@ public class SettingsActivity extends BoundPreferenceActivity {
 
 	public static final String PREFERENCES_XML_RESOURCE_ID = "preferences_xml_resource_id";
 	/**
-	 * The status bar icon setting as it was when the screen opened. onStop rebuilds the
-	 * notification only when the current value differs.
+	 * The status bar icon setting as the notification last showed it: as it was when the screen
+	 * opened, or as onStop last applied it. onStop rebuilds the notification only when the
+	 * current value differs.
 	 */
 	private boolean mOrigShowStatusBarIcon = true;
 
@@ -155,6 +156,7 @@ public class SettingsActivity extends BoundPreferenceActivity {
 
 				mccService.setupServiceNotification(intent, getString(R.string.ongoing_notification_title), getString(R.string.ongoing_notification_text), iconId, iconPriority, "0", "0");
 				mccService.refreshServiceNotification(true);
+				mOrigShowStatusBarIcon = checkStatusBar;
 			}
 		}
 	}

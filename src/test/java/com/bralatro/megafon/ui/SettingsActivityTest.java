@@ -71,4 +71,20 @@ public class SettingsActivityTest {
 		assertNotNull(settings.findPreference("override_lat"));
 		assertEquals("ID: 4711\nMSISDN: 79261234567", settings.findPreference("mf_registrationid").getSummary());
 	}
+
+	/** The icon hidden, the settings left and returned to, and the icon shown again: the notification shows it. */
+	@Test
+	public void iconShownAgainOnReturningToTheSameSettings() {
+		openHome();
+		host.tap("navigation_bar_settings_button");
+		SettingsActivity settings = (SettingsActivity) host.current();
+		host.tap(host.app.getString(R.string.pref_show_status_bar_icon));
+		host.launch(HomeActivity.class);
+		assertEquals(Notification.PRIORITY_MIN, shadowOf(host.service(MccService.class)).getLastForegroundNotification().priority);
+		host.back();
+		assertTrue(host.current() == settings);
+		host.tap(host.app.getString(R.string.pref_show_status_bar_icon));
+		host.back();
+		assertEquals(Notification.PRIORITY_DEFAULT, shadowOf(host.service(MccService.class)).getLastForegroundNotification().priority);
+	}
 }
