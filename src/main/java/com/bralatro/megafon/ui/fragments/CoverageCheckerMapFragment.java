@@ -449,7 +449,9 @@ public class CoverageCheckerMapFragment extends BoundFragment implements Locatio
 			// Re-initialise the tile provider.
 			setupTileProvider();
 	
-			Location location = getService().getLocation();
+			// Before the service is bound there is no fix yet, but the buttons are still set up.
+			MccService service = getService();
+			Location location = service != null ? service.getLocation() : null;
 			// move=false redraws the marker but leaves the camera where the user put it.
 			if (location != null) updateUserLocation(location, false, false);
 			

@@ -369,6 +369,7 @@ public class UserLocationMapFragment extends BoundFragment implements LocationHe
 		// Display the instructions unless the popup has already been shown
 		if (!mPopupDisplayed) {
 			mLocationHelper.displayUserLocationInstructionsAlert(null);
+			mPopupDisplayed = true;
 		}
 	}
 	
@@ -482,12 +483,18 @@ public class UserLocationMapFragment extends BoundFragment implements LocationHe
                 alert.show();
 
                 // After 1500 ms the confirmation is dismissed and the user is taken back past the
-                // reporting screens.
+                // reporting screens. A fragment detached meanwhile, e.g. by a recreation, has lost
+                // the confirmation's window and its fragment manager, and once the state is saved
+                // the back stack cannot be popped.
                 Handler handler = new Handler();
                 Runnable runnable = new Runnable() {
                     public void run() {
-                        alert.dismiss();
-                        goBackHome();
+                        if (isAdded()) {
+                            alert.dismiss();
+                            if (!isStateSaved()) {
+                                goBackHome();
+                            }
+                        }
                     }
                 };
                 handler.postDelayed(runnable, 1500);

@@ -124,6 +124,34 @@ public class MapFragmentsTest {
 		assertNotNull(host.dialog());
 	}
 
+	/** The coverage map recreated with its activity, before the service is bound again, still toggles each technology. */
+	@Test
+	public void recreatedCoverageMapKeepsItsTechnologyButtons() {
+		Host host = openHome(5f);
+		host.tap("home_check_network_quality_layout");
+		host.tap("coverage_checker_layout");
+		host.current().recreate();
+		host.idle();
+		assertTrue(host.find("coverage_checker_2g_button_selected").hasOnClickListeners());
+		assertTrue(host.find("coverage_checker_3g_button_selected").hasOnClickListeners());
+		assertTrue(host.find("coverage_checker_4g_button_selected").hasOnClickListeners());
+	}
+
+	/** The activity recreated while the problem map's sent confirmation shows: the report stays sent and nothing fails. */
+	@Test
+	public void problemMapSentConfirmationOutlivesARecreation() {
+		Host host = openHome(500f);
+		host.tap("home_report_a_problem_layout");
+		host.tap("Dropped call");
+		host.tap(host.app.getString(R.string.command_ok));
+		assertNotNull(map(host, HomeActivity.FRAGMENT_REPORT_PROBLEM_LOCATION));
+		host.tap("send_report_button");
+		assertNotNull(host.find(host.app.getString(R.string.report_a_problem_message_sent_text)));
+		host.current().recreate();
+		host.waitFor(2000);
+		assertTrue(host.current() instanceof HomeActivity);
+	}
+
 	/** The home screen of a registered user who has seen the EULA, with a fix of this accuracy (metres) known to the service. */
 	private static Host openHome(float accuracy) {
 		StubBackend.start();
