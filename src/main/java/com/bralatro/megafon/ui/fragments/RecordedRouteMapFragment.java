@@ -131,13 +131,14 @@ public class RecordedRouteMapFragment extends BoundFragment implements GoogleMap
         
         // Insert the map
         try {
-            // The null check ensures this fragment instance adds at most one child map fragment
-            // and requests the map only once.
+            // The null check ensures this fragment instance adds at most one child map fragment.
+            // The map is requested for each created view, since a view recreated from the back
+            // stack gets a new map.
             if (mMapFragment == null) {
             	mMapFragment = SupportMapFragment.newInstance();
                 (getChildFragmentManager().beginTransaction()).replace(R.id.mapview, mMapFragment).commit();
-                mMapFragment.getMapAsync(this);
             }
+            mMapFragment.getMapAsync(this);
         } catch (Exception e) {
         	BralatroTools.logException(this.getClass().getName(), e);
         }
@@ -200,6 +201,10 @@ public class RecordedRouteMapFragment extends BoundFragment implements GoogleMap
 				Enumeration<RecordedRoutePoint> points = route.points();
 				while (points.hasMoreElements()) {
 					RecordedRoutePoint point = points.nextElement();
+					// A point without a fix has no marker and no place in the bounds.
+					if (!point.hasLocation()) {
+						continue;
+					}
 					addRouteMarker(point);
 
 					b.include(new LatLng(point.getLatitude(), point.getLongitude()));

@@ -4,17 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+
+import com.bralatro.mcc.api.MccService;
 import com.bralatro.mcc.api.routetracker.RecordedRoutes;
 import com.bralatro.mcc.api.routetracker.Route;
 import com.bralatro.mcc.api.routetracker.RouteTrackerManager;
 import com.bralatro.mcc.api.routetracker.RouteTrackerSetup;
+import com.bralatro.mcc.api.speedtest.SpeedTestManagerListerner2;
+import com.bralatro.mcc.api.speedtest.SpeedTestStats;
 import com.bralatro.mcc.api.tools.FileTools;
 import com.bralatro.megafon.R;
+import com.bralatro.megafon.ui.LaunchActivity;
+import com.google.android.gms.maps.model.CameraPosition;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
+import stubs.backend.StubBackend;
 import stubs.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +78,14 @@ public class MyRoutesFragmentTest {
 
 		row(host, older.getUid()).performClick();
 		host.idle();
-		assertEquals(2, RouteSurveyMapFragmentTest.resultMarkers(RouteSurveyMapFragmentTest.fragment(host, "route_summary")).size());
+		Fragment summary = RouteSurveyMapFragmentTest.fragment(host, "route_summary");
+		assertEquals(2, RouteSurveyMapFragmentTest.resultMarkers(summary).size());
+		// A point's results offer a problem report; back from it, the route's new map shows the points again.
+		RouteSurveyMapFragmentTest.map(summary).tap(RouteSurveyMapFragmentTest.resultMarkers(summary).get(0).getPosition());
+		host.tap("report_a_problem_button");
+		assertNotNull(RouteSurveyMapFragmentTest.fragment(host, "report_problem"));
+		host.back();
+		assertEquals(2, RouteSurveyMapFragmentTest.resultMarkers(summary).size());
 		host.back();
 
 		View row = row(host, older.getUid());
@@ -84,5 +100,40 @@ public class MyRoutesFragmentTest {
 		assertNotNull(row(host, newer.getUid()));
 		Map<?, ?> stored = (Map<?, ?>) FileTools.loadObjectFromPrivateFile(host.app, "recorded_routes.ser");
 		assertFalse(stored.containsKey(older.getUid()));
+	}
+
+	/** A speed test before the route's first fix makes a point without one; the route's map still opens at its fixes. */
+	@Test
+	public void routeMapLeavesOutAPointWithoutAFix() throws Exception {
+		StubBackend.start();
+		Host host = new Host();
+		// no fix known yet
+		for (String provider : host.locationManager().getAllProviders()) {
+			shadowOf(host.locationManager()).setLastKnownLocation(provider, null);
+		}
+		host.markRegisteredPastEula();
+		host.launch(LaunchActivity.class);
+		assertNull(host.service(MccService.class).getLocation());
+
+		RouteTrackerManager tracker = RouteSurveyMapFragmentTest.tracker(host);
+		tracker.startRecording("route", new RouteTrackerSetup(1, 1000L, 1000L, 15000L, 33L), "", 3600000L, true);
+		host.waitFor(1100);
+		((SpeedTestManagerListerner2) RouteSurveyMapFragmentTest.field(tracker, "mSpeedTestListener")).speedTestFinished(new SpeedTestStats(), new SpeedTestStats(), 35, 0, "");
+		host.moveTo(Host.LATITUDE, Host.LONGITUDE, 5f);
+		host.waitFor(1000);
+		host.moveTo(RouteSurveyMapFragmentTest.NORTH, Host.LONGITUDE, 5f);
+		host.waitFor(1000);
+		Route route = tracker.stopRecording();
+		assertFalse(route.points().nextElement().hasLocation());
+		RecordedRoutes.getInstance(host.app).add(host.app, route);
+		RecordedRoutes.getInstance(host.app).save(host.app);
+
+		host.tap("home_my_reported_problems_layout");
+		host.tap("network_quality_recordings_layout");
+		row(host, route.getUid()).performClick();
+		host.idle();
+		CameraPosition camera = RouteSurveyMapFragmentTest.map(RouteSurveyMapFragmentTest.fragment(host, "route_summary")).getCameraPosition();
+		assertEquals(Host.LATITUDE, camera.target.latitude, 0.01);
+		assertEquals(Host.LONGITUDE, camera.target.longitude, 0.01);
 	}
 }
