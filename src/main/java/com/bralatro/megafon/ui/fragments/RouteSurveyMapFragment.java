@@ -415,6 +415,9 @@ public class RouteSurveyMapFragment extends BoundFragment implements GoogleMap.O
         try
         {
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
+            // The view may outlive a pause, so the registration of an earlier resume is removed
+            // first and each broadcast is handled once.
+            localBroadcastManager.unregisterReceiver(mRouteTrackerBroadcastReceiver);
 
             IntentFilter routeTrackerUpdateFilter = new IntentFilter("com.bralatro.mcc.api.routetracker.ROUTE_POINT_ADDED");
             localBroadcastManager.registerReceiver(mRouteTrackerBroadcastReceiver, routeTrackerUpdateFilter);
@@ -1508,6 +1511,8 @@ public class RouteSurveyMapFragment extends BoundFragment implements GoogleMap.O
                 // This uses the same formula as onProgressChanged: 50 gives 1,800,000 ms, or 30
                 // minutes.
                 long maxDuration = (progress * 3600000L) / 100;
+                // The same one-minute floor as the displayed value.
+                if (maxDuration < 60000L) maxDuration = 60000L;
 
                 Log.i(getClass().getName(), "New maximum duration=" + maxDuration + "ms");
 

@@ -21,6 +21,7 @@ import com.bralatro.mcc.api.speedtest.SpeedTestManagerListerner2;
 import com.bralatro.mcc.api.speedtest.SpeedTestStats;
 import com.bralatro.megafon.R;
 import com.bralatro.megafon.ui.LaunchActivity;
+import com.bralatro.megafon.ui.SettingsActivity;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -219,5 +220,19 @@ public class RouteSurveyMapFragmentTest {
 		host.tap("report_a_problem_button");
 		assertTrue(tracker(host).isPaused());
 		assertNotNull(fragment(host, "report_problem"));
+	}
+
+	/** The screen left and shown again with its view kept: each new point still shows one marker. */
+	@Test
+	public void screenShownAgainAddsEachPointOnce() throws Exception {
+		Host host = openHome();
+		Fragment survey = startSurvey(host);
+		host.launch(SettingsActivity.class);
+		host.back();
+		assertTrue(fragment(host, "record_route_survey") == survey);
+		host.tap("continue_survey_button");
+		host.moveTo(NORTH, Host.LONGITUDE, 5f);
+		host.waitFor(10000);
+		assertEquals(2, resultMarkers(survey).size());
 	}
 }
