@@ -74,7 +74,7 @@ public class AutoStartReceiver extends BroadcastReceiver
 						int priority = showIcon ? Notification.PRIORITY_DEFAULT : Notification.PRIORITY_MIN;
 						serviceIntent.putExtra("com.bralatro.mcc.api.NOTIFICATION_PRIORITY_EXTRA", priority);
 					} else if (!showIcon) {
-						serviceIntent.putExtra("com.bralatro.mcc.api.NOTIFICATION_ICON_RESOURCE_EXTRA", R.drawable.megafon_notification_icon);
+						serviceIntent.putExtra("com.bralatro.mcc.api.NOTIFICATION_ICON_RESOURCE_EXTRA", R.drawable.ic_placeholder);
 					}
 					
 					context.startService(serviceIntent);
