@@ -30,7 +30,11 @@ public class RatingsReceiver extends BroadcastReceiver {
 				new Thread() {
 					@Override
 					public void run() {
-						processRatings();
+						// One run at a time walks the shared queue, so two broadcasts cannot post
+						// the same rating or remove each other's by index.
+						synchronized (RatingsReceiver.class) {
+							processRatings();
+						}
 					}
 				}.start();
 			}
@@ -45,9 +49,6 @@ public class RatingsReceiver extends BroadcastReceiver {
 			String deviceId = registrationManager.getRegistrationDetails().getDeviceId();
 			
 			RatingsQueue ratingsQueue = RatingsQueue.getInstance(mContext);
-			
-			// add a rating of 5 to the queue
-			ratingsQueue.addRating(5);
 			
 			if (ratingsQueue.size() > 0) {
 				for (int i=0; i<ratingsQueue.size(); i++) {
@@ -86,7 +87,7 @@ public class RatingsReceiver extends BroadcastReceiver {
 		}
 		catch (Exception e)
 		{
-			
+			BralatroTools.logException(this.getClass().getName(), e);
 		}
 	}
 	

@@ -23,7 +23,7 @@ import stubs.host.Host;
 @RunWith(RobolectricTestRunner.class)
 public class RatingsReceiverTest {
 
-	/** When a send finishes, the queued rating and the receiver's own 5 are posted, then dropped from the queue. */
+	/** When a send finishes, the queued rating, and only it, is posted, then dropped from the queue. */
 	@Test
 	public void queuedRatingReachesTheQuestionnaireAndLeavesTheQueue() {
 		StubBackend.start();
@@ -38,10 +38,11 @@ public class RatingsReceiverTest {
 		// What MccService.sendData broadcasts when it has sent the queued data.
 		host.app.sendBroadcast(new Intent(MccService.HTTP_SENDER_FINISHED));
 
-		assertTrue(host.waitUntil(10000, () -> QuestionnaireEndpoints.received().size() == received + 2 && queue.isEmpty()));
-		List<Map<String, String>> questionnaires = QuestionnaireEndpoints.received().subList(received, received + 2);
+		assertTrue(host.waitUntil(10000, () -> QuestionnaireEndpoints.received().size() > received && queue.isEmpty()));
+		List<Map<String, String>> questionnaires = QuestionnaireEndpoints.received().subList(received, QuestionnaireEndpoints.received().size());
+		// No rating that the user did not give is added.
+		assertEquals(1, questionnaires.size());
 		assertEquals("3", questionnaires.get(0).get("rating"));
-		assertEquals("5", questionnaires.get(1).get("rating"));
 		assertEquals("ratings-device", questionnaires.get(0).get("deviceID"));
 		assertEquals("136", questionnaires.get(0).get("operator"));
 		assertFalse(RatingsQueue.queueExists(host.app));
