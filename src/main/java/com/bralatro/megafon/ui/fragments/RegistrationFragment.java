@@ -379,7 +379,7 @@ public class RegistrationFragment extends Fragment {
      */
     private class RegistrationHttpThread extends Thread {
 
-        private boolean mIsCancelled = false;
+        private volatile boolean mIsCancelled = false;
         private boolean mPerformHeCheck = false;
         private String mWhitelistMsisdn = null;
         private boolean mPerformWhitelistCheck = false;
@@ -401,10 +401,9 @@ public class RegistrationFragment extends Fragment {
         @Override
         public void run() {
 
-            // Each run starts uncancelled. From here on every failing stage sets this flag, so
-            // later stages are skipped and at most one result broadcast goes out per run.
-            mIsCancelled = false;
-
+            // Each run starts uncancelled unless cancel came first. From here on every failing
+            // stage sets this flag, so later stages are skipped and at most one result broadcast
+            // goes out per run.
             FragmentActivity context = getActivity();
 
             RegistrationManager registrationManager = RegistrationManager.getInstance(context);
