@@ -222,12 +222,17 @@ public class ReportAProblemFragment extends BoundFragment implements View.OnClic
 
             // After 1.5 s the confirmation closes and the flow pops back home. new Handler() binds
             // to the calling thread's looper, so this must run on a looper thread such as the UI
-            // thread.
+            // thread. A fragment detached by then has lost the dialog's window with its activity,
+            // and once the state is saved (the user has left the app) the screen stays as it is.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    alert.dismiss();
-                    ReportAProblemFragment.this.goBackHome();
+                    if (isAdded()) {
+                        alert.dismiss();
+                        if (!isStateSaved()) {
+                            ReportAProblemFragment.this.goBackHome();
+                        }
+                    }
                 }
             }, 1500L);
         } catch (Exception ex) {
@@ -381,6 +386,8 @@ public class ReportAProblemFragment extends BoundFragment implements View.OnClic
             // next line.
             mSelectedProblemTypeListIndex = (int) selectedProblemType.itemId;
             mSelectedProblemType = 7;
+            // A claim matched for an earlier tap, and declined, does not carry over to this one.
+            mRepeatedClaimReportedProblemUid = null;
 
             // Clear the time of the last known alerts to ensure
             // that they aren't possibly invalid.
@@ -464,7 +471,7 @@ public class ReportAProblemFragment extends BoundFragment implements View.OnClic
                 }
             }
         } catch (Exception e) {
-
+            BralatroTools.logException(this.getClass().getName(), e);
         }
     }
 

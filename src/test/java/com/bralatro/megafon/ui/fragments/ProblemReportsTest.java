@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.bralatro.megafon.ui.LaunchActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -32,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import stubs.backend.EventCollectionEndpoints;
 import stubs.backend.ProblemMessageEndpoints;
 import stubs.backend.StubBackend;
 import stubs.host.Host;
@@ -149,6 +152,54 @@ public class ProblemReportsTest {
 		host.waitFor(1600);
 		assertEquals(2, problems().size());
 		assertFalse(first.equals(newestProblem()));
+	}
+
+	/** A repeated problem declined with No leaves the next report, confirmed on the map, a new one. */
+	@Test
+	public void aDeclinedRepeatIsNotCarriedToTheNextReport() {
+		String first = report("Dropped call");
+		host.tap("home_report_a_problem_layout");
+		host.tap("Dropped call");
+		assertNotNull(host.find(host.app.getString(R.string.report_a_problem_repeated_problem_title)));
+		host.tap(host.app.getString(R.string.command_no));
+
+		// Home's location updates come at most every 10 s and 10 m.
+		host.waitFor(10000);
+		host.moveTo(Host.LATITUDE + 0.001, Host.LONGITUDE, 400f);
+		host.tap("No service");
+		assertNotNull(fragment(HomeActivity.FRAGMENT_REPORT_PROBLEM_LOCATION));
+		host.tap(host.app.getString(R.string.command_ok));
+		host.tap("send_report_button");
+		host.waitFor(1600);
+		String uid = newestProblem();
+		assertFalse(first.equals(uid));
+		assertTrue(host.waitUntil(5000, () -> event(uid) != null));
+		assertFalse(event(uid).toString(), event(uid).toString().contains("REPEATED"));
+	}
+
+	private static JSONObject event(String uid) {
+		for (JSONObject event : EventCollectionEndpoints.events()) {
+			if (uid.equals(event.optString("uid"))) {
+				return event;
+			}
+		}
+		return null;
+	}
+
+	/** The user leaves the app while the sent tick shows: no crash, and the tick is gone on return. */
+	@Test
+	public void leavingWhileTheSentTickShowsKeepsTheApp() {
+		host.tap("home_report_a_problem_layout");
+		host.tap("Dropped call");
+		String tick = host.app.getString(R.string.report_a_problem_message_sent_text);
+		assertNotNull(host.find(tick));
+		// Another app comes to the front.
+		host.launch(Activity.class);
+		host.waitFor(1600);
+		host.back();
+		assertTrue(host.current() instanceof HomeActivity);
+		assertNull(host.find(tick));
+		assertEquals(1, problems().get(sentToOperator(newestProblem())).getProblemType());
 	}
 
 	@Test
