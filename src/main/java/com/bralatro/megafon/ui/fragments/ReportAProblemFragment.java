@@ -386,7 +386,7 @@ public class ReportAProblemFragment extends BoundFragment implements View.OnClic
             // next line.
             mSelectedProblemTypeListIndex = (int) selectedProblemType.itemId;
             mSelectedProblemType = 7;
-            // A claim matched for an earlier tap, and declined, does not carry over to this one.
+            // A claim matched for an earlier tap, even one declined, does not carry over to this one.
             mRepeatedClaimReportedProblemUid = null;
 
             // Clear the time of the last known alerts to ensure
