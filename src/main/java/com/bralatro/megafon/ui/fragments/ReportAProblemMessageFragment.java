@@ -286,7 +286,9 @@ public class ReportAProblemMessageFragment extends BoundFragment {
 			
 			AlertDialog.Builder b = UITools.buildStandardAlert(getActivity(), R.drawable.dialog_tick_icon, R.string.report_a_problem_message_sent_text, 0);
 			// The confirmation cannot be dismissed by the user. It closes itself after 1500 ms and
-			// then leaves the report flow.
+			// then leaves the report flow. A fragment detached by then has lost the dialog's window
+			// with its activity, and once the state is saved (the user has left the app) the screen
+			// stays as it is.
 			b.setCancelable(false);
 			
 			final AlertDialog alert = b.create();
@@ -295,8 +297,12 @@ public class ReportAProblemMessageFragment extends BoundFragment {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					alert.dismiss();
-					goBackHome();
+					if (isAdded()) {
+						alert.dismiss();
+						if (!isStateSaved()) {
+							goBackHome();
+						}
+					}
 				}
 			}, 1500);
 
