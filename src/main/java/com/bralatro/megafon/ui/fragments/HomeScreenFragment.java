@@ -253,6 +253,9 @@ public class HomeScreenFragment extends BoundFragment {
 							nextUpdateCheck = System.currentTimeMillis() + nextUpdateCheck;
 
 							SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+							// A later time, such as the two days the update prompt has just stored,
+							// is kept.
+							nextUpdateCheck = Math.max(nextUpdateCheck, preferences.getLong("next_update_check", 0));
 							SharedPreferences.Editor editor = preferences.edit();
 							editor.putLong("next_update_check", nextUpdateCheck);
 							editor.commit();
@@ -297,6 +300,10 @@ public class HomeScreenFragment extends BoundFragment {
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// A fragment detached in the meantime has no activity to show the prompt in.
+						if (getActivity() == null) {
+							return;
+						}
 						String title = versionInfo.getTitle();
 						String message = versionInfo.getMessage();
 
