@@ -296,6 +296,11 @@ public class ProblemReportsTest {
 		long duplicatedAt = BralatroTools.currentTimeMillis();
 		host.tap(host.app.getString(R.string.command_yes));
 		assertNotNull(host.find(host.app.getString(R.string.report_a_problem_message_sent_text)));
+		// The user leaves the app while the tick shows, and comes back.
+		host.launch(Activity.class);
+		host.waitFor(1600);
+		host.back();
+		assertNull(host.find(host.app.getString(R.string.report_a_problem_message_sent_text)));
 		// The duplicate is a new problem, reported now.
 		List<String> uids = problems().getSortedUids(true);
 		assertEquals(2, uids.size());
