@@ -393,6 +393,10 @@ public class SpeedTestFragment extends BoundFragment implements SpeedTestManager
             mCurrentBrowserTask.cancel();
         }
 
+        if (mFindFastestServerTask != null) {
+            mFindFastestServerTask.cancel(false);
+        }
+
         if (mVideoDownloaderThread != null) {
             mVideoDownloaderThread.cancel();
         }
