@@ -3,6 +3,7 @@ package com.bralatro.megafon.ui.seekbar;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -33,7 +34,10 @@ public abstract class VerticalAbsSeekBar extends VerticalProgressBar {
     float mTouchProgressOffset;
     //touch slop
     private int mScaledTouchSlop;
-    private float mDisabledAlpha;
+    /**
+     * The share of full opacity that a disabled bar keeps: half, as the platform's seek bar.
+     */
+    private float mDisabledAlpha = 0.5f;
     private float mTouchDownX;
     private float mTouchDownY;
     private boolean mIsDragging;
@@ -91,7 +95,7 @@ public abstract class VerticalAbsSeekBar extends VerticalProgressBar {
             // Create thumb text paint
             final int thumbTextColor = a.getColor(
                     10,
-                    android.R.color.black);
+                    Color.BLACK);
             // If the attribute is absent, getDimension returns the default unchanged, so 20 and 16
             // are raw pixels, not scaled units.
             final float thumbTextSize = a.getDimension(
@@ -116,7 +120,7 @@ public abstract class VerticalAbsSeekBar extends VerticalProgressBar {
             // Create thumb text background paint
             final int thumbTextBackgroundPaintColor = a.getColor(
                     9,
-                    android.R.color.transparent);
+                    Color.TRANSPARENT);
 
             Paint backgroundPaint = new Paint();
             backgroundPaint.setColor(thumbTextBackgroundPaintColor);
@@ -137,7 +141,7 @@ public abstract class VerticalAbsSeekBar extends VerticalProgressBar {
             // Create thumb text paint
             final int secondaryThumbTextColor = a.getColor(
                     4,
-                    android.R.color.black);
+                    Color.BLACK);
             final float secondaryThumbTextSize = a.getDimension(
                     5,
                     20);
@@ -160,7 +164,7 @@ public abstract class VerticalAbsSeekBar extends VerticalProgressBar {
             // Create thumb text background paint
             final int secondaryThumbTextBackgroundPaintColor = a.getColor(
                     3,
-                    android.R.color.transparent);
+                    Color.TRANSPARENT);
 
             Paint secondaryBackgroundPaint = new Paint();
             secondaryBackgroundPaint.setColor(secondaryThumbTextBackgroundPaintColor);
@@ -773,6 +777,9 @@ public abstract class VerticalAbsSeekBar extends VerticalProgressBar {
                     y += mThumbTextYOffset;
 
                     float leftOffset = 0;
+                    float backgroundWidthOffset = 4;
+                    float backgroundHeightOffset = 4;
+                    float backgroundCurve = 4;
 
                     RectF backgroundRectF = new RectF(leftOffset, leftOffset, leftOffset, leftOffset);
 
@@ -783,6 +790,10 @@ public abstract class VerticalAbsSeekBar extends VerticalProgressBar {
                             // Calculate the x coordinate to draw the text accross
                             float textWidth = mThumbTextPaint.measureText(lines[i]);
                             float x = mThumb.getBounds().left + (mThumb.getBounds().width() / 2) - (textWidth / 2);
+
+                            // Draw background
+                            backgroundRectF.set(x - backgroundWidthOffset, y - lineSpacing - backgroundHeightOffset, x + backgroundWidthOffset + textWidth, y + backgroundCurve * 2);
+                            canvas.drawRect(backgroundRectF, mThumbTextBackgroundPaint);
 
                             // Draw the text to the canvas
                             canvas.drawText(lines[i], x, y, mThumbTextPaint);
@@ -795,6 +806,10 @@ public abstract class VerticalAbsSeekBar extends VerticalProgressBar {
                             // Calculate the x coordinate to draw the text accross
                             float textWidth = mThumbTextSmallPaint.measureText(lines[i]);
                             float x = mThumb.getBounds().left + (mThumb.getBounds().width() / 2) - (textWidth / 2);
+
+                            // Draw background
+                            backgroundRectF.set(x - backgroundWidthOffset, y - lineSpacing - backgroundHeightOffset, x + backgroundWidthOffset + textWidth, y + backgroundCurve * 2);
+                            canvas.drawRect(backgroundRectF, mThumbTextBackgroundPaint);
 
                             canvas.drawText(lines[i], x, y, mThumbTextSmallPaint);
 
