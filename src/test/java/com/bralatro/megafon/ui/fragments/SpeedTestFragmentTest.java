@@ -2,8 +2,10 @@ package com.bralatro.megafon.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -24,6 +26,7 @@ import com.bralatro.mcc.api.tools.FileTools;
 import com.bralatro.megafon.R;
 import com.bralatro.megafon.ui.HomeActivity;
 import com.bralatro.megafon.ui.UITools;
+import com.bralatro.megafon.ui.seekbar.VerticalSeekBar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -193,6 +197,45 @@ public class SpeedTestFragmentTest {
 		host.tap("check_network_quality_layout");
 		host.tap("speedtest_outdoors_layout");
 		assertEquals("http://mcccollect.coverage.example/videotest/far.mp4", awaitEvent(14, 0).getString("json_video_test_url"));
+	}
+
+	/** Leaving while the fastest video server is looked up: the run ends there, no video test starts later. */
+	@Test
+	public void leavingDuringTheServerSearchEndsTheRun() throws Exception {
+		MccServiceSettings.DEBUG_MODE_ENABLED = true;
+		File servers = new File(Environment.getExternalStorageDirectory(), "MCC/videotest_servers.json");
+		servers.getParentFile().mkdirs();
+		try (FileWriter writer = new FileWriter(servers)) {
+			writer.write("{\"videotest_servers\":["
+					+ "{\"latitude\":55.75,\"longitude\":37.61,\"download_url\":\"http://speedtest.carrier.example/videotest/near.mp4\",\"ping_url\":\"http://speedtest.carrier.example/web/slow\"},"
+					+ "{\"latitude\":59.93,\"longitude\":30.33,\"download_url\":\"http://mcccollect.coverage.example/videotest/far.mp4\",\"ping_url\":\"http://mcccollect.coverage.example/web/\"}]}");
+		}
+		SpeedTestEndpoints.delay("/web/slow", 300);
+
+		openNetworkQuality();
+		host.tap("check_network_quality_layout");
+		host.tap("speedtest_outdoors_layout");
+		Fragment test = fragment("speedtest_progress");
+		assertTrue(host.waitUntil(60000, () -> ReflectionHelpers.getField(test, "mFindFastestServerTask") != null));
+		host.back();
+		host.waitFor(8000);
+		assertNull(event(14, 0));
+		assertNotNull(host.find("check_network_quality_layout"));
+	}
+
+	/** The floor screen's seek bar: its thumb texts are black where the layout names no colour, and disabled it is dimmed, not gone. */
+	@Test
+	public void floorSeekBarDefaultsToBlackTextAndDimsWhenDisabled() {
+		openNetworkQuality();
+		host.tap("check_network_quality_layout");
+		host.tap("speedtest_indoors_layout");
+		VerticalSeekBar bar = (VerticalSeekBar) host.find("floor_selector_seekbar");
+		assertEquals(Color.BLACK, bar.getThumbTextPaint().getColor());
+		assertEquals(Color.BLACK, bar.getSecondaryThumbTextPaint().getColor());
+
+		bar.setEnabled(false);
+		int alpha = bar.getProgressDrawable().getAlpha();
+		assertTrue(String.valueOf(alpha), alpha > 0 && alpha < 255);
 	}
 
 	/** A stub that does not answer: the connection error alert, and the stages' error codes queued. */
