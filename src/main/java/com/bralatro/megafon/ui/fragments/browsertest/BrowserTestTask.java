@@ -151,8 +151,10 @@ public class BrowserTestTask extends TestTask {
 	
 	public void killTimeout()
 	{
-        // mTimeoutHandler is only created in doTask, so this requires doTask to have run first.
-        mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
+        // mTimeoutHandler is only created in doTask; before that no timeout has been posted.
+        if (mTimeoutHandler != null) {
+            mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
+        }
 	}
 
 	public Runnable mTimeoutRunnable = new Runnable() {
