@@ -713,8 +713,8 @@ public class SpeedTestFragment extends BoundFragment implements SpeedTestManager
         // gives 1,000,000 / 1000 = 1000 kbit/s.
         float lowSpeed = speedKBps * 8l / 1000; // to kbit/s
 
-        // Each band up to 50,000 kbit/s adds 24.59 degrees and starts where the previous band
-        // ends. For example, 500 * 0.09836 = 49.18, which is the start of the next band.
+        // Each band starts where the previous band ends, up to 245.9 degrees at 300,000 kbit/s.
+        // For example, 500 * 0.09836 = 49.18, which is the start of the next band.
         if (lowSpeed > 0 && lowSpeed <= 500) {
             degree = lowSpeed * 0.09836f;
         } else if (lowSpeed > 500 && lowSpeed <= 1000) {
@@ -737,7 +737,7 @@ public class SpeedTestFragment extends BoundFragment implements SpeedTestManager
             startDegree = 172.13f;
         } else if (lowSpeed > 100000 && lowSpeed <= 300000) {
             degree = (lowSpeed - 100000) * 0.0002459f;
-            startDegree = 221.31f;
+            startDegree = 196.72f;
         }
 
         // Subtracting 122.95 centres the scale on 10,000 kbit/s, which maps to 0 degrees. 0 kbit/s
@@ -1164,8 +1164,8 @@ public class SpeedTestFragment extends BoundFragment implements SpeedTestManager
 
 
     /**
-     * Shows the browser panel and begins the chain. The chain runs only when at least one browsing
-     * test was parsed.
+     * Shows the browser panel and begins the chain. When no browsing test was parsed, the chain
+     * goes straight on to the video test.
      */
     public void startBrowserTest() {
 
@@ -1181,9 +1181,11 @@ public class SpeedTestFragment extends BoundFragment implements SpeedTestManager
 
             updateView();
 
-            if (mBrowsingTests != null && !mBrowsingTests.isEmpty()) {
-                this.doNextTask();
+            // With no parsed tests the chain ends at once and goes on to the video test.
+            if (mBrowserIterator == null) {
+                mBrowserIterator = new TreeSet<BaseTest>().iterator();
             }
+            this.doNextTask();
         } catch (Exception ex) {
             BralatroTools.logError(getClass().getName(), "startBrowsingTest: " + ex.toString());
         }
