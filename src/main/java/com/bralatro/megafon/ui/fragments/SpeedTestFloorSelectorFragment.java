@@ -96,7 +96,7 @@ public class SpeedTestFloorSelectorFragment extends BoundFragment implements Ver
 		super.onResume();
 		
 		try {
-			// Keeps the screen on while this screen is shown.
+			// Keeps the screen on while this screen is shown (cleared in onPause).
 			getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			
 			ImageView image = getActivity().findViewById(R.id.navigation_bar_logo);
@@ -114,6 +114,16 @@ public class SpeedTestFloorSelectorFragment extends BoundFragment implements Ver
 					goBack();
 				}
 			});
+		} catch (Exception e) {}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		
+		try {
+			// The screen may sleep again once this screen is left.
+			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		} catch (Exception e) {}
 	}
 
@@ -145,7 +155,7 @@ public class SpeedTestFloorSelectorFragment extends BoundFragment implements Ver
 			if (progress == seekBar.getMax()) {
 				// Centres the text by its measured width and its ascent/descent.
 				c.drawText(text, (background.getWidth() - mSeekBarThumbSmallerPaint.measureText(text)) / 2,
-						(background.getHeight() - mSeekBarThumbSmallerPaint.ascent() - mSeekBarThumbPaint.descent()) / 2,
+						(background.getHeight() - mSeekBarThumbSmallerPaint.ascent() - mSeekBarThumbSmallerPaint.descent()) / 2,
 						mSeekBarThumbSmallerPaint);
 			} else {
 				c.drawText(text, (background.getWidth() - mSeekBarThumbPaint.measureText(text)) / 2,
