@@ -2,8 +2,10 @@ package com.bralatro.megafon.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -24,6 +26,7 @@ import com.bralatro.mcc.api.tools.FileTools;
 import com.bralatro.megafon.R;
 import com.bralatro.megafon.ui.HomeActivity;
 import com.bralatro.megafon.ui.UITools;
+import com.bralatro.megafon.ui.seekbar.VerticalSeekBar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -178,16 +182,9 @@ public class SpeedTestFragmentTest {
 	/** With Videotest/Servers, the server that answers the pings soonest serves the video. */
 	@Test
 	public void videoTestUsesTheFastestServer() throws Exception {
-		// The debug file on the SD card gives Videotest/Servers as remote settings would.
 		MccServiceSettings.DEBUG_MODE_ENABLED = true;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File servers = new File(Environment.getExternalStorageDirectory(), "MCC/videotest_servers.json");
-		servers.getParentFile().mkdirs();
-		try (FileWriter writer = new FileWriter(servers)) {
-			writer.write("{\"videotest_servers\":["
-					+ "{\"latitude\":55.75,\"longitude\":37.61,\"download_url\":\"http://speedtest.carrier.example/videotest/near.mp4\",\"ping_url\":\"http://speedtest.carrier.example/web/slow\"},"
-					+ "{\"latitude\":59.93,\"longitude\":30.33,\"download_url\":\"http://mcccollect.coverage.example/videotest/far.mp4\",\"ping_url\":\"http://mcccollect.coverage.example/web/\"}]}");
-		}
+		writeVideoServers(",\"ping_url\":\"http://mcccollect.coverage.example/web/\"");
 		SpeedTestEndpoints.delay("/web/slow", 300);
 
 		openNetworkQuality();
@@ -201,13 +198,7 @@ public class SpeedTestFragmentTest {
 	public void videoTestTimesAServerWithoutPingUrlAtItsDownloadUrl() throws Exception {
 		MccServiceSettings.DEBUG_MODE_ENABLED = true;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File servers = new File(Environment.getExternalStorageDirectory(), "MCC/videotest_servers.json");
-		servers.getParentFile().mkdirs();
-		try (FileWriter writer = new FileWriter(servers)) {
-			writer.write("{\"videotest_servers\":["
-					+ "{\"latitude\":55.75,\"longitude\":37.61,\"download_url\":\"http://speedtest.carrier.example/videotest/near.mp4\",\"ping_url\":\"http://speedtest.carrier.example/web/slow\"},"
-					+ "{\"latitude\":59.93,\"longitude\":30.33,\"download_url\":\"http://mcccollect.coverage.example/videotest/far.mp4\"}]}");
-		}
+		writeVideoServers("");
 		SpeedTestEndpoints.delay("/web/slow", 100);
 		SpeedTestEndpoints.delay("/videotest/far.mp4", 500);
 
@@ -215,6 +206,53 @@ public class SpeedTestFragmentTest {
 		host.tap("check_network_quality_layout");
 		host.tap("speedtest_outdoors_layout");
 		assertEquals("http://speedtest.carrier.example/videotest/near.mp4", awaitEvent(14, 0).getString("json_video_test_url"));
+	}
+
+	/** Leaving while the fastest video server is looked up: the run ends there, no video test starts later. */
+	@Test
+	public void leavingDuringTheServerSearchEndsTheRun() throws Exception {
+		MccServiceSettings.DEBUG_MODE_ENABLED = true;
+		writeVideoServers(",\"ping_url\":\"http://mcccollect.coverage.example/web/\"");
+		SpeedTestEndpoints.delay("/web/slow", 300);
+
+		openNetworkQuality();
+		host.tap("check_network_quality_layout");
+		host.tap("speedtest_outdoors_layout");
+		Fragment test = fragment("speedtest_progress");
+		assertTrue(host.waitUntil(60000, () -> ReflectionHelpers.getField(test, "mFindFastestServerTask") != null));
+		host.back();
+		host.waitFor(8000);
+		assertNull(event(14, 0));
+		assertNotNull(host.find("check_network_quality_layout"));
+	}
+
+	/** The floor screen's seek bar: its thumb texts are black where the layout names no colour, and disabled it is dimmed, not gone. */
+	@Test
+	public void floorSeekBarDefaultsToBlackTextAndDimsWhenDisabled() {
+		openNetworkQuality();
+		host.tap("check_network_quality_layout");
+		host.tap("speedtest_indoors_layout");
+		VerticalSeekBar bar = (VerticalSeekBar) host.find("floor_selector_seekbar");
+		assertEquals(Color.BLACK, bar.getThumbTextPaint().getColor());
+		assertEquals(Color.BLACK, bar.getSecondaryThumbTextPaint().getColor());
+
+		bar.setEnabled(false);
+		int alpha = bar.getProgressDrawable().getAlpha();
+		assertTrue(String.valueOf(alpha), alpha > 0 && alpha < 255);
+	}
+
+	/**
+	 * The debug file on the SD card that gives Videotest/Servers as remote settings would: a near
+	 * server pinged at /web/slow and a far one, whose entry ends with farEntryEnd.
+	 */
+	private static void writeVideoServers(String farEntryEnd) throws java.io.IOException {
+		File servers = new File(Environment.getExternalStorageDirectory(), "MCC/videotest_servers.json");
+		servers.getParentFile().mkdirs();
+		try (FileWriter writer = new FileWriter(servers)) {
+			writer.write("{\"videotest_servers\":["
+					+ "{\"latitude\":55.75,\"longitude\":37.61,\"download_url\":\"http://speedtest.carrier.example/videotest/near.mp4\",\"ping_url\":\"http://speedtest.carrier.example/web/slow\"},"
+					+ "{\"latitude\":59.93,\"longitude\":30.33,\"download_url\":\"http://mcccollect.coverage.example/videotest/far.mp4\"" + farEntryEnd + "}]}");
+		}
 	}
 
 	/** A stub that does not answer: the connection error alert, and the stages' error codes queued. */
