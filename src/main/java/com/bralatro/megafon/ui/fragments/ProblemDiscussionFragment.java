@@ -322,12 +322,14 @@ public class ProblemDiscussionFragment extends BoundFragment implements Location
                             alert.show();
 
                             // The stars are refreshed only once the confirmation has been
-                            // dismissed, 1.5 seconds later.
+                            // dismissed, 1.5 seconds later, by a fragment still attached.
                             new Handler().postDelayed(
                                     new Runnable() {
                                         public void run() {
-                                            alert.dismiss();
-                                            refreshClosedStatus();
+                                            if (isAdded()) {
+                                                alert.dismiss();
+                                                refreshClosedStatus();
+                                            }
                                         }
                                     }, 1500
                             );

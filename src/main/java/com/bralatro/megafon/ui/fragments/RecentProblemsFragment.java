@@ -403,12 +403,18 @@ public class RecentProblemsFragment extends BoundFragment implements LocationHel
 
                 alert.show();
 
-                // Automatically dismiss the alert after 1.5 seconds
+                // Automatically dismiss the alert after 1.5 seconds. A fragment detached by then
+                // has lost the dialog's window with its activity, and once the state is saved (the
+                // user has left the app) the screen stays as it is.
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        alert.dismiss();
-                        goBack();
+                        if (isAdded()) {
+                            alert.dismiss();
+                            if (!isStateSaved()) {
+                                goBack();
+                            }
+                        }
                     }
                 }, 1500);
             } catch (Exception e) {

@@ -738,6 +738,9 @@ public class SpeedTestFragment extends BoundFragment implements SpeedTestManager
         } else if (lowSpeed > 100000 && lowSpeed <= 300000) {
             degree = (lowSpeed - 100000) * 0.0002459f;
             startDegree = 196.72f;
+        } else if (lowSpeed > 300000) {
+            // Faster speeds keep the pointer at the end of the scale.
+            startDegree = 245.9f;
         }
 
         // Subtracting 122.95 centres the scale on 10,000 kbit/s, which maps to 0 degrees. 0 kbit/s
