@@ -21,6 +21,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -159,6 +160,16 @@ public class Host {
 	public void markRegisteredPastEula() {
 		app.getSharedPreferences(MccServiceSettings.SHARED_PREFERENCES_NAME, 0).edit().putString("registration_id", "4711").commit();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("seen_eula", EulaFragment.EULA_VERSION).commit();
+	}
+
+	/** The debugger package is installed, signed as the app is, which turns on the library's debug mode. */
+	public void installDebugger() {
+		Signature[] signatures = {new Signature("c0ffee")};
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = signatures;
+		PackageInfo debugger = new PackageInfo();
+		debugger.packageName = "com.bralatro.debugger";
+		debugger.signatures = signatures;
+		shadowOf(app.getPackageManager()).installPackage(debugger);
 	}
 
 	/** The serving cell: the operator's LTE cell 12345 in area 678, at -95 dBm. */

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.location.Location;
 import android.preference.PreferenceManager;
 import android.telephony.ServiceState;
@@ -150,11 +148,7 @@ public class MccServiceTest {
 			assertEquals(12345, snapshot.getCid());
 			assertEquals(Host.LATITUDE, (Double) snapshot.get(DataCollection.KEY_LATITUDE), 1e-6);
 
-			PackageInfo debugger = new PackageInfo();
-			debugger.packageName = "com.bralatro.debugger";
-			debugger.signatures = new Signature[] {new Signature("c0ffee")};
-			shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).signatures = debugger.signatures;
-			shadowOf(host.app.getPackageManager()).installPackage(debugger);
+			host.installDebugger();
 			host.close();
 			host.launch(HomeActivity.class);
 			snapshot = host.service(MccService.class).getCurrentStateSnapshot();

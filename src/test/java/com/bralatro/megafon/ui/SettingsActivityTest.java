@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 
 import com.bralatro.mcc.api.MccService;
 import com.bralatro.mcc.api.MccServiceSettings;
@@ -61,11 +59,7 @@ public class SettingsActivityTest {
 	/** With the debugger package installed, a long press on the settings button shows the debug preferences and the registration. */
 	@Test
 	public void debugModeShowsTheDebugPreferencesAndTheRegistration() {
-		PackageInfo debugger = new PackageInfo();
-		debugger.packageName = "com.bralatro.debugger";
-		debugger.signatures = new Signature[] {new Signature("c0ffee")};
-		shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).signatures = debugger.signatures;
-		shadowOf(host.app.getPackageManager()).installPackage(debugger);
+		host.installDebugger();
 		MccServiceSettings.setMsisdn(host.app, "79261234567");
 		openHome();
 		host.find("navigation_bar_settings_button").performLongClick();

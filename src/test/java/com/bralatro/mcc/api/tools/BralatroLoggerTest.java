@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.Environment;
 
 import com.bralatro.mcc.api.MccService;
@@ -54,11 +52,7 @@ public class BralatroLoggerTest {
 	/** Log lines (and a line appended as it is) reach the log file, and an uncaught exception the exceptions log and the previous handler. */
 	@Test
 	public void linesAndUncaughtExceptionsGoToTheirFiles() throws Exception {
-		PackageInfo debugger = new PackageInfo();
-		debugger.packageName = "com.bralatro.debugger";
-		debugger.signatures = new Signature[] {new Signature("c0ffee")};
-		shadowOf(mHost.app.getPackageManager()).getInternalMutablePackageInfo(mHost.app.getPackageName()).signatures = debugger.signatures;
-		shadowOf(mHost.app.getPackageManager()).installPackage(debugger);
+		mHost.installDebugger();
 		mHost.service(MccService.class);
 
 		BralatroLogger.getInstance().appendToLogFile("BralatroLoggerTest", "appended as it is");
