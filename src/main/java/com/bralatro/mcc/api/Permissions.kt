@@ -14,15 +14,15 @@ class Permissions {
 
     companion object {
 
-        private const val CALL_LOGS_PERMISSION_FOR_JSON_DISPlAY = "call_logs"
+        private const val CALL_LOGS_PERMISSION_FOR_JSON_DISPLAY = "call_logs"
 
-        private const val SMS_PERMISSION_FOR_JSON_DISPlAY = "sms"
+        private const val SMS_PERMISSION_FOR_JSON_DISPLAY = "sms"
 
-        private const val LOCATION_PERMISSION_FOR_JSON_DISPlAY = "location"
+        private const val LOCATION_PERMISSION_FOR_JSON_DISPLAY = "location"
 
-        private const val TELEPHONY_PERMISSION_FOR_JSON_DISPlAY = "telephony"
+        private const val TELEPHONY_PERMISSION_FOR_JSON_DISPLAY = "telephony"
 
-        private const val STORAGE_PERMISSION_FOR_JSON_DISPlAY = "storage"
+        private const val STORAGE_PERMISSION_FOR_JSON_DISPLAY = "storage"
 
         // Coalescing permission interval (ms) for caching and updating the internal list of app granted
         // permissions.
@@ -74,31 +74,31 @@ class Permissions {
 
                             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE -> {
                                 if (permissionState == PackageManager.PERMISSION_GRANTED) {
-                                    permissionsStateList.add(STORAGE_PERMISSION_FOR_JSON_DISPlAY)
+                                    permissionsStateList.add(STORAGE_PERMISSION_FOR_JSON_DISPLAY)
                                 }
                             }
 
                             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION -> {
                                 if (permissionState == PackageManager.PERMISSION_GRANTED) {
-                                    permissionsStateList.add(LOCATION_PERMISSION_FOR_JSON_DISPlAY)
+                                    permissionsStateList.add(LOCATION_PERMISSION_FOR_JSON_DISPLAY)
                                 }
                             }
 
                             Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS -> {
                                 if (permissionState == PackageManager.PERMISSION_GRANTED) {
-                                    permissionsStateList.add(SMS_PERMISSION_FOR_JSON_DISPlAY)
+                                    permissionsStateList.add(SMS_PERMISSION_FOR_JSON_DISPLAY)
                                 }
                             }
 
                             Manifest.permission.READ_PHONE_STATE -> {
                                 if (permissionState == PackageManager.PERMISSION_GRANTED) {
-                                    permissionsStateList.add(TELEPHONY_PERMISSION_FOR_JSON_DISPlAY)
+                                    permissionsStateList.add(TELEPHONY_PERMISSION_FOR_JSON_DISPLAY)
                                 }
                             }
 
                             Manifest.permission.READ_CALL_LOG -> {
                                 if (permissionState == PackageManager.PERMISSION_GRANTED) {
-                                    permissionsStateList.add(CALL_LOGS_PERMISSION_FOR_JSON_DISPlAY)
+                                    permissionsStateList.add(CALL_LOGS_PERMISSION_FOR_JSON_DISPLAY)
                                 }
                             }
                         }
