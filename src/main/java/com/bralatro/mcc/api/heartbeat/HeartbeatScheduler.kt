@@ -444,11 +444,11 @@ class HeartbeatScheduler(private val mService: MccService) : BroadcastReceiver()
                         //This prevents attributing a lot of locations to one cell
                         if (cellChangeThreshold > 0) {
                             //First check if the cell has changed
-                            val _cid = currentState.cid
+                            val cid = currentState.cid
                             // A new CID restarts the acceptance window from now.
-                            if (_cid != mLastCid) {
+                            if (cid != mLastCid) {
                                 //If the cell has changed then we will record the timestamp
-                                mLastCid = _cid
+                                mLastCid = cid
                                 mLastCidChangeTimestamp = now
                             }
 
