@@ -215,7 +215,7 @@ class HeartbeatScheduler(private val mService: MccService) : BroadcastReceiver()
 
                 //Skip this point if too little of the current interval has elapsed since the last point,
                 //unless the intent is the heartbeat alarm itself
-                var minDelta: Long = 60000.toLong()
+                val minDelta: Long = 60000
                 // The margin is half the current interval, bounded by withAMaxOf(minDelta). For
                 // example, a 600,000 ms interval with a 60,000 ms margin skips screen-on points
                 // closer than 540,000 ms.
