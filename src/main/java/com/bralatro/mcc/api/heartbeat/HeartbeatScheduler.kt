@@ -309,7 +309,7 @@ class HeartbeatScheduler(private val mService: MccService) : BroadcastReceiver()
             if (mCurrentHeartbeatInterval >= 10 * 1000) {
                 // A wall-clock alarm that wakes the device. set() is inexact from API 19, so
                 // delivery may be deferred.
-                am[AlarmManager.RTC_WAKEUP, now + mCurrentHeartbeatInterval] = mHeartbeatPendingIntent
+                am.set(AlarmManager.RTC_WAKEUP, now + mCurrentHeartbeatInterval, mHeartbeatPendingIntent)
                 val nextAlarmTimestamp = BralatroTools.utcToTimestamp(now + mCurrentHeartbeatInterval)
                 BralatroTools.log(javaClass.name, "Scheduling HEARTBEAT_ACTION alarm to fire @ $nextAlarmTimestamp (interval "
                         + mCurrentHeartbeatInterval / 1000 + "s)")
