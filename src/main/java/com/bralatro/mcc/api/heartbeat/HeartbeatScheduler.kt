@@ -383,7 +383,7 @@ class HeartbeatScheduler(private val mService: MccService) : BroadcastReceiver()
             val screenOn: Boolean
             // isInteractive exists from API 20; older versions fall back to the deprecated
             // isScreenOn.
-            if (android.os.Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 val pm = mService.getSystemService(Context.POWER_SERVICE) as PowerManager
                 screenOn = pm.isInteractive
             } else {
