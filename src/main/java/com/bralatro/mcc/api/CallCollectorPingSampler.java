@@ -2,6 +2,7 @@ package com.bralatro.mcc.api;
 
 import android.content.Context;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 
 import com.bralatro.mcc.api.tools.BralatroNetworkTools;
 import com.bralatro.mcc.api.tools.BralatroTools;
@@ -144,9 +145,9 @@ public class CallCollectorPingSampler extends Thread {
                 // Only sample when wifi is connected or the mobile data
                 // connection type is not 0, 1 or 2
                 int dataConnectionType = BralatroNetworkTools.getMobileDataConnectionType(mContext);
-                boolean hasMobileData = (dataConnectionType == 0)
-                        || (dataConnectionType == 1)
-                        || (dataConnectionType == 2);
+                boolean hasMobileData = (dataConnectionType == TelephonyManager.NETWORK_TYPE_UNKNOWN)
+                        || (dataConnectionType == TelephonyManager.NETWORK_TYPE_GPRS)
+                        || (dataConnectionType == TelephonyManager.NETWORK_TYPE_EDGE);
                 if (BralatroNetworkTools.isWifiConnected(mContext) || !hasMobileData) {
 
                     Runtime runtime = Runtime.getRuntime();
@@ -250,8 +251,8 @@ public class CallCollectorPingSampler extends Thread {
                 // Only sample when wifi is connected or the mobile data
                 // connection type is not 0, 1 or 2
                 int dataConnectionType = BralatroNetworkTools.getMobileDataConnectionType(mContext);
-                boolean hasMobileData = (dataConnectionType == 0) || (dataConnectionType == 1)
-                        || (dataConnectionType == 2);
+                boolean hasMobileData = (dataConnectionType == TelephonyManager.NETWORK_TYPE_UNKNOWN) || (dataConnectionType == TelephonyManager.NETWORK_TYPE_GPRS)
+                        || (dataConnectionType == TelephonyManager.NETWORK_TYPE_EDGE);
                 if (BralatroNetworkTools.isWifiConnected(mContext) || !hasMobileData) {
                     long pingStartTime = SystemClock.elapsedRealtime();
                     boolean timeToDie = false;
