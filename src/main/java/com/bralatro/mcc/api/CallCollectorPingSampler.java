@@ -145,10 +145,10 @@ public class CallCollectorPingSampler extends Thread {
                 // Only sample when wifi is connected or the mobile data
                 // connection type is not 0, 1 or 2
                 int dataConnectionType = BralatroNetworkTools.getMobileDataConnectionType(mContext);
-                boolean hasMobileData = (dataConnectionType == TelephonyManager.NETWORK_TYPE_UNKNOWN)
+                boolean slowOrNoMobileData = (dataConnectionType == TelephonyManager.NETWORK_TYPE_UNKNOWN)
                         || (dataConnectionType == TelephonyManager.NETWORK_TYPE_GPRS)
                         || (dataConnectionType == TelephonyManager.NETWORK_TYPE_EDGE);
-                if (BralatroNetworkTools.isWifiConnected(mContext) || !hasMobileData) {
+                if (BralatroNetworkTools.isWifiConnected(mContext) || !slowOrNoMobileData) {
 
                     Runtime runtime = Runtime.getRuntime();
 
@@ -251,9 +251,9 @@ public class CallCollectorPingSampler extends Thread {
                 // Only sample when wifi is connected or the mobile data
                 // connection type is not 0, 1 or 2
                 int dataConnectionType = BralatroNetworkTools.getMobileDataConnectionType(mContext);
-                boolean hasMobileData = (dataConnectionType == TelephonyManager.NETWORK_TYPE_UNKNOWN) || (dataConnectionType == TelephonyManager.NETWORK_TYPE_GPRS)
+                boolean slowOrNoMobileData = (dataConnectionType == TelephonyManager.NETWORK_TYPE_UNKNOWN) || (dataConnectionType == TelephonyManager.NETWORK_TYPE_GPRS)
                         || (dataConnectionType == TelephonyManager.NETWORK_TYPE_EDGE);
-                if (BralatroNetworkTools.isWifiConnected(mContext) || !hasMobileData) {
+                if (BralatroNetworkTools.isWifiConnected(mContext) || !slowOrNoMobileData) {
                     long pingStartTime = SystemClock.elapsedRealtime();
                     boolean timeToDie = false;
                     int pingCount = 0;
