@@ -434,7 +434,7 @@ public class MccService extends Service {
 			// No SIM, or its identity can't be read
 			return false;
 		}
-		SharedPreferences preferences = getSharedPreferences(MccServiceSettings.SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(MccServiceSettings.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		String lastImsi = preferences.getString(SIM_IMSI_KEY, null);
 		if (imsi.equals(lastImsi)) {
 			return false;
