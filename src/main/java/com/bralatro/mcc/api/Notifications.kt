@@ -17,9 +17,8 @@ fun Context.createNotification(title: String?,
                                text: String?,
                                @DrawableRes icon: Int,
                                defaultChannelId: String = "defaultChannelId") {
-    val CHANNEL_ID = defaultChannelId
     // On Android 8 and later, a channel with this id must already exist. It is not created here.
-    val mBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
+    val mBuilder = NotificationCompat.Builder(this, defaultChannelId)
         .setSmallIcon(icon)
         .setContentTitle(title)
         .setContentText(text)
