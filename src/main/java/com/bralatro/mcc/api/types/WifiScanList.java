@@ -28,8 +28,8 @@ public class WifiScanList extends CopyOnWriteArrayList<WifiScan> {
 
             // Keep the list ordered by signal, with a connected network at the front
             int count = 0;
-            for (WifiScan wifiScan2 : this) {
-                if ((wifiScan.mIsConnected) || (wifiScan2.mSignal < wifiScan.mSignal)) {
+            for (WifiScan listedScan : this) {
+                if ((wifiScan.mIsConnected) || (listedScan.mSignal < wifiScan.mSignal)) {
                     this.add(count, wifiScan);
                     added = true;
                     break;
