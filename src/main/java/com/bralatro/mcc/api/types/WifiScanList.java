@@ -61,8 +61,7 @@ public class WifiScanList extends CopyOnWriteArrayList<WifiScan> {
 
     @Override
     public synchronized String toString() {
-        String str = "";
-        return str;
+        return "";
     }
 
     public JSONArray toJsonArray() {
