@@ -47,7 +47,7 @@ public class MccServiceSettings {
 
     public static final String PREFERENCE_KEY_OVERRIDE_LAT = "override_lat";
     public static final String PREFERENCE_KEY_OVERRIDE_LON = "override_lon";
-    public static final String PREFERENCE_KEY_OVERRIDE_ACCUARCY = "override_accuracy";
+    public static final String PREFERENCE_KEY_OVERRIDE_ACCURACY = "override_accuracy";
     public static final String PREFERENCE_KEY_OVERRIDE_CID = "override_cid";
     public static final String PREFERENCE_KEY_OVERRIDE_LAC = "override_lac";
     public static final String PREFERENCE_KEY_OVERRIDE_TECHNOLOGY = "override_technology";
@@ -766,11 +766,11 @@ public class MccServiceSettings {
             if (preferences.contains("override_accuracy")) {
 
                 try {
-                    String strOverrideAccurcay = BralatroTools.cleanNumericString(preferences.
+                    String strOverrideAccuracy = BralatroTools.cleanNumericString(preferences.
                             getString("override_accuracy", "0"));
 
-                    if (strOverrideAccurcay.length() > 0) {
-                        OVERRIDE_ACCURACY = Double.parseDouble(strOverrideAccurcay);
+                    if (strOverrideAccuracy.length() > 0) {
+                        OVERRIDE_ACCURACY = Double.parseDouble(strOverrideAccuracy);
                     } else {
                         OVERRIDE_ACCURACY = 0;
                     }
