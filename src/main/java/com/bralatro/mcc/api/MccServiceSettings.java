@@ -86,7 +86,7 @@ public class MccServiceSettings {
 
     public static long HEARTBEAT_INTERVAL = 3 * 60 * 60 * 1000L;
     public static long HEARTBEAT_INTERVAL_WHILE_SCREEN_ON = 3 * 60 * 60 * 1000L;
-    public static boolean HEARTBEAT_TAKE_SERVICE_POINT_ENABLED = true;
+    public static boolean HEARTBEAT_TAKE_SIGNAL_POINT_ENABLED = true;
     public static long HEARTBEAT_WAKEUP_DURATION = 0;
     public static long HEARTBEAT_LOCATION_ACCURACY_THRESHOLD = 0;
     public static long HEARTBEAT_LOCATION_AGE_THRESHOLD = 0;
@@ -2049,7 +2049,7 @@ public class MccServiceSettings {
             }
         }
 
-        return HEARTBEAT_TAKE_SERVICE_POINT_ENABLED;
+        return HEARTBEAT_TAKE_SIGNAL_POINT_ENABLED;
     }
 
     public static long getHeartbeatGpsRefreshTimeout(Context context) {
