@@ -578,7 +578,7 @@ public class MccServiceSettings {
             }
 
             // Intervals below 10 minutes are ignored
-            long sendDataInterval = (long) readBundleInt(metaBundle, "send_data_interval", 0);
+            long sendDataInterval = readBundleInt(metaBundle, "send_data_interval", 0);
             // The threshold is milliseconds: 600000 ms = 10 minutes. A value of 300000 is ignored
             // and keeps the 1 hour default; 1800000 is accepted. A missing or unparsable key reads
             // as 0 and is also ignored.
@@ -587,7 +587,7 @@ public class MccServiceSettings {
             }
 
             // The same 10-minute floor applies; otherwise the 3 hour default stays.
-            long settingsCheckInterval = (long) readBundleInt(metaBundle, "settings_check_interval", 0);
+            long settingsCheckInterval = readBundleInt(metaBundle, "settings_check_interval", 0);
             if (settingsCheckInterval >= 600000L) {
                 CHECK_SETTINGS_INTERVAL = settingsCheckInterval;
             }
@@ -1501,7 +1501,7 @@ public class MccServiceSettings {
             MccServiceRemoteSettings settings = MccServiceRemoteSettings.getInstance(context);
 
             if (settings.getSetting("DataMonitor/Interval") != null) {
-                return (long) settings.getSettingLongValue("DataMonitor/Interval");
+                return settings.getSettingLongValue("DataMonitor/Interval");
             }
         }
 
@@ -2009,7 +2009,7 @@ public class MccServiceSettings {
             MccServiceRemoteSettings settings = MccServiceRemoteSettings.getInstance(context);
 
             if (settings.getSetting("Heartbeat/Interval") != null) {
-                return (long) settings.getSettingLongValue("Heartbeat/Interval");
+                return settings.getSettingLongValue("Heartbeat/Interval");
             }
         }
 
@@ -2021,7 +2021,7 @@ public class MccServiceSettings {
             MccServiceRemoteSettings settings = MccServiceRemoteSettings.getInstance(context);
 
             if (settings.getSetting("Heartbeat/IntervalWhileScreenOn") != null) {
-                return (long) settings.getSettingLongValue("Heartbeat/IntervalWhileScreenOn");
+                return settings.getSettingLongValue("Heartbeat/IntervalWhileScreenOn");
             }
         }
 
@@ -2033,7 +2033,7 @@ public class MccServiceSettings {
             MccServiceRemoteSettings settings = MccServiceRemoteSettings.getInstance(context);
 
             if (settings.getSetting("Heartbeat/WakeupDuration") != null) {
-                return (long) settings.getSettingLongValue("Heartbeat/WakeupDuration");
+                return settings.getSettingLongValue("Heartbeat/WakeupDuration");
             }
         }
 
@@ -2057,7 +2057,7 @@ public class MccServiceSettings {
             MccServiceRemoteSettings settings = MccServiceRemoteSettings.getInstance(context);
 
             if (settings.getSetting("Heartbeat/GpsRefreshTimeout") != null) {
-                return (long) settings.getSettingLongValue("Heartbeat/GpsRefreshTimeout");
+                return settings.getSettingLongValue("Heartbeat/GpsRefreshTimeout");
             }
         }
 
@@ -2069,7 +2069,7 @@ public class MccServiceSettings {
             MccServiceRemoteSettings settings = MccServiceRemoteSettings.getInstance(context);
 
             if (settings.getSetting("Heartbeat/LocationAccuracyThreshold") != null) {
-                return (long) settings.getSettingLongValue("Heartbeat/LocationAccuracyThreshold");
+                return settings.getSettingLongValue("Heartbeat/LocationAccuracyThreshold");
             }
         }
 
@@ -2081,7 +2081,7 @@ public class MccServiceSettings {
             MccServiceRemoteSettings settings = MccServiceRemoteSettings.getInstance(context);
 
             if (settings.getSetting("Heartbeat/LocationAgeThreshold") != null) {
-                return (long) settings.getSettingLongValue("Heartbeat/LocationAgeThreshold");
+                return settings.getSettingLongValue("Heartbeat/LocationAgeThreshold");
             }
         }
 
@@ -2093,7 +2093,7 @@ public class MccServiceSettings {
             MccServiceRemoteSettings settings = MccServiceRemoteSettings.getInstance(context);
 
             if (settings.getSetting("Heartbeat/CellChangeAgeThreshold") != null) {
-                return (long) settings.getSettingLongValue("Heartbeat/CellChangeAgeThreshold");
+                return settings.getSettingLongValue("Heartbeat/CellChangeAgeThreshold");
             }
         }
 
@@ -2117,7 +2117,7 @@ public class MccServiceSettings {
             MccServiceRemoteSettings settings = MccServiceRemoteSettings.getInstance(context);
 
             if (settings.getSetting("AutoAlert/MinimumDuration") != null) {
-                return (long) settings.getSettingLongValue("AutoAlert/MinimumDuration");
+                return settings.getSettingLongValue("AutoAlert/MinimumDuration");
             }
         }
 
@@ -2132,7 +2132,7 @@ public class MccServiceSettings {
             MccServiceRemoteSettings settings = MccServiceRemoteSettings.getInstance(context);
 
             if (settings.getSetting("Speedtest/DownloadSampleDuration") != null) {
-                return (long) settings.getSettingLongValue("Speedtest/DownloadSampleDuration");
+                return settings.getSettingLongValue("Speedtest/DownloadSampleDuration");
             }
         }
 
@@ -2144,7 +2144,7 @@ public class MccServiceSettings {
             MccServiceRemoteSettings settings = MccServiceRemoteSettings.getInstance(context);
 
             if (settings.getSetting("Speedtest/UploadSampleDuration") != null) {
-                return (long) settings.getSettingLongValue("Speedtest/UploadSampleDuration");
+                return settings.getSettingLongValue("Speedtest/UploadSampleDuration");
             }
         }
 
@@ -2308,7 +2308,7 @@ public class MccServiceSettings {
             MccServiceRemoteSettings settings = MccServiceRemoteSettings.getInstance(context);
 
             if (settings.getSetting("Speedtest/MaxUploadSize") != null) {
-                return (long) settings.getSettingLongValue("Speedtest/MaxUploadSize");
+                return settings.getSettingLongValue("Speedtest/MaxUploadSize");
             }
         }
 
@@ -2529,7 +2529,7 @@ public class MccServiceSettings {
             MccServiceRemoteSettings settings = MccServiceRemoteSettings.getInstance(context);
 
             if (settings.getSetting("BroadcastMessage/Interval") != null) {
-                return (long) settings.getSettingLongValue("BroadcastMessage/Interval");
+                return settings.getSettingLongValue("BroadcastMessage/Interval");
             }
         }
 
@@ -2541,7 +2541,7 @@ public class MccServiceSettings {
             MccServiceRemoteSettings settings = MccServiceRemoteSettings.getInstance(context);
 
             if (settings.getSetting("YouTubeTest/Duration") != null) {
-                return (long) settings.getSettingLongValue("YouTubeTest/Duration");
+                return settings.getSettingLongValue("YouTubeTest/Duration");
             }
         }
 
@@ -2577,7 +2577,7 @@ public class MccServiceSettings {
             MccServiceRemoteSettings settings = MccServiceRemoteSettings.getInstance(context);
 
             if (settings.getSetting("Call/MosTestingInterval") != null) {
-                return (long) settings.getSettingLongValue("Call/MosTestingInterval");
+                return settings.getSettingLongValue("Call/MosTestingInterval");
             }
         }
 
@@ -2601,7 +2601,7 @@ public class MccServiceSettings {
             MccServiceRemoteSettings settings = MccServiceRemoteSettings.getInstance(context);
 
             if (settings.getSetting("Call/MosTestingSampleMaxPings") != null) {
-                return (long) settings.getSettingLongValue("Call/MosTestingSampleMaxPings");
+                return settings.getSettingLongValue("Call/MosTestingSampleMaxPings");
             }
         }
 
@@ -2613,7 +2613,7 @@ public class MccServiceSettings {
             MccServiceRemoteSettings settings = MccServiceRemoteSettings.getInstance(context);
 
             if (settings.getSetting("Call/MosTestingSampleMaxTime") != null) {
-                return (long) settings.getSettingLongValue("Call/MosTestingSampleMaxTime");
+                return settings.getSettingLongValue("Call/MosTestingSampleMaxTime");
             }
         }
 
@@ -2625,7 +2625,7 @@ public class MccServiceSettings {
             MccServiceRemoteSettings settings = MccServiceRemoteSettings.getInstance(context);
 
             if (settings.getSetting("Call/MosTestingMaxDuration") != null) {
-                return (long) settings.getSettingLongValue("Call/MosTestingMaxDuration");
+                return settings.getSettingLongValue("Call/MosTestingMaxDuration");
             }
         }
 
@@ -2637,7 +2637,7 @@ public class MccServiceSettings {
             MccServiceRemoteSettings settings = MccServiceRemoteSettings.getInstance(context);
 
             if (settings.getSetting("Call/MosTestingStartDelay") != null) {
-                return (long) settings.getSettingLongValue("Call/MosTestingStartDelay");
+                return settings.getSettingLongValue("Call/MosTestingStartDelay");
             }
         }
 
@@ -2649,7 +2649,7 @@ public class MccServiceSettings {
             MccServiceRemoteSettings settings = MccServiceRemoteSettings.getInstance(context);
 
             if (settings.getSetting("Call/MosTestingInterPingDelay") != null) {
-                return (long) settings.getSettingLongValue("Call/MosTestingInterPingDelay");
+                return settings.getSettingLongValue("Call/MosTestingInterPingDelay");
             }
         }
 
@@ -2661,7 +2661,7 @@ public class MccServiceSettings {
             MccServiceRemoteSettings settings = MccServiceRemoteSettings.getInstance(context);
 
             if (settings.getSetting("ReportProblem/MinimumLocationAccuracy") != null) {
-                return (long) settings.getSettingLongValue("ReportProblem/MinimumLocationAccuracy");
+                return settings.getSettingLongValue("ReportProblem/MinimumLocationAccuracy");
             }
         }
 
@@ -2673,7 +2673,7 @@ public class MccServiceSettings {
             MccServiceRemoteSettings settings = MccServiceRemoteSettings.getInstance(context);
 
             if (settings.getSetting("ReportProblem/MinimumLocationAge") != null) {
-                return (long) settings.getSettingLongValue("ReportProblem/MinimumLocationAge");
+                return settings.getSettingLongValue("ReportProblem/MinimumLocationAge");
             }
         }
 
