@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.bralatro.mcc.api.remotesettings.MccServiceRemoteSettings;
@@ -903,11 +904,11 @@ public class MccServiceSettings {
                         strOverrideTechnology = strOverrideTechnology.trim().toLowerCase();
 
                         if (strOverrideTechnology.equals("gsm")) {
-                            OVERRIDE_TECHNOLOGY = 1;
+                            OVERRIDE_TECHNOLOGY = TelephonyManager.NETWORK_TYPE_GPRS;
                         } else if (strOverrideTechnology.equals("umts")) {
-                            OVERRIDE_TECHNOLOGY = 8;
+                            OVERRIDE_TECHNOLOGY = TelephonyManager.NETWORK_TYPE_HSDPA;
                         } else if (strOverrideTechnology.equals("lte")) {
-                            OVERRIDE_TECHNOLOGY = 13;
+                            OVERRIDE_TECHNOLOGY = TelephonyManager.NETWORK_TYPE_LTE;
                         } else {
                             OVERRIDE_TECHNOLOGY = 0;
                         }
@@ -1147,9 +1148,9 @@ public class MccServiceSettings {
                             telephonyManager);
 
                     // EDGE, GPRS or unknown
-                    if (currentDataNetworkType == 2 ||
-                            currentDataNetworkType == 1 ||
-                            currentDataNetworkType == 0) {
+                    if (currentDataNetworkType == TelephonyManager.NETWORK_TYPE_EDGE ||
+                            currentDataNetworkType == TelephonyManager.NETWORK_TYPE_GPRS ||
+                            currentDataNetworkType == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
                         // Don't allow 2G
                         BralatroTools.log("isCurrentDataConnectionValid", "Only 2G connection available (" +
                                 DataCollectorStrings.getNetworkTypeString(currentDataNetworkType) + "), aborting");
@@ -1222,7 +1223,7 @@ public class MccServiceSettings {
 	 */
 	public static final String getUniqueInstallationId(Context context) {
 		try {
-			SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+			SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
             if (sharedPreferences != null && sharedPreferences.contains("unique_installation_id")) {
                 String uniqueInstallationId = sharedPreferences.getString("unique_installation_id", "0");
@@ -1278,7 +1279,7 @@ public class MccServiceSettings {
                 imsi = telephonyManager.getSubscriberId();
             }
 
-            SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
             if (sharedPreferences != null && sharedPreferences.contains("imsi")) {
                 String cachedImsi = sharedPreferences.getString("imsi", "0");
@@ -1318,7 +1319,7 @@ public class MccServiceSettings {
 			
 			String msisdn = "";
             
-            SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
             if (sharedPreferences != null && sharedPreferences.contains("msisdn")) {
                 String cachedMsisdn = sharedPreferences.getString("msisdn", "0");
@@ -1358,7 +1359,7 @@ public class MccServiceSettings {
      */
 	public static void setMsisdn(Context context, String strMsisdn) {
 		try {
-			SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+			SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 
             if (strMsisdn == null ||
@@ -1378,7 +1379,7 @@ public class MccServiceSettings {
 
 	public static long getLastRegistrationTimestamp(Context context) {
 		try {
-			SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+			SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 			return sharedPreferences.getLong("registration_timestamp", 0);
 		} catch (Exception ex) {
@@ -1395,7 +1396,7 @@ public class MccServiceSettings {
      */
 	public static void setLastRegistrationTimestamp(Context context, long timestamp) {
 		try {
-			SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+			SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			
 			editor.putLong("registration_timestamp", timestamp);
