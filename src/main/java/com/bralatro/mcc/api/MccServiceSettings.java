@@ -1,5 +1,6 @@
 package com.bralatro.mcc.api;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -1118,7 +1120,7 @@ public class MccServiceSettings {
             // this decision.
             MccServiceSettings.refreshSharedSettings(c);
 
-            int permissionResult = BralatroTools.checkSelfPermission(c, "android.permission.ACCESS_NETWORK_STATE");
+            int permissionResult = BralatroTools.checkSelfPermission(c, Manifest.permission.ACCESS_NETWORK_STATE);
             // Rather include the data if we don't have permission than exclude it
             if (permissionResult == PackageManager.PERMISSION_GRANTED) {
                 ConnectivityManager connMgr = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1275,7 +1277,7 @@ public class MccServiceSettings {
             String imsi = null;
 
             // Without READ_PHONE_STATE only the cached value can be returned.
-            if (BralatroTools.checkSelfPermission(context, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+            if (BralatroTools.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 imsi = telephonyManager.getSubscriberId();
             }
 
@@ -3716,7 +3718,7 @@ public class MccServiceSettings {
 
             if (batteryIntent != null) {
                 // 1 for wall, 2 for USB, 4 for wireless
-                int plugged = batteryIntent.getIntExtra("plugged", -1);
+                int plugged = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 
                 // A missing extra reads as -1 and counts as plugged in, which cancels night sleep.
                 if (plugged != 0) {
@@ -3747,8 +3749,8 @@ public class MccServiceSettings {
             Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             if (batteryIntent != null) {
                 // 1 for wall, 2 for USB, 4 for wireless
-                int plugged = batteryIntent.getIntExtra("plugged", -1);
-                int level = batteryIntent.getIntExtra("level", 0);
+                int plugged = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+                int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 
                 // Sleeps only when unplugged and at or below the threshold. A missing plugged
                 // extra (-1) never triggers battery sleep.
@@ -3865,7 +3867,7 @@ public class MccServiceSettings {
                     filename = "dev_" + filename;
 
                 if (BralatroTools.checkSelfPermission(context,
-                        "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     String directory = BralatroLogger.getInstance().getLogDirectory();
                     if (directory == null || directory.length() == 0) {
                         directory = "MCC";
