@@ -3070,7 +3070,7 @@ public class MccServiceSettings {
 
         // Only "en" and "ru" pass through for this operator; every other device language is sent
         // as "uk".
-        if (Operators.isCurrentOperator(382L)) {
+        if (Operators.isCurrentOperator(Operators.OPERATOR_KYIVSTAR_UA)) {
             if (locale.getLanguage().equalsIgnoreCase("en"))
                 url +="&language=en";
             else if (locale.getLanguage().equalsIgnoreCase("ru"))
