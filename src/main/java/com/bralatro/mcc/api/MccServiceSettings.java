@@ -1228,8 +1228,7 @@ public class MccServiceSettings {
 			SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
             if (sharedPreferences != null && sharedPreferences.contains("unique_installation_id")) {
-                String uniqueInstallationId = sharedPreferences.getString("unique_installation_id", "0");
-                return uniqueInstallationId;
+                return sharedPreferences.getString("unique_installation_id", "0");
             }
 
             // Migrate an id stored in the default shared preferences
