@@ -2,9 +2,9 @@ package com.bralatro.mcc.api.scriptprocessor.tasks.emailtest;
 
 import android.annotation.SuppressLint;
 import android.os.Build;
+import android.util.Base64;
 
 import com.bralatro.mcc.api.scriptprocessor.parser.EmailTest;
-import com.bralatro.mcc.api.tools.Base64;
 import com.bralatro.mcc.api.tools.BralatroTools;
 
 import java.io.BufferedReader;
@@ -111,10 +111,10 @@ public class EmailThread extends Thread {
 				int uploadedData = 0;
 				while (uploadedData < emailSize && !mIsCancelled) {
 					if (Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.ECLAIR_MR1) {
-						mOutputStream.writeBytes("\r\n"+Base64.encodeToString(data, 4)); //transmit the chunk
+						mOutputStream.writeBytes("\r\n"+Base64.encodeToString(data, Base64.CRLF)); //transmit the chunk
 					}
 					else {
-						mOutputStream.writeBytes("\r\n"+android.util.Base64.encodeToString(data, android.util.Base64.CRLF)); //transmit the chunk
+						mOutputStream.writeBytes("\r\n"+Base64.encodeToString(data, Base64.CRLF)); //transmit the chunk
 					}
 					uploadedData += chunkSize;
 				}
