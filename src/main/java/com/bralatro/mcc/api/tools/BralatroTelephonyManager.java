@@ -102,7 +102,7 @@ public class BralatroTelephonyManager {
     public void setupBralatroTelephonyManager(Context context){
         // Below API 21 no subscription lookup is done. operatorSimId keeps its previous value,
         // which is -1 on first setup.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // A rerun after a SIM change starts from no operator SIM, so a removed or swapped
             // one is not kept.
             hasOperatorSim = false;
