@@ -388,7 +388,6 @@ public class BralatroTelephonyManager {
 
     @Nullable
     private String getNetworkOperatorName(int slotId) {
-        String str = null;
         Method getNetworkOperatorNameMethod = getMethodViaReflection(mTelephonyManager.getClass(), "getNetworkOperatorName", new Class[]{Integer.TYPE});
         if (getNetworkOperatorNameMethod != null) {
             try {
@@ -399,7 +398,7 @@ public class BralatroTelephonyManager {
                 e2.printStackTrace();
             }
         }
-        return str;
+        return null;
     }
 
     @Nullable
@@ -775,7 +774,7 @@ public class BralatroTelephonyManager {
             try {
                 long defaultDataSubscriberId1 = getDefaultDataSubIdLong();
                 if (defaultDataSubscriberId1 > -1) {
-                    if (defaultDataSubscriberId1 == ((long) getOperatorSimId())) {
+                    if (defaultDataSubscriberId1 == getOperatorSimId()) {
                         return true;
                     }
                     return false;
