@@ -394,8 +394,8 @@ public class BralatroTelephonyManager {
                 return (String) getNetworkOperatorNameMethod.invoke(mTelephonyManager, slotId);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
-            } catch (InvocationTargetException e2) {
-                e2.printStackTrace();
+            } catch (InvocationTargetException e) {
+                e.printStackTrace();
             }
         }
         return null;
@@ -772,15 +772,15 @@ public class BralatroTelephonyManager {
                 e.printStackTrace();
             }
             try {
-                long defaultDataSubscriberId1 = getDefaultDataSubIdLong();
-                if (defaultDataSubscriberId1 > -1) {
-                    if (defaultDataSubscriberId1 == getOperatorSimId()) {
+                long defaultDataSubscriberIdLong = getDefaultDataSubIdLong();
+                if (defaultDataSubscriberIdLong > -1) {
+                    if (defaultDataSubscriberIdLong == getOperatorSimId()) {
                         return true;
                     }
                     return false;
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return false;
