@@ -147,8 +147,7 @@ public final class App {
   }
 
   public static void goToFragment(int containerResId, Fragment activeFragment, Fragment goingToFragment, final String tag) {
-    int invalidResourceId = -1;
-    goToFragment(containerResId, activeFragment, goingToFragment, tag, invalidResourceId, invalidResourceId);
+    goToFragment(containerResId, activeFragment, goingToFragment, tag, INVALID_RESOURCE_ID, INVALID_RESOURCE_ID);
   }
 
   public static boolean isCurrentTheme(Activity activity, int resource) {
