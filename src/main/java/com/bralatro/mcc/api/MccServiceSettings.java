@@ -3872,7 +3872,7 @@ public class MccServiceSettings {
                         directory = "MCC";
                     }
 
-                    SdCardTools.registerFile(context, SdCardTools.savesBytesToFile(directory, filename, ("Request:\n" + urlRequest +
+                    SdCardTools.registerFile(context, SdCardTools.saveBytesToFile(directory, filename, ("Request:\n" + urlRequest +
                             "\n\nBody:\n" + bodyContent + "\n\nResponse:\n" +
                             response).getBytes()));
                 }

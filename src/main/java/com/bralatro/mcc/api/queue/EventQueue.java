@@ -214,7 +214,7 @@ public class EventQueue {
 					String filename = subtype + "_" + dataCollection.get("time_stamp") + ".json.txt";
 					if (subtype.length() == 0)
 						filename = dataCollection.get("time_stamp") + ".json.txt";
-					String filepath = SdCardTools.savesBytesToFile(dir, filename, dataCollection.toJsonString(true).getBytes());
+					String filepath = SdCardTools.saveBytesToFile(dir, filename, dataCollection.toJsonString(true).getBytes());
 					SdCardTools.registerFile(context, filepath);
                 } catch (Exception e) {
                     BralatroTools.logException(getClass().getName(), e);

@@ -114,8 +114,8 @@ public class FileTools {
      *
      * @return absolute path of the file | null (on error)
      */
-    public static String savesBytesToFile(Context context, String path, String filename, byte[] data) {
-        String absolutePath = SdCardTools.savesBytesToFile(path, filename, data);
+    public static String saveBytesToFile(Context context, String path, String filename, byte[] data) {
+        String absolutePath = SdCardTools.saveBytesToFile(path, filename, data);
         if (absolutePath != null && context != null) {
             SdCardTools.registerFile(context, absolutePath);
         }

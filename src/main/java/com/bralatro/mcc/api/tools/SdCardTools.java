@@ -77,7 +77,7 @@ public class SdCardTools {
 	 * @param<br /><b>data</b>Byte[] to be saved
 	 * @return absolute path where it was written | null (on error)
 	 */
-	public static final String savesBytesToFile(String path, String filename, byte[] data) {
+	public static final String saveBytesToFile(String path, String filename, byte[] data) {
 		// Passing true creates the directory before the mounted check below.
 		String absolutePath = getAbsolutePath(path, filename, true);
 		

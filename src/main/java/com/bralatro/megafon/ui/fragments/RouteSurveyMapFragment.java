@@ -1265,7 +1265,7 @@ public class RouteSurveyMapFragment extends BoundFragment implements GoogleMap.O
                     if (MccServiceSettings.DEBUG_MODE_ENABLED)
                     {
                         String fileName = mRoute.getUid() + ".xml";
-                        FileTools.savesBytesToFile(getActivity(), "MCCRouteTracker", fileName, routeXmlString.getBytes());
+                        FileTools.saveBytesToFile(getActivity(), "MCCRouteTracker", fileName, routeXmlString.getBytes());
                     }
 
                     getActivity().runOnUiThread(new Runnable()
