@@ -74,20 +74,20 @@ public class BralatroUncaughtExceptionHandler implements Thread.UncaughtExceptio
 		// Everything sits inside try so that no failure while logging can stop the finally block
 		// from passing the exception to mDefaultHandler.
 		try {
-			ArrayList<String> strPileHtml = new ArrayList<String>(); 
+			ArrayList<String> reportLines = new ArrayList<String>(); 
 	        StackTraceElement[] arr = ex.getStackTrace();
 	        
-	        strPileHtml.add("--- UncaughtException " + ex.toString() + " -----------------");
+	        reportLines.add("--- UncaughtException " + ex.toString() + " -----------------");
 	        if (arr != null) {
 		        for (StackTraceElement line : arr) { 
-		               strPileHtml.add(line.toString());
+		               reportLines.add(line.toString());
 		        }
 	        }
 	        // This is logged before the file write, so a record exists even when storage is
 	        // unavailable.
 	        Log.e(this.getClass().getName(), "Uncaught Exception", ex);
 	        
-	        String fn = writeToFile(strPileHtml, mLogDir, mLogFn);
+	        String fn = writeToFile(reportLines, mLogDir, mLogFn);
 	        // Without a context, or when writeToFile returned null, the media scan is skipped.
 	        if (fn != null && mContext != null) {
 				// Let the media scanner know about the file so it shows up in file browsers
