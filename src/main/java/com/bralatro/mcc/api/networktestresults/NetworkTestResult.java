@@ -84,7 +84,7 @@ public class NetworkTestResult implements Serializable {
 	/**
 	 * @param signalStrength the signal strength in dBm
 	 */
-	public void setSignalStength(int signalStrength) {
+	public void setSignalStrength(int signalStrength) {
 		this.mSignalStrength = signalStrength;
 	}
 

@@ -1150,7 +1150,7 @@ public class SpeedTestFragment extends BoundFragment implements SpeedTestManager
                 mNetworkResult.setPingTime((int) this.mPingSpeedFinal);
                 mNetworkResult.setPingJitter((int) this.mPingJitter);
                 mNetworkResult.setTechnologyType(this.mDownloadTechnology);
-                mNetworkResult.setSignalStength(signalStrength);
+                mNetworkResult.setSignalStrength(signalStrength);
                 mNetworkResult.setWifiConnected(BralatroNetworkTools.isWifiConnected(getActivity()));
             }
         } catch (Exception ex) {
