@@ -80,7 +80,7 @@ public class RegistrationManager {
 	 * the answer carries the number, or nothing when none was added.
 	 * @return true if the number was obtained
 	 */
-	public boolean performHeaderEnrichementCheck(Context context) throws IOException, HttpResponseException {
+	public boolean performHeaderEnrichmentCheck(Context context) throws IOException, HttpResponseException {
 		String msisdn = BralatroTools.cleanMsisdn(HttpTools.getData(context, MccServiceSettings.headerEnrichmentCheckUrl()));
 		if (msisdn.length() == 0) {
 			return false;

@@ -411,7 +411,7 @@ public class RegistrationFragment extends Fragment {
             if (mPerformHeCheck) {
                 boolean heCheck = false;
                 try {
-                    heCheck = registrationManager.performHeaderEnrichementCheck(context);
+                    heCheck = registrationManager.performHeaderEnrichmentCheck(context);
                 } catch (Exception e) {
                     LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
                     if (lbm != null && !mIsCancelled) {
