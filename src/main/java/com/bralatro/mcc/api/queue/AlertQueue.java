@@ -219,7 +219,7 @@ public class AlertQueue {
 	 * @return - AlertEvent
 	 */
 	public synchronized AlertEvent getAlert(String uid) {
-		return (AlertEvent)mAlerts.get(uid);
+		return mAlerts.get(uid);
 	}
 
 	/**
@@ -235,7 +235,7 @@ public class AlertQueue {
 			int updates = 0;
 			while(uids.hasMoreElements()) {
 				String uid = uids.nextElement();
-				AlertEvent id = (AlertEvent)mAlerts.get(uid);
+				AlertEvent id = mAlerts.get(uid);
 				if (id.updateStartLocation(location)) {
 					updates++;
 					BralatroTools.log(getClass().getName(), "Updated start location for AlertEvent "+uid);
@@ -275,7 +275,7 @@ public class AlertQueue {
 			Enumeration<String> uids = mAlerts.keys();
 			while(uids.hasMoreElements()) {
 				String uid = uids.nextElement();
-				AlertEvent id = (AlertEvent)mAlerts.get(uid);
+				AlertEvent id = mAlerts.get(uid);
 				long age = now - id.getEndTime();
 				// The 2L literal forces long arithmetic so the doubled threshold cannot overflow
 				// int.
