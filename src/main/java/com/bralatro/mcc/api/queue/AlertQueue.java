@@ -235,12 +235,12 @@ public class AlertQueue {
 			int updates = 0;
 			while(uids.hasMoreElements()) {
 				String uid = uids.nextElement();
-				AlertEvent id = mAlerts.get(uid);
-				if (id.updateStartLocation(location)) {
+				AlertEvent alert = mAlerts.get(uid);
+				if (alert.updateStartLocation(location)) {
 					updates++;
 					BralatroTools.log(getClass().getName(), "Updated start location for AlertEvent "+uid);
 				}
-				if (id.updateEndLocation(location)) {
+				if (alert.updateEndLocation(location)) {
 					updates++;
 					BralatroTools.log(getClass().getName(), "Updated end location for AlertEvent "+uid);
 				}
@@ -275,14 +275,14 @@ public class AlertQueue {
 			Enumeration<String> uids = mAlerts.keys();
 			while(uids.hasMoreElements()) {
 				String uid = uids.nextElement();
-				AlertEvent id = mAlerts.get(uid);
-				long age = now - id.getEndTime();
+				AlertEvent alert = mAlerts.get(uid);
+				long age = now - alert.getEndTime();
 				// The 2L literal forces long arithmetic so the doubled threshold cannot overflow
 				// int.
 				if (age > MccServiceSettings.ALERT_LOCATION_AGE_THRESHOLD*2L) {
 					// Time to send this alert to the servers
 					BralatroTools.log(getClass().getName(), "Adding good alert "+uid+" to event send queue");
-					myEventQueue.add(context, id);
+					myEventQueue.add(context, alert);
 					added = true;
 					// Removing the current key while walking Hashtable.keys() is allowed, because
 					// that enumeration is not fail-fast.
