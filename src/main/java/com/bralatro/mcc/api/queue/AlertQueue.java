@@ -28,7 +28,7 @@ public class AlertQueue {
     /**
      * Name of the private file that holds the serialised alert map between runs.
      */
-    private static String EVENT_QUEUE_FILENAME = "alert_queue.ser";
+    private static String ALERT_QUEUE_FILENAME = "alert_queue.ser";
     public static final int QUEUE_SIZE_LIMIT = 2000;
     public static final int QUEUE_SIZE_LIMIT_LOW_MEM = 400;
 	
@@ -59,8 +59,8 @@ public class AlertQueue {
 	 * Returns the filename used to store the AlertQueue to the file system.
 	 * @return - filename
 	 */
-	public static String getEventQueueFilename() {
-		return EVENT_QUEUE_FILENAME;
+	public static String getAlertQueueFilename() {
+		return ALERT_QUEUE_FILENAME;
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class AlertQueue {
 	 * @return - true or false
 	 */
 	public static boolean queueExists(Context context) {
-		return FileTools.privateFileExists(context, getEventQueueFilename());
+		return FileTools.privateFileExists(context, getAlertQueueFilename());
 	}
 	
 	/**
@@ -143,10 +143,10 @@ public class AlertQueue {
 		// An empty queue deletes the file rather than writing an empty map, so a stale file is
 		// never reloaded.
 		if (isEmpty()) {
-			FileTools.deletePrivateFile(context, getEventQueueFilename());
+			FileTools.deletePrivateFile(context, getAlertQueueFilename());
 		} else {
 			try {
-				FileTools.saveObjectToPrivateFile(context, getEventQueueFilename(), mAlerts, true);
+				FileTools.saveObjectToPrivateFile(context, getAlertQueueFilename(), mAlerts, true);
 			} catch (Exception e) {
 				BralatroTools.logException(getClass().getName(), e);
 			}
@@ -161,8 +161,8 @@ public class AlertQueue {
 		// The whole map is replaced, never merged. A missing file, a null result, a wrong type or
 		// any other failure all leave an empty queue.
 		try {			
-			if (FileTools.privateFileExists(context, getEventQueueFilename())) {
-				Object object = FileTools.loadObjectFromPrivateFile(context, getEventQueueFilename());
+			if (FileTools.privateFileExists(context, getAlertQueueFilename())) {
+				Object object = FileTools.loadObjectFromPrivateFile(context, getAlertQueueFilename());
 				if (object == null) {
 					mAlerts = new Hashtable<String, AlertEvent>();
 				} else {
