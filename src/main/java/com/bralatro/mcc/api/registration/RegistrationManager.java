@@ -45,7 +45,7 @@ public class RegistrationManager {
 	}
 
 	private SharedPreferences getPreferences() {
-		return mContext.getSharedPreferences(MccServiceSettings.SHARED_PREFERENCES_NAME, 0);
+		return mContext.getSharedPreferences(MccServiceSettings.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 
 	public boolean isRegistered() {
