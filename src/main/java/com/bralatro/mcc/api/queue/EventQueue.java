@@ -1,5 +1,6 @@
 package com.bralatro.mcc.api.queue;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
@@ -164,7 +165,7 @@ public class EventQueue {
 	 */
 	public void logDataCollection(final @NonNull Context context, final @NonNull DataCollection dataCollection) {
 		// permission not accepted, cannot write to sd card
-		if (BralatroTools.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if (BralatroTools.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			BralatroTools.logWarning(getClass().getName(), "Insufficient permissions " +
 					"to write to external storage");
