@@ -12,7 +12,7 @@ import com.bralatro.mcc.api.MccServiceSettings;
 import com.bralatro.mcc.api.queue.EventQueue;
 import com.bralatro.mcc.api.scriptprocessor.tasks.TestResult;
 import com.bralatro.mcc.api.speedtest.SpeedTestManager;
-import com.bralatro.mcc.api.speedtest.SpeedTestManagerListerner2;
+import com.bralatro.mcc.api.speedtest.SpeedTestManagerListener;
 import com.bralatro.mcc.api.speedtest.SpeedTestStats;
 import com.bralatro.mcc.api.tools.BralatroLocationManager;
 import com.bralatro.mcc.api.tools.BralatroLocationManagerListener;
@@ -97,7 +97,7 @@ public class RouteTrackerManager {
 	 * Hears the route speed tests; its calls come from the test's threads and are handed to the
 	 * main thread.
 	 */
-	private final SpeedTestManagerListerner2 mSpeedTestListener = new SpeedTestManagerListerner2() {
+	private final SpeedTestManagerListener mSpeedTestListener = new SpeedTestManagerListener() {
 		public void setupStarted(String url) {
 		}
 

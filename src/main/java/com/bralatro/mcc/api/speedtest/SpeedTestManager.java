@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Runs a speed test (setup, ping, download, upload) and reports each stage to its
- * {@link SpeedTestManagerListerner2}. The stages run on a worker thread and are timed there; the
+ * {@link SpeedTestManagerListener}. The stages run on a worker thread and are timed there; the
  * listener is called on the main thread, in order, and not at all once the test is stopped.
  */
 public class SpeedTestManager {
@@ -57,7 +57,7 @@ public class SpeedTestManager {
 	private static final int BUFFER_SIZE = 64 * 1024;
 
 	private MccService mService;
-	private SpeedTestManagerListerner2 mListener;
+	private SpeedTestManagerListener mListener;
 	private volatile boolean mIsRunning = false;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private SpeedTestRun mRun = null;
@@ -66,7 +66,7 @@ public class SpeedTestManager {
 	 * @param service the bound service; may be null when it is not bound yet
 	 * @param listener receives the stages
 	 */
-	public SpeedTestManager(MccService service, SpeedTestManagerListerner2 listener) {
+	public SpeedTestManager(MccService service, SpeedTestManagerListener listener) {
 		this.mService = service;
 		this.mListener = listener;
 	}

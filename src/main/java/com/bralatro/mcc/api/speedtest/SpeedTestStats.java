@@ -4,7 +4,7 @@ import org.json.JSONArray;
 
 /**
  * The figures of one download or upload stage, as reported to a
- * {@link SpeedTestManagerListerner2} while the stage runs and when it ends.
+ * {@link SpeedTestManagerListener} while the stage runs and when it ends.
  */
 public class SpeedTestStats {
 

@@ -56,7 +56,7 @@ import com.bralatro.mcc.api.scriptprocessor.tasks.videodownload.VirtualVideoDown
 import com.bralatro.mcc.api.speedtest.FindFastestServerTask;
 import com.bralatro.mcc.api.speedtest.FindFastestServerTaskInterface;
 import com.bralatro.mcc.api.speedtest.SpeedTestManager;
-import com.bralatro.mcc.api.speedtest.SpeedTestManagerListerner2;
+import com.bralatro.mcc.api.speedtest.SpeedTestManagerListener;
 import com.bralatro.mcc.api.speedtest.SpeedTestStats;
 import com.bralatro.mcc.api.tools.BralatroNetworkTools;
 import com.bralatro.mcc.api.tools.BralatroTools;
@@ -96,7 +96,7 @@ import org.xml.sax.SAXException;
  * arrive on several threads, so UI work is posted to the main thread, and the current stage is
  * kept in mTestState for updateView.
  */
-public class SpeedTestFragment extends BoundFragment implements SpeedTestManagerListerner2, TestTaskListener, VideoDownloadThreadListener, FindFastestServerTaskInterface {
+public class SpeedTestFragment extends BoundFragment implements SpeedTestManagerListener, TestTaskListener, VideoDownloadThreadListener, FindFastestServerTaskInterface {
 
     public final static String BROWSER_TEST_TAG = "com.bralatro.datalogger.ui.browsertest.BrowserTestFragment";
 

@@ -17,7 +17,7 @@ import com.bralatro.mcc.api.routetracker.RecordedRoutes;
 import com.bralatro.mcc.api.routetracker.Route;
 import com.bralatro.mcc.api.routetracker.RouteTrackerManager;
 import com.bralatro.mcc.api.routetracker.RouteTrackerSetup;
-import com.bralatro.mcc.api.speedtest.SpeedTestManagerListerner2;
+import com.bralatro.mcc.api.speedtest.SpeedTestManagerListener;
 import com.bralatro.mcc.api.speedtest.SpeedTestStats;
 import com.bralatro.mcc.api.tools.FileTools;
 import com.bralatro.megafon.R;
@@ -118,7 +118,7 @@ public class MyRoutesFragmentTest {
 		RouteTrackerManager tracker = RouteSurveyMapFragmentTest.tracker(host);
 		tracker.startRecording("route", new RouteTrackerSetup(1, 1000L, 1000L, 15000L, 33L), "", 3600000L, true);
 		host.waitFor(1100);
-		((SpeedTestManagerListerner2) RouteSurveyMapFragmentTest.field(tracker, "mSpeedTestListener")).speedTestFinished(new SpeedTestStats(), new SpeedTestStats(), 35, 0, "");
+		((SpeedTestManagerListener) RouteSurveyMapFragmentTest.field(tracker, "mSpeedTestListener")).speedTestFinished(new SpeedTestStats(), new SpeedTestStats(), 35, 0, "");
 		host.moveTo(Host.LATITUDE, Host.LONGITUDE, 5f);
 		host.waitFor(1000);
 		host.moveTo(RouteSurveyMapFragmentTest.NORTH, Host.LONGITUDE, 5f);

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.bralatro.mcc.api.MccService;
 import com.bralatro.mcc.api.routetracker.RecordedRoutes;
 import com.bralatro.mcc.api.routetracker.RouteTrackerManager;
-import com.bralatro.mcc.api.speedtest.SpeedTestManagerListerner2;
+import com.bralatro.mcc.api.speedtest.SpeedTestManagerListener;
 import com.bralatro.mcc.api.speedtest.SpeedTestStats;
 import com.bralatro.megafon.R;
 import com.bralatro.megafon.ui.LaunchActivity;
@@ -151,7 +151,7 @@ public class RouteSurveyMapFragmentTest {
 		download.speedMax = 2500000;
 		SpeedTestStats upload = new SpeedTestStats();
 		upload.speedAvg = 625000;
-		((SpeedTestManagerListerner2) field(tracker, "mSpeedTestListener")).speedTestFinished(download, upload, 35, 0, "");
+		((SpeedTestManagerListener) field(tracker, "mSpeedTestListener")).speedTestFinished(download, upload, 35, 0, "");
 		host.waitFor(100);
 		boolean speedTestMarker = false;
 		for (Marker marker : resultMarkers(survey)) {

@@ -7,7 +7,7 @@ import com.bralatro.mcc.api.scriptprocessor.tasks.TestResult;
  * download, upload, then speedTestFinished; testError instead when a stage fails. The calls come
  * on the main thread.
  */
-public interface SpeedTestManagerListerner2 {
+public interface SpeedTestManagerListener {
 
 	public void setupStarted(String url);
 
