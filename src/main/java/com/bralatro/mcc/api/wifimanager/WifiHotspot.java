@@ -196,7 +196,7 @@ public class WifiHotspot implements Serializable
 		this.mSsid = ssid;
 	}
 
-	public int getSignaLevel() {
+	public int getSignalLevel() {
 		return mSignalLevel;
 	}
 	
