@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * round-trips through convertToJson and convertToWifiHotspot, but capabilities is not written, so
  * a rebuilt hotspot reports an empty string for it.
  */
-@TargetApi(17)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class WifiHotspot implements Serializable
 {
 	/**
@@ -53,7 +53,7 @@ public class WifiHotspot implements Serializable
 		mSignalStrength = scanResult.level;
 		// Five buckets give a level from 0 to 4, which is what toString prints as "n/4".
 		mSignalLevel = WifiManager.calculateSignalLevel(mSignalStrength, 5);
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// Scan timestamp is in microseconds since boot; convert to wall-clock milliseconds
 			long now = System.currentTimeMillis();
 			// delta is the wall-clock time at boot. For example, now = 1,000,000 ms and
