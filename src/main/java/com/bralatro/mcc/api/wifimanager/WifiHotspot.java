@@ -60,8 +60,7 @@ public class WifiHotspot implements Serializable
 			// elapsedRealtime = 400,000 ms gives boot at 600,000. A scan timestamp of 350,000,000
 			// µs is 350,000 ms, so lastSeen = 950,000.
 			long delta = now - SystemClock.elapsedRealtime();
-			long ts = delta + (scanResult.timestamp / 1000);
-			mLastSeen = ts;
+			mLastSeen = delta + (scanResult.timestamp / 1000);
 		} else {
 			mLastSeen = BralatroTools.currentTimeMillis();
 		}
