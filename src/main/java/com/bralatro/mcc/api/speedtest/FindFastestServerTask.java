@@ -41,7 +41,6 @@ public class FindFastestServerTask extends AsyncTask<Void, Void, Void> {
 
 	public FindFastestServerTask(FindFastestServerTaskInterface parent, JSONArray servers, int maxServers) {
 
-		this.mParent = null;
 		this.mDownloadUrl = null;
 		this.mUploadUrl = null;
 		this.mPingUrl = null;
