@@ -49,7 +49,7 @@ public class PingThread extends Thread {
 
 			String request = "GET "+path+" HTTP/1.0\r\n\r\n";
 
-			byte[] array = request.getBytes();
+			byte[] requestBytes = request.getBytes();
 
 			long startTime = 0;
 			long pingTime = 0;
@@ -62,7 +62,7 @@ public class PingThread extends Thread {
 			mInputStream = mSocket.getInputStream();
 
 			if (mSocket.isConnected()) {
-				mOutputStream.write(array);
+				mOutputStream.write(requestBytes);
 				mOutputStream.flush();
 				pingTime = 0;
 
