@@ -656,7 +656,7 @@ public class SpeedTestFragment extends BoundFragment implements SpeedTestManager
      * Leaves the view VISIBLE at alpha 0, so it still takes up layout space.
      */
     public void fadeout(final View v) {
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             v.setAlpha(1.0f);
             v.animate().alpha(0f).setDuration(mCrossfadeAnimShort);
         } else {
@@ -666,7 +666,7 @@ public class SpeedTestFragment extends BoundFragment implements SpeedTestManager
 
 
     public void fadein(View v) {
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             v.setAlpha(0f);
             v.animate().alpha(1f).setDuration(mCrossfadeAnimShort);
         } else {
@@ -676,7 +676,7 @@ public class SpeedTestFragment extends BoundFragment implements SpeedTestManager
 
 
     public void crossfade(final View fadeOut, View fadeIn) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             fadeIn.setVisibility(View.VISIBLE);
             fadeOut.setVisibility(View.GONE);
         } else {
@@ -1400,7 +1400,7 @@ public class SpeedTestFragment extends BoundFragment implements SpeedTestManager
     public void displayError(String title, String message) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             builder.setIconAttribute(android.R.attr.alertDialogIcon);
         }
         builder.setTitle(title);
