@@ -203,7 +203,7 @@ public class SpeedTestFragment extends BoundFragment implements SpeedTestManager
     /**
      * UNKNOWN until the first download progress update resolves it.
      */
-    private int mVideoDownloadNetworkType = 0;
+    private int mVideoDownloadNetworkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
 
     private SpeedSamplerThread mSpeedSamplerThread;
 
