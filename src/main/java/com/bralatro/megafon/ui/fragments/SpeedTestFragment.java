@@ -705,13 +705,13 @@ public class SpeedTestFragment extends BoundFragment implements SpeedTestManager
 
     // Maps a speed in bytes/s to the rotation of the gauge pointer,
     // piecewise linear over kbit/s ranges
-    private float speedToDegree(long speedKBps) {
+    private float speedToDegree(long bytesPerSecond) {
         float degree = 0f;
         float startDegree = 0f;
 
         // The integer division happens before the float conversion. For example, 125,000 bytes/s
         // gives 1,000,000 / 1000 = 1000 kbit/s.
-        float lowSpeed = speedKBps * 8l / 1000; // to kbit/s
+        float lowSpeed = bytesPerSecond * 8l / 1000; // to kbit/s
 
         // Each band starts where the previous band ends, up to 245.9 degrees at 300,000 kbit/s.
         // For example, 500 * 0.09836 = 49.18, which is the start of the next band.
