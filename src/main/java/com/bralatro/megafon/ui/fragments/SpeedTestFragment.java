@@ -1540,7 +1540,7 @@ public class SpeedTestFragment extends BoundFragment implements SpeedTestManager
                     // A newly created AsyncTask is always PENDING, so this check only stops the
                     // same task from executing twice.
                     if (mFindFastestServerTask.getStatus() == AsyncTask.Status.PENDING) {
-                        mFindFastestServerTask.execute(new Void[0]);
+                        mFindFastestServerTask.execute();
                     }
                 }
             } else {
