@@ -949,26 +949,26 @@ public abstract class VerticalAbsSeekBar extends VerticalProgressBar {
         final int height;
         final int available;
         final float progress;
-        float mScale = 0.0f;
+        float scale = 0.0f;
         float progressOffset = 0.0f;
         if (getOrientation() == 1) {
             height = getHeight();
             available = height - mPaddingTop - mPaddingBottom;
             int y = (int) event.getY();
             if (y < mPaddingTop) {
-                mScale = 1.0f;
+                scale = 1.0f;
             } else if (y > height - mPaddingBottom) {
-                mScale = 0.0f;
+                scale = 0.0f;
             } else {
                 // Touches above the top padding give max, and touches below the bottom padding
                 // give 0. The touch offset is added only inside the track. For example, a height
                 // of 240 with 20 px padding on each side leaves 200 px available. A touch at y =
                 // 70 gives 1 - 50/200 = 0.75, which with max 100 gives progress 75. The cast at
                 // the end truncates toward zero.
-                mScale = 1.0f - (float) (y - mPaddingTop) / (float) available;
+                scale = 1.0f - (float) (y - mPaddingTop) / (float) available;
                 progressOffset = mTouchProgressOffset;
             }
-            progress = progressOffset + mScale * getMax();
+            progress = progressOffset + scale * getMax();
         } else {
             // Get the relevant width of the progressbar less padding
             final int width = getWidth();
@@ -976,16 +976,16 @@ public abstract class VerticalAbsSeekBar extends VerticalProgressBar {
 
             int x = (int) event.getX();
             if (x < mPaddingLeft) {
-                mScale = 0.0f;
+                scale = 0.0f;
             } else if (x > width - mPaddingRight) {
-                mScale = 1.0f;
+                scale = 1.0f;
             } else {
                 // For example, a width of 240 with 20 px padding leaves 200 px available. A touch
                 // at x = 70 gives 50/200 = 0.25, which is progress 25 of max 100.
-                mScale = (float) (x - mPaddingLeft) / (float) available;
+                scale = (float) (x - mPaddingLeft) / (float) available;
                 progressOffset = mTouchProgressOffset;
             }
-            progress = progressOffset + mScale * getMax();
+            progress = progressOffset + scale * getMax();
         }
 
         // fromUser is true, so listeners can tell touch changes apart from code-driven ones.
