@@ -72,37 +72,34 @@ public abstract class VerticalAbsSeekBar extends VerticalProgressBar {
     public VerticalAbsSeekBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Attributes are read by position within the VerticalSeekBar styleable, so each index here
-        // must match that styleable's order; reordering its entries changes what every read below
-        // picks up.
         TypedArray a =
                 context.obtainStyledAttributes(attrs, R.styleable.VerticalSeekBar, 0, 0);
         Drawable thumb = null;
         // An exception at any step skips the remaining attributes, while values already applied
         // stay applied.
         try {
-            thumb = a.getDrawable(0);
+            thumb = a.getDrawable(R.styleable.VerticalSeekBar_android_thumb);
             setThumb(thumb);
-            thumb = a.getDrawable(1);
+            thumb = a.getDrawable(R.styleable.VerticalSeekBar_secondaryThumb);
             setSecondaryThumb(thumb);
-            String thumbText = a.getString(8);
+            String thumbText = a.getString(R.styleable.VerticalSeekBar_thumbText);
             setThumbText(thumbText);
 
             // Read thumb text offset from XML
-            float thumbOffset = a.getDimension(13, 0);
+            float thumbOffset = a.getDimension(R.styleable.VerticalSeekBar_thumbTextYOffset, 0);
             setThumbTextYOffset(thumbOffset);
 
             // Create thumb text paint
             final int thumbTextColor = a.getColor(
-                    10,
+                    R.styleable.VerticalSeekBar_thumbTextColor,
                     Color.BLACK);
             // If the attribute is absent, getDimension returns the default unchanged, so 20 and 16
             // are raw pixels, not scaled units.
             final float thumbTextSize = a.getDimension(
-                    11,
+                    R.styleable.VerticalSeekBar_thumbTextSize,
                     20);
             final float thumbTextSmallSize = a.getDimension(
-                    12,
+                    R.styleable.VerticalSeekBar_thumbTextSmallSize,
                     16);
 
             Paint thumbPaint = new Paint();
@@ -119,7 +116,7 @@ public abstract class VerticalAbsSeekBar extends VerticalProgressBar {
 
             // Create thumb text background paint
             final int thumbTextBackgroundPaintColor = a.getColor(
-                    9,
+                    R.styleable.VerticalSeekBar_thumbTextBackgroundColor,
                     Color.TRANSPARENT);
 
             Paint backgroundPaint = new Paint();
@@ -130,23 +127,23 @@ public abstract class VerticalAbsSeekBar extends VerticalProgressBar {
 
 
             String secondaryThumbText =
-                    a.getString(2);
+                    a.getString(R.styleable.VerticalSeekBar_secondaryThumbText);
             setSecondaryThumbText(secondaryThumbText);
 
             // Read thumb text offset from XML
             float secondaryThumbOffset =
-                    a.getDimension(7, 0);
+                    a.getDimension(R.styleable.VerticalSeekBar_secondaryThumbTextYOffset, 0);
             setSecondaryThumbTextYOffset(secondaryThumbOffset);
 
             // Create thumb text paint
             final int secondaryThumbTextColor = a.getColor(
-                    4,
+                    R.styleable.VerticalSeekBar_secondaryThumbTextColor,
                     Color.BLACK);
             final float secondaryThumbTextSize = a.getDimension(
-                    5,
+                    R.styleable.VerticalSeekBar_secondaryThumbTextSize,
                     20);
             final float secondaryThumbTextSmallSize = a.getDimension(
-                    6,
+                    R.styleable.VerticalSeekBar_secondaryThumbTextSmallSize,
                     16);
 
             Paint secondaryThumbPaint = new Paint();
@@ -163,7 +160,7 @@ public abstract class VerticalAbsSeekBar extends VerticalProgressBar {
 
             // Create thumb text background paint
             final int secondaryThumbTextBackgroundPaintColor = a.getColor(
-                    3,
+                    R.styleable.VerticalSeekBar_secondaryThumbTextBackgroundColor,
                     Color.TRANSPARENT);
 
             Paint secondaryBackgroundPaint = new Paint();
