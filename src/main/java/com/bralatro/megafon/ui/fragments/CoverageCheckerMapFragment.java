@@ -178,8 +178,7 @@ public class CoverageCheckerMapFragment extends BoundFragment implements Locatio
 	public void onMapReady(GoogleMap googleMap) {
 		mMap = googleMap;
 
-			// 1 is GoogleMap.MAP_TYPE_NORMAL.
-			mMap.setMapType(1);
+			mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 			mMap.getUiSettings().setCompassEnabled(false);
 			mMap.getUiSettings().setRotateGesturesEnabled(false);
 			mMap.getUiSettings().setScrollGesturesEnabled(true);
