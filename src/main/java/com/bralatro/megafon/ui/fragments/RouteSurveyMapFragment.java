@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -881,7 +882,7 @@ public class RouteSurveyMapFragment extends BoundFragment implements GoogleMap.O
 
                 // Signal Bars
                 int signalBars = BralatroTools.dbmToSignalBars2g(signalFigure);
-                if (technology == 13)
+                if (technology == TelephonyManager.NETWORK_TYPE_LTE)
                 {
                     signalBars = BralatroTools.dbmToSignalBars4g(signalFigure);
                 }
@@ -946,7 +947,7 @@ public class RouteSurveyMapFragment extends BoundFragment implements GoogleMap.O
 
                 // Technology 1 or 2 lights the 2G row and 13 lights the 4G row. The unlit rows get
                 // the disabled colour, icons and empty dots.
-                if (technology == 2 || technology == 1)
+                if (technology == TelephonyManager.NETWORK_TYPE_EDGE || technology == TelephonyManager.NETWORK_TYPE_GPRS)
                 {
                     speedtest3gContainerView.setBackgroundColor(disabledColor);
                     speedtest4gContainerView.setBackgroundColor(disabledColor);
@@ -959,7 +960,7 @@ public class RouteSurveyMapFragment extends BoundFragment implements GoogleMap.O
 
                     speedtest2gSignalImage.setImageResource(signalDotsResource);
                 }
-                else if (technology != 13)
+                else if (technology != TelephonyManager.NETWORK_TYPE_LTE)
                 {
                     // Any other technology is shown as 3G
                     speedtest2gContainerView.setBackgroundColor(disabledColor);
