@@ -85,7 +85,7 @@ public class RouteSurveyMapFragment extends BoundFragment implements GoogleMap.O
     private BitmapDrawable mSeekBarThumb;
     private Bitmap mSeekBarThumbMovingBase;
     private Paint mSeekBarThumbMovingPaint;
-    private Paint mSeekBarThumbMovingPaint2;
+    private Paint mSeekBarThumbMovingMinutePaint;
 
     // Timers
     private Timer mAnimTimer;
@@ -175,13 +175,13 @@ public class RouteSurveyMapFragment extends BoundFragment implements GoogleMap.O
         mSeekBarThumbMovingPaint.setTextSize(UITools.dp2px(getResources(), 24));
         mSeekBarThumbMovingPaint.setTypeface(CommonResources.getNormalTypeface());
 
-        mSeekBarThumbMovingPaint2 = new Paint();
-        mSeekBarThumbMovingPaint2.setStyle(Paint.Style.FILL);
-        mSeekBarThumbMovingPaint2.setColor(getResources().getColor(R.color.altText));
-        mSeekBarThumbMovingPaint2.setAntiAlias(true);
-        mSeekBarThumbMovingPaint2.setTextAlign(Paint.Align.LEFT);
-        mSeekBarThumbMovingPaint2.setTextSize(UITools.dp2px(getResources(), 12));
-        mSeekBarThumbMovingPaint2.setTypeface(CommonResources.getNormalTypeface());
+        mSeekBarThumbMovingMinutePaint = new Paint();
+        mSeekBarThumbMovingMinutePaint.setStyle(Paint.Style.FILL);
+        mSeekBarThumbMovingMinutePaint.setColor(getResources().getColor(R.color.altText));
+        mSeekBarThumbMovingMinutePaint.setAntiAlias(true);
+        mSeekBarThumbMovingMinutePaint.setTextAlign(Paint.Align.LEFT);
+        mSeekBarThumbMovingMinutePaint.setTextSize(UITools.dp2px(getResources(), 12));
+        mSeekBarThumbMovingMinutePaint.setTypeface(CommonResources.getNormalTypeface());
 
         // This must exist before onMapReady, which clears and fills it.
         mRouteMarkers = new RouteMarkers();
@@ -1466,12 +1466,12 @@ public class RouteSurveyMapFragment extends BoundFragment implements GoogleMap.O
             // it.
             float numberHeight = UITools.dp2px(resources, 48);
 
-            float minuteLeft = (bitmap.getWidth() - mSeekBarThumbMovingPaint2.measureText(minuteString)) / 2f;
+            float minuteLeft = (bitmap.getWidth() - mSeekBarThumbMovingMinutePaint.measureText(minuteString)) / 2f;
 
-            float minuteHeight = numberHeight + mSeekBarThumbMovingPaint2.getTextSize();
+            float minuteHeight = numberHeight + mSeekBarThumbMovingMinutePaint.getTextSize();
 
             seekBarCanvas.drawText(numberText, numberLeft, numberHeight, mSeekBarThumbMovingPaint);
-            seekBarCanvas.drawText(minuteString, minuteLeft, minuteHeight, mSeekBarThumbMovingPaint2);
+            seekBarCanvas.drawText(minuteString, minuteLeft, minuteHeight, mSeekBarThumbMovingMinutePaint);
 
             Drawable drawable = new BitmapDrawable(resources, bitmap);
 
