@@ -600,7 +600,7 @@ public class RecordedRouteMapFragment extends BoundFragment implements GoogleMap
 	 * The size parameters are the map's pixel size, not the world's. The north-east and south-west
 	 * corners must come from the same bounds.
 	 */
-	public static float getBoundsZoomLevel(LatLng northeast, LatLng southwest, int worldWidth, int worldHeight) {
+	public static float getBoundsZoomLevel(LatLng northeast, LatLng southwest, int mapWidthPx, int mapHeightPx) {
 		// NE = Lat1, Lng1
 		// SW = Lat2, Lng2
 	    double latFraction = (latRad(northeast.latitude) - latRad(southwest.latitude)) / Math.PI;
@@ -610,8 +610,8 @@ public class RecordedRouteMapFragment extends BoundFragment implements GoogleMap
 	    // 170 give -340 + 360 = 20, a fraction of 20/360.
 	    double lngFraction = ((lngDiff < 0) ? (lngDiff + 360) : lngDiff) / 360;
 	    
-	    double latZoom = zoom(worldHeight, GLOBE_WIDTH, latFraction);
-	    double lngZoom = zoom(worldWidth, GLOBE_WIDTH, lngFraction);
+	    double latZoom = zoom(mapHeightPx, GLOBE_WIDTH, latFraction);
+	    double lngZoom = zoom(mapWidthPx, GLOBE_WIDTH, lngFraction);
 
 	    // Takes the tighter of the two axes, capped at ZOOM_MAX, then backs off one level as a
 	    // margin. A zero span divides by zero, which gives infinity and so 21 - 1 = 20.
