@@ -281,14 +281,14 @@ public class RecordedRouteMapFragment extends BoundFragment implements GoogleMap
 	 * The -1 values mark a signal-only result. They hide the speeds section and leave the quality
 	 * based on signal alone.
 	 */
-	public void displaySignalResultsDialog(long timeMillis, int tech, int d) {
-		displaySpeedtestResultsDialog(timeMillis, -1, -1, -1, tech, d, false);
+	public void displaySignalResultsDialog(long timeMillis, int tech, int signalStrength) {
+		displaySpeedtestResultsDialog(timeMillis, -1, -1, -1, tech, signalStrength, false);
 	}
 	
 	/**
 	 * Displays a dialog with the speedtest results and a 'Report A Problem' button.
 	 */
-	public void displaySpeedtestResultsDialog(long timeMillis, int dlSpeedKbps, int ulSpeedKbps, int pingMillis, int tech, int d, boolean wlanConnectionDisplayed) {
+	public void displaySpeedtestResultsDialog(long timeMillis, int dlSpeedKbps, int ulSpeedKbps, int pingMillis, int tech, int signalStrength, boolean wlanConnectionDisplayed) {
 		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 
 		try {
@@ -313,12 +313,12 @@ public class RecordedRouteMapFragment extends BoundFragment implements GoogleMap
 				// Set the RAG image and text
 				ImageView ragImageView = (ImageView) dialogLayout.findViewById(R.id.speedtest_results_rag);
 				TextView ragTextView = (TextView) dialogLayout.findViewById(R.id.speedtest_results_network_quality);
-				int quality = CommonResources.signalQuality(tech, d);
+				int quality = CommonResources.signalQuality(tech, signalStrength);
 
 				// Service quality replaces signal quality only when all three measurements are
 				// present (non-negative).
 				if (dlSpeedKbps >= 0 && ulSpeedKbps >= 0 && pingMillis >= 0) {
-					quality = CommonResources.serviceQuality(tech, d, dlSpeedKbps, ulSpeedKbps);
+					quality = CommonResources.serviceQuality(tech, signalStrength, dlSpeedKbps, ulSpeedKbps);
 				}
 
 				// 0 is red, 1 and 2 are amber, 3 is green. Any other value leaves the layout's
@@ -342,9 +342,9 @@ public class RecordedRouteMapFragment extends BoundFragment implements GoogleMap
 				}
 				
 				// Signal dB and bars
-				int bars = BralatroTools.dbmToSignalBars2g(d);
+				int bars = BralatroTools.dbmToSignalBars2g(signalStrength);
 				if (tech == TelephonyManager.NETWORK_TYPE_LTE) {
-					bars = BralatroTools.dbmToSignalBars4g(d);
+					bars = BralatroTools.dbmToSignalBars4g(signalStrength);
 				}
 				// At least one dot is always shown, so dots_0 is reached only for a negative bar
 				// count.
