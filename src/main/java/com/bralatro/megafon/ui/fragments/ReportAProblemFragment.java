@@ -205,9 +205,9 @@ public class ReportAProblemFragment extends BoundFragment implements View.OnClic
             try {
                 // The file name comes from the report uid, so each report uid maps to its own file
                 // name.
-                String fa = "problem_" + CommonResources.md5Hash(report.getUid());
-                BralatroTools.log(this.getClass().getName(), "Saving DataCollection to " + fa);
-                FileTools.saveObjectToPrivateFile(activity, fa, report, true);
+                String fileName = "problem_" + CommonResources.md5Hash(report.getUid());
+                BralatroTools.log(this.getClass().getName(), "Saving DataCollection to " + fileName);
+                FileTools.saveObjectToPrivateFile(activity, fileName, report, true);
             } catch (Exception ex) {
                 // Failure to save the local copy is ignored.
             }
@@ -482,13 +482,13 @@ public class ReportAProblemFragment extends BoundFragment implements View.OnClic
      * at once. checkForRepeatedClaim false skips the duplicate check.
      */
     public void sendReportOrOpenMap(int selectedProblemType, String repeatedClaimReportedProblemUid, boolean checkForRepeatedClaim) {
-        SharedPreferences prereferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         boolean alwaysPromptForLocation = false;
 
         // The override is read only in debug mode and only when the key has been set.
-        if (MccServiceSettings.DEBUG_MODE_ENABLED && prereferences.contains("always_prompt_for_location")) {
-            alwaysPromptForLocation = prereferences.getBoolean("always_prompt_for_location", false);
+        if (MccServiceSettings.DEBUG_MODE_ENABLED && preferences.contains("always_prompt_for_location")) {
+            alwaysPromptForLocation = preferences.getBoolean("always_prompt_for_location", false);
         }
 
         boolean wifiConnected = BralatroNetworkTools.isWifiConnected(getActivity());
