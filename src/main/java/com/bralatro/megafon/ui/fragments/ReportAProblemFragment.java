@@ -548,9 +548,9 @@ public class ReportAProblemFragment extends BoundFragment implements View.OnClic
      * 2,592,000,000 ms) and lies within 100 m of the current location. The first match in
      * getSortedUids(true) order wins: its uid is stored, the dialog is shown and true is returned.
      * With no current location, or on any exception, it returns false and the report counts as
-     * new. The parameter hides the field of the same name.
+     * new.
      */
-    public boolean isRepeatedClaim(int mSelectedProblemType) {
+    public boolean isRepeatedClaim(int selectedProblemType) {
         try {
             MccService service = getService();
             Location location = service.getLocation();
@@ -560,7 +560,7 @@ public class ReportAProblemFragment extends BoundFragment implements View.OnClic
 
                 for (String uid : reportedProblems.getSortedUids(true)) {
                     ReportedProblem repeatedClaim = reportedProblems.get(uid);
-                    if (!repeatedClaim.isClosed() && repeatedClaim.getProblemType() == mSelectedProblemType) {
+                    if (!repeatedClaim.isClosed() && repeatedClaim.getProblemType() == selectedProblemType) {
                         if (repeatedClaim.getAge() < (30l * 24l * 60l * 60l * 1000l)) {// 30 days
                             Location repeatedClaimLocation = repeatedClaim.getLocation();
                             if (repeatedClaimLocation != null) {
