@@ -761,9 +761,9 @@ public class ProblemDiscussionFragment extends BoundFragment implements Location
                 // problem list below does not carry it.
                 dataCollection.remove("message");
 
-                ReportedProblems versionedReportedProblems = ReportedProblems.getInstance(activity);
-                if (versionedReportedProblems.add(dataCollection)) {
-                    versionedReportedProblems.saveReportedProblems(activity);
+                ReportedProblems reportedProblems = ReportedProblems.getInstance(activity);
+                if (reportedProblems.add(dataCollection)) {
+                    reportedProblems.saveReportedProblems(activity);
                 }
 
                 try {
