@@ -514,8 +514,8 @@ public class ProblemDiscussionFragment extends BoundFragment implements Location
 
                 // Only messages tagged "speedtest" or "routetest" (ignoring case) get a clickable
                 // panel, and only if that layout has one.
-                if (((DiscussionMessage) item).getTag() != null &&
-                    ((DiscussionMessage) item).getTag().equalsIgnoreCase("speedtest")) {
+                if (item.getTag() != null &&
+                    item.getTag().equalsIgnoreCase("speedtest")) {
                     View b = itemView.findViewById(R.id.panel);
                     if (b != null) {
                         b.setClickable(true);
@@ -527,8 +527,8 @@ public class ProblemDiscussionFragment extends BoundFragment implements Location
                                 }
                         );
                     }
-                } else if (((DiscussionMessage) item).getTag() != null &&
-                           ((DiscussionMessage) item).getTag().equalsIgnoreCase("routetest")) {
+                } else if (item.getTag() != null &&
+                           item.getTag().equalsIgnoreCase("routetest")) {
                     View b = itemView.findViewById(R.id.panel);
                     if (b != null) {
                         b.setClickable(true);
