@@ -436,11 +436,11 @@ public class RecentProblemsFragment extends BoundFragment implements LocationHel
         // itemId is narrowed to int before it is passed as the problem type.
         bundle.putInt("problem_type", (int) item.itemId);
 
-        ReportAProblemMessageFragment reportToProductFragment = new ReportAProblemMessageFragment();
-        reportToProductFragment.setArguments(bundle);
+        ReportAProblemMessageFragment messageFragment = new ReportAProblemMessageFragment();
+        messageFragment.setArguments(bundle);
 
         fragmentTransaction.addToBackStack("report_problem_message");
-        fragmentTransaction.replace(R.id.fragment_container, reportToProductFragment, "report_problem_message").commit();
+        fragmentTransaction.replace(R.id.fragment_container, messageFragment, "report_problem_message").commit();
     }
 
     // ===================================
