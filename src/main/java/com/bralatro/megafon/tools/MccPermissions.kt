@@ -50,9 +50,9 @@ fun requestPermissions(permissions: Array<BralatroPermission>, fragment: Fragmen
  * True if any of the three core permissions was denied before without "don't ask again".
  */
 fun shouldShowCorePermissionRationale(fragmentActivity: FragmentActivity): Boolean {
-    return ActivityCompat.shouldShowRequestPermissionRationale(fragmentActivity as Activity, Manifest.permission.READ_PHONE_STATE)
-            || ActivityCompat.shouldShowRequestPermissionRationale(fragmentActivity as Activity, Manifest.permission.ACCESS_COARSE_LOCATION)
-            || ActivityCompat.shouldShowRequestPermissionRationale(fragmentActivity as Activity, Manifest.permission.ACCESS_FINE_LOCATION)
+    return ActivityCompat.shouldShowRequestPermissionRationale(fragmentActivity, Manifest.permission.READ_PHONE_STATE)
+            || ActivityCompat.shouldShowRequestPermissionRationale(fragmentActivity, Manifest.permission.ACCESS_COARSE_LOCATION)
+            || ActivityCompat.shouldShowRequestPermissionRationale(fragmentActivity, Manifest.permission.ACCESS_FINE_LOCATION)
 }
 
 @JvmOverloads
