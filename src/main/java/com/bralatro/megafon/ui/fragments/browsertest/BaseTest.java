@@ -39,7 +39,7 @@ public abstract class BaseTest implements Comparable<BaseTest> {
 	}
 
 	public void setTimeout(String timeout) {
-		setTimeout(tryPaseLong(timeout));
+		setTimeout(tryParseLong(timeout));
 	}
 
 	public String getLabel() {
@@ -59,7 +59,7 @@ public abstract class BaseTest implements Comparable<BaseTest> {
 	}
 
 	public void setDuration(String duration) {
-		setDuration(tryPaseLong(duration));
+		setDuration(tryParseLong(duration));
 	}
 
 	int tryParseInt(String intValue) {
@@ -71,7 +71,7 @@ public abstract class BaseTest implements Comparable<BaseTest> {
 		return parsed;
 	}
 
-	long tryPaseLong(String longValue) {
+	long tryParseLong(String longValue) {
 		long parsed = 0;
 		try {
 			parsed = Long.parseLong(longValue);
