@@ -25,7 +25,7 @@ public class BrowserTestTask extends TestTask {
 	 * Value 3 matches the "Internal error" slot in ERROR_DESCRIPTIONS and INTERNAL_ERROR in
 	 * BrowserTestResult.
 	 */
-	public static final int ERROR_CODE_1 = 3;
+	public static final int ERROR_INTERNAL_ERROR = 3;
 	public static final int ERROR_SOCKET_TIMEOUT = 4;
 
 	public static final String[] ERROR_DESCRIPTIONS = new String[]{
