@@ -1,5 +1,6 @@
 package com.bralatro.megafon.ui;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -127,25 +128,25 @@ public class SettingsActivity extends BoundPreferenceActivity {
 
 				// On Jelly Bean if the icon shouldn't be displayed, show a MIN priority icon which is hidden further on
 				// the notification bar
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					if (checkStatusBar) {
 						iconId = R.drawable.megafon_notification_icon;
-						iconPriority = 0;
+						iconPriority = Notification.PRIORITY_DEFAULT;
 					} else {
 						iconId = R.drawable.megafon_notification_icon;
 						// -2 is the minimum notification priority, which keeps the icon out of the
 						// status bar; 0 is the default.
-						iconPriority = -2;
+						iconPriority = Notification.PRIORITY_MIN;
 					}
 				} else {
 					if (checkStatusBar) {
 						iconId = R.drawable.megafon_notification_icon;
-						iconPriority = 0;
+						iconPriority = Notification.PRIORITY_DEFAULT;
 					} else {
 						// Before API 16 notifications have no priority, so hiding swaps in a
 						// placeholder icon instead.
 						iconId = R.drawable.ic_placeholder;
-						iconPriority = 0;
+						iconPriority = Notification.PRIORITY_DEFAULT;
 					}
 				}
 

@@ -62,7 +62,7 @@ public class BrowserTestTask extends TestTask {
 		mWebView.setWebViewClient(mWebViewClient);
         // clearCache(true) also deletes disk files; on SDK 18 and below only the in-memory cache
         // is cleared.
-        if(Build.VERSION.SDK_INT <= 18)
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
             mWebView.clearCache(false);
         else
             mWebView.clearCache(true);
