@@ -47,10 +47,10 @@ public class CheckNetworkQualityFragment extends BoundFragment implements Locati
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = (ViewGroup) inflater.inflate(R.layout.fragment_check_network_quality_advanced, container, false);
+		View view = inflater.inflate(R.layout.fragment_check_network_quality_advanced, container, false);
 
 		Typeface typeface = CommonResources.getNormalTypeface();
-		UITools.applyTypeface(typeface, (ViewGroup)view);
+		UITools.applyTypeface(typeface, view);
 		
 		View coverageChecker = view.findViewById(R.id.coverage_checker_layout);
 		coverageChecker.setOnClickListener(new View.OnClickListener() {

@@ -287,7 +287,7 @@ public class MyNetworkTestsFragment extends BoundFragment implements View.OnClic
 		GeneralListItem item = (GeneralListItem)v.getTag();
 		
 		// Get the selected network test result
-		NetworkTestResult result = NetworkTestResults.getInstance(getActivity()).getNetworkTestResult((String)item.getTag());
+		NetworkTestResult result = NetworkTestResults.getInstance(getActivity()).getNetworkTestResult(item.getTag());
 		
 		FragmentManager fm = getFragmentManager();
 		

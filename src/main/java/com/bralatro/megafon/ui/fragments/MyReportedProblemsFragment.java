@@ -130,7 +130,7 @@ public class MyReportedProblemsFragment extends BoundFragment implements View.On
 		// Pass the uid as an argument to the fragment
 		Bundle args = new Bundle();
 		// The item's tag holds the problem uid set in generateListData.
-		args.putString("uid", (String)item.getTag());
+		args.putString("uid", item.getTag());
 		
 		ProblemDiscussionFragment fragment = new ProblemDiscussionFragment();
 		fragment.setArguments(args);

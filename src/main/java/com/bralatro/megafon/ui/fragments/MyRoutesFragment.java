@@ -121,9 +121,9 @@ public class MyRoutesFragment extends BoundFragment implements View.OnClickListe
 	public void displaySurveySummary(GeneralListItem item) {
 		
 		try {
-			// The row tag must be the route uid String. A failed cast is swallowed, and the tap
-			// does nothing.
-			String routeUid = (String)item.getTag();
+			// The item's tag is the route uid. A failure here is swallowed, and the tap does
+			// nothing.
+			String routeUid = item.getTag();
 	
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			ft.setCustomAnimations(R.anim.enter, R.anim.exit, R.anim.pop_enter, R.anim.pop_exit);

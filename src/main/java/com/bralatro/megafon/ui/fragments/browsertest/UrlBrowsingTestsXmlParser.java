@@ -34,7 +34,7 @@ public class UrlBrowsingTestsXmlParser {
 			saxParser.parse(new InputSource(new StringReader(xmlInputString)),
 					handler);
 			
-			return (TreeSet<BaseTest>) handler.getBrowsingTestsList();
+			return handler.getBrowsingTestsList();
 			
 		} catch (SAXException e){
 			BralatroTools.logException(this.getClass().getName(), e);
