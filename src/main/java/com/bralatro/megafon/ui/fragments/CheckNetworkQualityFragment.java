@@ -156,7 +156,7 @@ public class CheckNetworkQualityFragment extends BoundFragment implements Locati
 		else // location could not be found, search for it
 		{
 			mLocationSearchSection = 0;
-			mLocationHelper.startSearchingForLocation(3, 30000L);
+			mLocationHelper.startSearchingForLocation(LocationHelper.SETUP_STOP_AFTER_ANY_FIX, CommonResources.LOCATION_REFRESH_TIMEOUT);
 		}
 	}
 	
@@ -245,7 +245,7 @@ public class CheckNetworkQualityFragment extends BoundFragment implements Locati
 				if (!rtm.isRecording())
 				{
 					RouteTrackerSetup setup = new RouteTrackerSetup(1, 10000L, 60000L, 15000L, 33L);
-					rtm.startRecording("route", setup, "", 3600000L, true);
+					rtm.startRecording("route", setup, "", CommonResources.MAXIMUM_ROUTE_DURATION, true);
 				}
 			}
 
@@ -260,7 +260,7 @@ public class CheckNetworkQualityFragment extends BoundFragment implements Locati
 		else // location could not be found, search for it
 		{
 			mLocationSearchSection = 1;
-			mLocationHelper.startSearchingForLocation(3, 30000L);
+			mLocationHelper.startSearchingForLocation(LocationHelper.SETUP_STOP_AFTER_ANY_FIX, CommonResources.LOCATION_REFRESH_TIMEOUT);
 		}
 	}
 	

@@ -369,10 +369,10 @@ public class HomeScreenFragment extends BoundFragment {
 
 			// 600000 ms is 10 minutes. Both collectors must exist, and any one of the four alert
 			// types within that window selects the recent-problems list.
-			if (ac != null && cc != null && ((timeNow - cc.getLastDroppedCallAlertTimestamp()) < 600000L
-					|| (timeNow - cc.getLastCallSetupFailureAlertTimestamp()) < 600000L
-					|| (timeNow - ac.getLastNoServiceAlertTimestamp()) < 600000L
-					|| (timeNow - ac.getLastNoDataAlertTimestamp())  < 600000L)) {
+			if (ac != null && cc != null && ((timeNow - cc.getLastDroppedCallAlertTimestamp()) < CommonResources.RECENT_PROBLEM_THRESHOLD
+					|| (timeNow - cc.getLastCallSetupFailureAlertTimestamp()) < CommonResources.RECENT_PROBLEM_THRESHOLD
+					|| (timeNow - ac.getLastNoServiceAlertTimestamp()) < CommonResources.RECENT_PROBLEM_THRESHOLD
+					|| (timeNow - ac.getLastNoDataAlertTimestamp())  < CommonResources.RECENT_PROBLEM_THRESHOLD)) {
 				displayRecentProblems = true;
 			}
 

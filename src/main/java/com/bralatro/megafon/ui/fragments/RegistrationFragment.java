@@ -84,7 +84,7 @@ public class RegistrationFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                MccPermissions.requestPermissions(Permissions.getCorePermissions(), RegistrationFragment.this, 2);
+                MccPermissions.requestPermissions(Permissions.getCorePermissions(), RegistrationFragment.this, MccPermissions.WELCOME_CORE_PERMISSIONS_REQUEST_CODE);
             }
         });
         hideKeyboard();
@@ -143,7 +143,7 @@ public class RegistrationFragment extends Fragment {
         @NonNull int[] grantResults) {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 2) {
+        if (requestCode == MccPermissions.WELCOME_CORE_PERMISSIONS_REQUEST_CODE) {
             // An interrupted request yields empty arrays, which are treated as a denial.
             if (grantResults.length > 0 && Permissions.hasPermissions(grantResults)) {
                 displayIntroScreen();

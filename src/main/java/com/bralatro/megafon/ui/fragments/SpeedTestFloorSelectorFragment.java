@@ -197,7 +197,7 @@ public class SpeedTestFloorSelectorFragment extends BoundFragment implements Ver
 		ft.addToBackStack("speedtest_progress");
 		
 		Bundle extras = new Bundle();
-		extras.putInt("test_type", 1);
+		extras.putInt("test_type", SpeedTestTypeFragment.TEST_TYPE_INDOORS);
 		
 		SpeedTestFragment behaviour = new SpeedTestFragment();
 		behaviour.setArguments(extras);

@@ -56,7 +56,7 @@ public class BrowserTestResult extends TestResult {
 			try {
 				result.put("browser_error_code", ERROR_CODES[getErrorCode()]);
 			} catch (Exception e) {
-				result.put("browser_error_code", ERROR_CODES[3]);
+				result.put("browser_error_code", ERROR_CODES[BrowserTestTask.ERROR_INTERNAL_ERROR]);
 			}
 
 		} catch (Exception e) {}
