@@ -224,10 +224,10 @@ public class UserLocationMapFragment extends BoundFragment implements LocationHe
 	/**
 	 * Displays a popup prompt that asks whether the user is sure they want to change their location to the specified one.
 	 */
-	public void displayLocationChangePrompt(final double lat, final double log) {
+	public void displayLocationChangePrompt(final double lat, final double lon) {
 		// This just stores our position in a class-level variable  
 		mTempLat = lat;
-		mTempLon = log;
+		mTempLon = lon;
 		
 		// Add a temporary marker on the map so the user can see their proposed new position
 		MarkerOptions markerOptions = new MarkerOptions();
@@ -250,7 +250,7 @@ public class UserLocationMapFragment extends BoundFragment implements LocationHe
 				// The reset must come before the refresh; otherwise refreshUserLocation would
 				// redraw the proposed marker again.
 				mTempLat = mTempLon = -999;
-				((HomeActivity)getActivity()).setManualLocationOverride(lat, log);
+				((HomeActivity)getActivity()).setManualLocationOverride(lat, lon);
 				refreshUserLocation(true, true);
 			}
 		});
