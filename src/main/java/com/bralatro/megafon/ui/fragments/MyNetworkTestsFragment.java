@@ -129,7 +129,7 @@ public class MyNetworkTestsFragment extends BoundFragment implements View.OnClic
 	public void generateListData() {
 		// The format receives the row number as a string, so it needs exactly one string
 		// placeholder.
-		String mListFormat = getResources().getString(R.string.network_quality_checks_item);
+		String listFormat = getResources().getString(R.string.network_quality_checks_item);
 		NetworkTestResults nse = NetworkTestResults.getInstance(getActivity());
         
 		mListItems = new ArrayList<GeneralListItem>();
@@ -149,7 +149,7 @@ public class MyNetworkTestsFragment extends BoundFragment implements View.OnClic
         		// Rows count down from the total, so the oldest result is always number 1. With
         		// three results, newest first, the labels get 3, 2 and 1. Deleting a result
         		// renumbers the rest.
-        		String name = String.format(mListFormat, (results.size() - count) + "");
+        		String name = String.format(listFormat, (results.size() - count) + "");
         		
         		listItem = new GeneralListItem(count, 0, name, CommonResources.utcToWordyTimestamp(networkTestResult.getTimestamp()), 0);
         		// The result key kept here is what onClick and the delete button read back to find

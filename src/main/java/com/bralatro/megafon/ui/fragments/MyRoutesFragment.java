@@ -162,8 +162,8 @@ public class MyRoutesFragment extends BoundFragment implements View.OnClickListe
 					// Numbers count down by position among all routes, including ones titled
 					// "Building Survey". With 3 routes, the first gets "3" and the last gets "1".
 					// The number is passed as a String, so the format must use %s.
-					String cdrTitle = String.format(recordingTitle, sortedUids.size() - counter + "");
-					GeneralListItem item = new GeneralListItem(counter++,0,cdrTitle,CommonResources.utcToWordyTimestamp(recordedRoute.getStartTime()),0);
+					String routeTitle = String.format(recordingTitle, sortedUids.size() - counter + "");
+					GeneralListItem item = new GeneralListItem(counter++,0,routeTitle,CommonResources.utcToWordyTimestamp(recordedRoute.getStartTime()),0);
 					// The uid stored here is read back as a String by displaySurveySummary and
 					// through the tag field by showDeleteButton.
 					item.setTag(uid);

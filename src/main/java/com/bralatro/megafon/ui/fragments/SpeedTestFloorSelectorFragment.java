@@ -199,8 +199,8 @@ public class SpeedTestFloorSelectorFragment extends BoundFragment implements Ver
 		Bundle extras = new Bundle();
 		extras.putInt("test_type", SpeedTestTypeFragment.TEST_TYPE_INDOORS);
 		
-		SpeedTestFragment behaviour = new SpeedTestFragment();
-		behaviour.setArguments(extras);
-		ft.replace(R.id.fragment_container, behaviour, "speedtest_progress").commit();
+		SpeedTestFragment fragment = new SpeedTestFragment();
+		fragment.setArguments(extras);
+		ft.replace(R.id.fragment_container, fragment, "speedtest_progress").commit();
 	}
 }
