@@ -680,7 +680,7 @@ public class ProblemDiscussionFragment extends BoundFragment implements Location
                                             15000L,
                                             33L),
                                     "",
-                                    3600000L,
+                                    CommonResources.MAXIMUM_ROUTE_DURATION,
                                     true);
                         }
                     }
@@ -695,7 +695,7 @@ public class ProblemDiscussionFragment extends BoundFragment implements Location
                     transaction.replace(R.id.global_fragment_container, newFragment, "record_route_survey").commit();
                 } else {
                     // Wait for a location fix; the result arrives in locationSearchSuccessful or locationSearchTimedOut
-                    mLocationHelper.startSearchingForLocation(3, 30000L);
+                    mLocationHelper.startSearchingForLocation(LocationHelper.SETUP_STOP_AFTER_ANY_FIX, CommonResources.LOCATION_REFRESH_TIMEOUT);
                 }
             } else {
                 mLocationHelper.displayNoDataConnectionPrompt();

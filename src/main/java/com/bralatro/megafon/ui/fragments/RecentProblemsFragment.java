@@ -234,7 +234,7 @@ public class RecentProblemsFragment extends BoundFragment implements LocationHel
             }
         } else {
             // 30000 ms is a 30 second search.
-            mLocationHelper.startSearchingForLocation(3, 30000);
+            mLocationHelper.startSearchingForLocation(LocationHelper.SETUP_STOP_AFTER_ANY_FIX, CommonResources.LOCATION_REFRESH_TIMEOUT);
         }
     }
 

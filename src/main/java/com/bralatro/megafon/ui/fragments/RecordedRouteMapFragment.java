@@ -514,7 +514,7 @@ public class RecordedRouteMapFragment extends BoundFragment implements GoogleMap
 		} else {
 			// The result arrives through locationSearchSuccessful or locationSearchTimedOut,
 			// because this fragment is the helper's listener.
-			mLocationHelper.startSearchingForLocation(3, 30 * 1000L);
+			mLocationHelper.startSearchingForLocation(LocationHelper.SETUP_STOP_AFTER_ANY_FIX, CommonResources.LOCATION_REFRESH_TIMEOUT);
 		}
 	}
 	

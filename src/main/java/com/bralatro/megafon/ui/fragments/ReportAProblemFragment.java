@@ -539,7 +539,7 @@ public class ReportAProblemFragment extends BoundFragment implements View.OnClic
         } else {// No location yet - wait please...
             // The result arrives through locationSearchSuccessful or locationSearchTimedOut, which
             // reuse the stored mSelectedProblemType.
-            mLocationHelper.startSearchingForLocation(3, 30000L);
+            mLocationHelper.startSearchingForLocation(LocationHelper.SETUP_STOP_AFTER_ANY_FIX, CommonResources.LOCATION_REFRESH_TIMEOUT);
         }
     }
 

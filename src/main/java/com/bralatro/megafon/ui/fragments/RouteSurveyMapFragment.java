@@ -1146,7 +1146,7 @@ public class RouteSurveyMapFragment extends BoundFragment implements GoogleMap.O
             mFinishedControlsLayout.setVisibility(View.VISIBLE);
 
             Route route = rtmgr.getRoute();
-            if (route.getMaxDuration() == 3600000L)
+            if (route.getMaxDuration() == CommonResources.MAXIMUM_ROUTE_DURATION)
             {
                 if (route.getRemainingTime() < 2000)
                 {
@@ -1178,7 +1178,7 @@ public class RouteSurveyMapFragment extends BoundFragment implements GoogleMap.O
             if (remainingTime < 60000L)
             {
                 // Reset max duration on resume
-                rtmgr.setMaximumDuration(3600000L);
+                rtmgr.setMaximumDuration(CommonResources.MAXIMUM_ROUTE_DURATION);
 
                 mSeekbar.setProgress(100);
             }

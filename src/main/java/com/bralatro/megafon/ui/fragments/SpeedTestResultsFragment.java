@@ -556,7 +556,7 @@ public class SpeedTestResultsFragment extends BoundFragment implements LocationH
             else
             {
                 // Search for an accurate location.
-                mLocationHelper.startSearchingForLocation(3, 30000L);
+                mLocationHelper.startSearchingForLocation(LocationHelper.SETUP_STOP_AFTER_ANY_FIX, CommonResources.LOCATION_REFRESH_TIMEOUT);
             }
         }
     }
