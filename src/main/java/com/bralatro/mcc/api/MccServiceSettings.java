@@ -2701,17 +2701,17 @@ public class MccServiceSettings {
             if (USE_MCCCOLLECTDEV)
                 dev = "dev";
 
-            String ongoing = "";
+            String host = "";
             if (USE_BRALATRO_SERVER) {
-                ongoing = "mcccollect.coverage.example";
+                host = "mcccollect.coverage.example";
             } else {
-                ongoing = BASE_URL;
+                host = BASE_URL;
             }
 
             if (USE_HTTP_ONLY && !USE_BRALATRO_SERVER) {
-                return "http://" + ongoing + "/mcccollect" + dev + "/" + DATA_COLLECTION_URL;
+                return "http://" + host + "/mcccollect" + dev + "/" + DATA_COLLECTION_URL;
             } else {
-                return "https://" + ongoing + "/mcccollect" + dev + "/" + DATA_COLLECTION_URL;
+                return "https://" + host + "/mcccollect" + dev + "/" + DATA_COLLECTION_URL;
             }
         }
 
@@ -2728,17 +2728,17 @@ public class MccServiceSettings {
             if (USE_MCCCOLLECTDEV)
                 dev = "dev";
 
-            String ongoing = "";
+            String host = "";
             if (USE_BRALATRO_SERVER) {
-                ongoing = "mcccollect.coverage.example";
+                host = "mcccollect.coverage.example";
             } else {
-                ongoing = BASE_URL;
+                host = BASE_URL;
             }
 
             if (USE_HTTP_ONLY && !USE_BRALATRO_SERVER) {
-                return "http://" + ongoing + "/mcccollect" + dev + "/" + JSON_DATA_COLLECTION_URL;
+                return "http://" + host + "/mcccollect" + dev + "/" + JSON_DATA_COLLECTION_URL;
             } else {
-                return "https://" + ongoing + "/mcccollect" + dev + "/" + JSON_DATA_COLLECTION_URL;
+                return "https://" + host + "/mcccollect" + dev + "/" + JSON_DATA_COLLECTION_URL;
             }
         }
 
@@ -2755,17 +2755,17 @@ public class MccServiceSettings {
             if (USE_MCCCOLLECTDEV)
                 dev = "dev";
 
-            String ongoing = "";
+            String host = "";
             if (USE_BRALATRO_SERVER) {
-                ongoing = "mcccollect.coverage.example";
+                host = "mcccollect.coverage.example";
             } else {
-                ongoing = BASE_URL;
+                host = BASE_URL;
             }
 
             if (USE_HTTP_ONLY && !USE_BRALATRO_SERVER) {
-                return "http://" + ongoing + "/mcccollect" + dev + "/" + DATA_MONITOR_COLLECTION_URL;
+                return "http://" + host + "/mcccollect" + dev + "/" + DATA_MONITOR_COLLECTION_URL;
             } else {
-                return "https://" + ongoing + "/mcccollect" + dev + "/" + DATA_MONITOR_COLLECTION_URL;
+                return "https://" + host + "/mcccollect" + dev + "/" + DATA_MONITOR_COLLECTION_URL;
             }
         }
 
@@ -2792,17 +2792,17 @@ public class MccServiceSettings {
             if (USE_MCCCOLLECTDEV)
                 dev = "dev";
 
-			String ongoing = "";
+			String host = "";
 			if (USE_BRALATRO_SERVER) {
-				ongoing = "mcccollect.coverage.example";
+				host = "mcccollect.coverage.example";
 			} else {
-				ongoing = BASE_URL;
+				host = BASE_URL;
 			}
 
 			if (USE_HTTP_ONLY && !USE_BRALATRO_SERVER) {
-				return "http://" + ongoing + "/mcccollect" + dev + "/" + REGISTRATION_URL;
+				return "http://" + host + "/mcccollect" + dev + "/" + REGISTRATION_URL;
 			} else {
-				return "https://" + ongoing + "/mcccollect" + dev + "/" + REGISTRATION_URL;
+				return "https://" + host + "/mcccollect" + dev + "/" + REGISTRATION_URL;
 			}
 		}
 		
@@ -2819,17 +2819,17 @@ public class MccServiceSettings {
             if (USE_MCCCOLLECTDEV)
                 dev = "dev";
 
-            String ongoing = "";
+            String host = "";
             if (USE_BRALATRO_SERVER) {
-                ongoing = "mcccollect.coverage.example";
+                host = "mcccollect.coverage.example";
             } else {
-                ongoing = BASE_URL;
+                host = BASE_URL;
             }
 
             if (USE_HTTP_ONLY && !USE_BRALATRO_SERVER) {
-                return "http://" + ongoing + "/mcccollect" + dev + "/" + REPORTED_PROBLEM_MESSAGES_URL;
+                return "http://" + host + "/mcccollect" + dev + "/" + REPORTED_PROBLEM_MESSAGES_URL;
             } else {
-                return "https://" + ongoing + "/mcccollect" + dev + "/" + REPORTED_PROBLEM_MESSAGES_URL;
+                return "https://" + host + "/mcccollect" + dev + "/" + REPORTED_PROBLEM_MESSAGES_URL;
             }
         }
 
@@ -2846,17 +2846,17 @@ public class MccServiceSettings {
             if (USE_MCCCOLLECTDEV)
                 dev = "dev";
 
-            String ongoing = "";
+            String host = "";
             if (USE_BRALATRO_SERVER) {
-                ongoing = "mcccollect.coverage.example";
+                host = "mcccollect.coverage.example";
             } else {
-                ongoing = BASE_URL;
+                host = BASE_URL;
             }
 
             if (USE_HTTP_ONLY && !USE_BRALATRO_SERVER) {
-                return "http://" + ongoing + "/mcccollect" + dev + "/" + ROUTE_TRACKER_COLLECTION_URL;
+                return "http://" + host + "/mcccollect" + dev + "/" + ROUTE_TRACKER_COLLECTION_URL;
             } else {
-                return "https://" + ongoing + "/mcccollect" + dev + "/" + ROUTE_TRACKER_COLLECTION_URL;
+                return "https://" + host + "/mcccollect" + dev + "/" + ROUTE_TRACKER_COLLECTION_URL;
             }
         }
 
@@ -2893,11 +2893,11 @@ public class MccServiceSettings {
             if (USE_MCCCOLLECTDEV)
                 dev = "dev";
 
-            String ongoing = BASE_URL;
+            String host = BASE_URL;
             if (USE_HTTP_ONLY && !USE_BRALATRO_SERVER) {
-                return "http://" + ongoing + "/mcccollect" + dev + "/" + String.format(SPEEDTEST_CONFIG_URL, APP_OPERATOR);
+                return "http://" + host + "/mcccollect" + dev + "/" + String.format(SPEEDTEST_CONFIG_URL, APP_OPERATOR);
             } else {
-                return "https://" + ongoing + "/mcccollect" + dev + "/" + String.format(SPEEDTEST_CONFIG_URL, APP_OPERATOR);
+                return "https://" + host + "/mcccollect" + dev + "/" + String.format(SPEEDTEST_CONFIG_URL, APP_OPERATOR);
             }
         }
 
@@ -2981,17 +2981,17 @@ public class MccServiceSettings {
             if (USE_MCCCOLLECTDEV)
                 dev = "dev";
 
-			String ongoing = "";
+			String host = "";
 			if (USE_BRALATRO_SERVER) {
-				ongoing = "statusgateway.vendor.example";
+				host = "statusgateway.vendor.example";
 			} else {
-				ongoing = BASE_URL;
+				host = BASE_URL;
 			}
 
 			if (USE_HTTP_ONLY && !USE_BRALATRO_SERVER) {
-				return "http://" + ongoing + "/mcccollect" + dev + "/" + TIME_SYNC_URL;
+				return "http://" + host + "/mcccollect" + dev + "/" + TIME_SYNC_URL;
 			} else {
-				return "https://" + ongoing + "/mcccollect" + dev + "/" + TIME_SYNC_URL;
+				return "https://" + host + "/mcccollect" + dev + "/" + TIME_SYNC_URL;
 			}
 		}
 		
@@ -3008,17 +3008,17 @@ public class MccServiceSettings {
 			if (USE_MCCCOLLECTDEV)
 				dev = "dev";
 
-			String ongoing = "";
+			String host = "";
 			if (USE_BRALATRO_SERVER) {
-				ongoing = "statusgateway.vendor.example";
+				host = "statusgateway.vendor.example";
 			} else {
-				ongoing = BASE_URL;
+				host = BASE_URL;
 			}
 
 			if (USE_HTTP_ONLY && !USE_BRALATRO_SERVER) {
-				return "http://" + ongoing + "/mcccollect" + dev + "/" + UPDATE_CHECK_URL;
+				return "http://" + host + "/mcccollect" + dev + "/" + UPDATE_CHECK_URL;
 			} else {
-				return "https://" + ongoing + "/mcccollect" + dev + "/" + UPDATE_CHECK_URL;
+				return "https://" + host + "/mcccollect" + dev + "/" + UPDATE_CHECK_URL;
 			}
 		}
 		
@@ -3040,7 +3040,7 @@ public class MccServiceSettings {
 
         String routeSummaryUrl = http + BASE_URL + "/mcccollect/" + ROUTE_TRACKER_ROUTE_SUMMARY_URL;
 
-        String ongoing = "";
+        String host = "";
         String dev = "";
 
         if (DEBUG_MODE_ENABLED) {
@@ -3048,15 +3048,15 @@ public class MccServiceSettings {
                 dev = "dev";
 
             if (USE_BRALATRO_SERVER) {
-                ongoing = "mcccollect.coverage.example";
+                host = "mcccollect.coverage.example";
             } else {
-                ongoing = BASE_URL;
+                host = BASE_URL;
             }
 
             if (USE_HTTP_ONLY && !USE_BRALATRO_SERVER) {
-                routeSummaryUrl = "http://" + ongoing + "/mcccollect" + dev + "/" + ROUTE_TRACKER_ROUTE_SUMMARY_URL;
+                routeSummaryUrl = "http://" + host + "/mcccollect" + dev + "/" + ROUTE_TRACKER_ROUTE_SUMMARY_URL;
             } else {
-                routeSummaryUrl = "https://" + ongoing + "/mcccollect" + dev + "/" + ROUTE_TRACKER_ROUTE_SUMMARY_URL;
+                routeSummaryUrl = "https://" + host + "/mcccollect" + dev + "/" + ROUTE_TRACKER_ROUTE_SUMMARY_URL;
             }
         }
 
@@ -3095,7 +3095,7 @@ public class MccServiceSettings {
 
         String buildingSummaryUrl = http + BASE_URL + "/" + MCC_COLLECT_BASE + "/" + ROUTE_TRACKER_BUILDING_SUMMARY_URL;
 
-        String ongoing = "";
+        String host = "";
         String dev = "";
 
         if (DEBUG_MODE_ENABLED) {
@@ -3103,15 +3103,15 @@ public class MccServiceSettings {
                 dev = "dev";
 
             if (USE_BRALATRO_SERVER) {
-                ongoing = "mcccollect.coverage.example";
+                host = "mcccollect.coverage.example";
             } else {
-                ongoing = BASE_URL;
+                host = BASE_URL;
             }
 
             if (USE_HTTP_ONLY && !USE_BRALATRO_SERVER) {
-                buildingSummaryUrl = "http://" + ongoing + "/mcccollect" + dev + "/" + ROUTE_TRACKER_BUILDING_SUMMARY_URL;
+                buildingSummaryUrl = "http://" + host + "/mcccollect" + dev + "/" + ROUTE_TRACKER_BUILDING_SUMMARY_URL;
             } else {
-                buildingSummaryUrl = "https://" + ongoing + "/mcccollect" + dev + "/" + ROUTE_TRACKER_BUILDING_SUMMARY_URL;
+                buildingSummaryUrl = "https://" + host + "/mcccollect" + dev + "/" + ROUTE_TRACKER_BUILDING_SUMMARY_URL;
             }
         }
 
@@ -3150,18 +3150,18 @@ public class MccServiceSettings {
             if (USE_MCCCOLLECTDEV)
                     dev = "dev";
 
-            String ongoing;
+            String host;
             if (USE_BRALATRO_SERVER) {
-                ongoing = "mcccollect.coverage.example";
+                host = "mcccollect.coverage.example";
             } else {
-                ongoing = BASE_URL;
+                host = BASE_URL;
             }
 
             if (USE_HTTP_ONLY && !USE_BRALATRO_SERVER) {
-                return "http://" + ongoing + "/mcccollect" + dev + "/" + String.format(Locale.US, COVERAGE_CHECKER_TILE_SERVER_URL,
+                return "http://" + host + "/mcccollect" + dev + "/" + String.format(Locale.US, COVERAGE_CHECKER_TILE_SERVER_URL,
                         APP_OPERATOR, quadkey, tileKey);
             } else {
-                return "https://" + ongoing + "/mcccollect" + dev + "/" + String.format(Locale.US, COVERAGE_CHECKER_TILE_SERVER_URL,
+                return "https://" + host + "/mcccollect" + dev + "/" + String.format(Locale.US, COVERAGE_CHECKER_TILE_SERVER_URL,
                         APP_OPERATOR, quadkey, tileKey);
             }
         }
@@ -3180,20 +3180,20 @@ public class MccServiceSettings {
             if (USE_MCCCOLLECTDEV)
                 dev = "dev";
 
-	        String ongoing = "";
+	        String host = "";
 	        if (USE_BRALATRO_SERVER) {
-	        	ongoing = "statusgateway.vendor.example";
+	        	host = "statusgateway.vendor.example";
             } else {
-				ongoing = BASE_URL;
+				host = BASE_URL;
 			}
 
             // Locale.US keeps formatting locale-neutral. The coordinates are concatenated as Java
             // double text, so they always use '.' as the decimal separator.
             if (USE_HTTP_ONLY && !USE_BRALATRO_SERVER) {
-    	 		return "http://" + ongoing + "/mcccollect" + dev + "/" + String.format(Locale.US,COVERAGE_CHECKER_URL,
+    	 		return "http://" + host + "/mcccollect" + dev + "/" + String.format(Locale.US,COVERAGE_CHECKER_URL,
                     "" + APP_OPERATOR, BralatroTools.getDeviceLanguage(), "" + latitude, "" + longitude);
             } else {
-            	return "https://" + ongoing + "/mcccollect" + dev + "/" + String.format(Locale.US,COVERAGE_CHECKER_URL,
+            	return "https://" + host + "/mcccollect" + dev + "/" + String.format(Locale.US,COVERAGE_CHECKER_URL,
                     "" + APP_OPERATOR, BralatroTools.getDeviceLanguage(), "" + latitude, "" + longitude);
             }
         }
@@ -3286,18 +3286,18 @@ public class MccServiceSettings {
             if (USE_MCCCOLLECTDEV)
                 dev = "dev";
 
-            String ongoing = "";
+            String host = "";
 	        if (USE_BRALATRO_SERVER) {
-	        	ongoing = "statusgateway.vendor.example";
+	        	host = "statusgateway.vendor.example";
             } else {
-				ongoing = BASE_URL;
+				host = BASE_URL;
 			}
 
             if (USE_HTTP_ONLY && !USE_BRALATRO_SERVER) {
-    	 		return "http://" + ongoing + "/mcccollect" + dev + "/" + String.format(Locale.US,POI_URL,
+    	 		return "http://" + host + "/mcccollect" + dev + "/" + String.format(Locale.US,POI_URL,
                     "" + APP_OPERATOR, BralatroTools.getDeviceLanguage(), "" + latitude, "" + longitude, type);
             } else {
-            	return "https://" + ongoing + "/mcccollect" + dev + "/" + String.format(Locale.US,POI_URL,
+            	return "https://" + host + "/mcccollect" + dev + "/" + String.format(Locale.US,POI_URL,
                     "" + APP_OPERATOR, BralatroTools.getDeviceLanguage(), "" + latitude, "" + longitude, type);
             }
         }
@@ -3326,19 +3326,19 @@ public class MccServiceSettings {
             if (USE_MCCCOLLECTDEV)
                 dev = "dev";
 
-    		String ongoing = "";
+    		String host = "";
 
 			if (USE_BRALATRO_SERVER) {
-	        	ongoing = "statusgateway.vendor.example";
+	        	host = "statusgateway.vendor.example";
             } else {
-				ongoing = BASE_URL;
+				host = BASE_URL;
 			}
 
             if (USE_HTTP_ONLY && !USE_BRALATRO_SERVER) {
-    	 		return "http://" + ongoing + "/mcccollect" + dev + "/" + String.format(Locale.US,QUESTIONNAIRE_URL,
+    	 		return "http://" + host + "/mcccollect" + dev + "/" + String.format(Locale.US,QUESTIONNAIRE_URL,
                     registrationId, "" + operatorId, BralatroTools.getDeviceLanguage(), "" + w, "" + h);
             } else {
-            	return "https://" + ongoing + "/mcccollect" + dev + "/" + String.format(Locale.US,QUESTIONNAIRE_URL,
+            	return "https://" + host + "/mcccollect" + dev + "/" + String.format(Locale.US,QUESTIONNAIRE_URL,
                     registrationId, "" + operatorId, BralatroTools.getDeviceLanguage(), "" + w, "" + h);
             }
         }
@@ -3362,20 +3362,20 @@ public class MccServiceSettings {
             if (USE_MCCCOLLECTDEV)
                 dev = "dev";
 
-    		String ongoing = "";
+    		String host = "";
     		
 			if (USE_BRALATRO_SERVER) {
-	        	ongoing = "statusgateway.vendor.example";
+	        	host = "statusgateway.vendor.example";
             } else {
-				ongoing = BASE_URL;
+				host = BASE_URL;
 			}
 
             if (USE_HTTP_ONLY && !USE_BRALATRO_SERVER) {
-    	 		return "http://" + ongoing + "/mcccollect" + dev + "/" + String.format(Locale.US,LIVE_STATUS_URL,
+    	 		return "http://" + host + "/mcccollect" + dev + "/" + String.format(Locale.US,LIVE_STATUS_URL,
                     "" + APP_OPERATOR, registrationId, "" + utcTime, "" + timeZoneOffset, "" + latitude, "" + longitude,
                     "" + accuracy, cid, lac);
             } else {
-            	return "https://" + ongoing + "/mcccollect" + dev + "/" + String.format(Locale.US,LIVE_STATUS_URL,
+            	return "https://" + host + "/mcccollect" + dev + "/" + String.format(Locale.US,LIVE_STATUS_URL,
                     "" + APP_OPERATOR, registrationId, "" + utcTime, "" + timeZoneOffset, "" + latitude, "" + longitude,
                     "" + accuracy, cid, lac);
             }
@@ -3401,7 +3401,7 @@ public class MccServiceSettings {
             batterySummaryUrl = "https://" + BASE_URL + "/MccCollect/" + BATTERY_SUMMARY_URL;
         }
 
-        String ongoing = "";
+        String host = "";
         String dev = "";
 
         if (DEBUG_MODE_ENABLED) {
@@ -3409,15 +3409,15 @@ public class MccServiceSettings {
                 dev = "dev";
 
             if (USE_BRALATRO_SERVER) {
-                ongoing = "statusgateway.vendor.example";
+                host = "statusgateway.vendor.example";
             } else {
-                ongoing = BASE_URL;
+                host = BASE_URL;
             }
 
             if (USE_HTTP_ONLY && !USE_BRALATRO_SERVER) {
-                batterySummaryUrl = "http://" + ongoing + "/mcccollect" + dev + "/" + BATTERY_SUMMARY_URL;
+                batterySummaryUrl = "http://" + host + "/mcccollect" + dev + "/" + BATTERY_SUMMARY_URL;
             } else {
-                batterySummaryUrl = "https://" + ongoing + "/mcccollect" + dev + "/" + BATTERY_SUMMARY_URL;
+                batterySummaryUrl = "https://" + host + "/mcccollect" + dev + "/" + BATTERY_SUMMARY_URL;
             }
         }
 
@@ -3457,18 +3457,18 @@ public class MccServiceSettings {
      */
     public static String getRemoteSettingsUrl() {
         if (DEBUG_MODE_ENABLED) {
-            String ongoing = "";
+            String host = "";
 
             if (USE_BRALATRO_SERVER) {
-                ongoing = "mcccollect.coverage.example";
+                host = "mcccollect.coverage.example";
             } else {
-                ongoing = BASE_URL;
+                host = BASE_URL;
             }
 
             if (USE_HTTP_ONLY && !USE_BRALATRO_SERVER) {
-                return "http://" + ongoing + "/mcccollect/" + REMOTE_SETTINGS_URL;
+                return "http://" + host + "/mcccollect/" + REMOTE_SETTINGS_URL;
             } else {
-                return "https://" + ongoing + "/mcccollect/" + REMOTE_SETTINGS_URL;
+                return "https://" + host + "/mcccollect/" + REMOTE_SETTINGS_URL;
             }
         }
 
@@ -3481,18 +3481,18 @@ public class MccServiceSettings {
 
     public static String getRemoteSettingsDevUrl() {
         if (DEBUG_MODE_ENABLED) {
-            String ongoing = "";
+            String host = "";
 
             if (USE_BRALATRO_SERVER) {
-                ongoing = "mcccollect.coverage.example";
+                host = "mcccollect.coverage.example";
             } else {
-                ongoing = BASE_URL;
+                host = BASE_URL;
             }
 
             if (USE_HTTP_ONLY && !USE_BRALATRO_SERVER) {
-                return "http://" + ongoing + "/mcccollectdev/" + REMOTE_SETTINGS_URL;
+                return "http://" + host + "/mcccollectdev/" + REMOTE_SETTINGS_URL;
             } else {
-                return "https://" + ongoing + "/mcccollectdev/" + REMOTE_SETTINGS_URL;
+                return "https://" + host + "/mcccollectdev/" + REMOTE_SETTINGS_URL;
             }
         }
 
@@ -3509,17 +3509,17 @@ public class MccServiceSettings {
             if (USE_MCCCOLLECTDEV)
                 dev = "dev";
 
-            String ongoing = "";
+            String host = "";
             if (USE_BRALATRO_SERVER) {
-                ongoing = "mcccollect.coverage.example";
+                host = "mcccollect.coverage.example";
             } else {
-                ongoing = BASE_URL;
+                host = BASE_URL;
             }
 
             if (USE_HTTP_ONLY && !USE_BRALATRO_SERVER) {
-                return "http://" + ongoing + "/mcccollect" + dev + "/" + BROADCAST_MESSAGE_URL;
+                return "http://" + host + "/mcccollect" + dev + "/" + BROADCAST_MESSAGE_URL;
             } else {
-                return "https://" + ongoing + "/mcccollect" + dev + "/" + BROADCAST_MESSAGE_URL;
+                return "https://" + host + "/mcccollect" + dev + "/" + BROADCAST_MESSAGE_URL;
             }
         }
 
