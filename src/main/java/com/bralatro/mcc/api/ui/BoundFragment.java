@@ -1,5 +1,8 @@
 package com.bralatro.mcc.api.ui;
 
+import android.app.Dialog;
+import android.os.Handler;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -31,5 +34,26 @@ public class BoundFragment extends Fragment {
      */
     public boolean onBackKeyPressed() {
         return false;
+    }
+
+    /**
+     * After delayMillis, dismisses a confirmation that closes itself, then leaves the screen by
+     * leave. A fragment detached by then has lost the dialog's window with its activity, and once
+     * its state is saved (the user has left the app) the screen stays as it is. new Handler()
+     * binds to the calling thread's looper, so this must be called on a looper thread such as the
+     * UI thread.
+     */
+    protected void dismissLater(final Dialog alert, long delayMillis, final Runnable leave) {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) {
+                    alert.dismiss();
+                    if (!isStateSaved()) {
+                        leave.run();
+                    }
+                }
+            }
+        }, delayMillis);
     }
 }

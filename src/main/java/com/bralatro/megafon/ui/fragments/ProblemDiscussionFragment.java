@@ -790,19 +790,8 @@ public class ProblemDiscussionFragment extends BoundFragment implements Location
                 alert.show();
 
                 // The confirmation closes itself after 1.5 seconds and then pops back out of the
-                // discussion. A fragment detached by then has lost the dialog's window with its
-                // activity, and once the state is saved (the user has left the app) the screen
-                // stays as it is.
-                new Handler().postDelayed(new Runnable() {
-                    public void run() {
-                        if (isAdded()) {
-                            alert.dismiss();
-                            if (!isStateSaved()) {
-                                goBack();
-                            }
-                        }
-                    }
-                }, 1500);
+                // discussion.
+                dismissLater(alert, 1500, this::goBack);
             }
         } catch (Exception e) {
             Log.e(getClass().getName(), e.toString(), e);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.Html;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -403,20 +402,8 @@ public class RecentProblemsFragment extends BoundFragment implements LocationHel
 
                 alert.show();
 
-                // Automatically dismiss the alert after 1.5 seconds. A fragment detached by then
-                // has lost the dialog's window with its activity, and once the state is saved (the
-                // user has left the app) the screen stays as it is.
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
-                    public void run() {
-                        if (isAdded()) {
-                            alert.dismiss();
-                            if (!isStateSaved()) {
-                                goBack();
-                            }
-                        }
-                    }
-                }, 1500);
+                // Automatically dismiss the alert after 1.5 seconds
+                dismissLater(alert, 1500, this::goBack);
             } catch (Exception e) {
                 // Any exception in the send sequence is logged, and then no confirmation dialog is
                 // shown.

@@ -9,7 +9,6 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -220,21 +219,8 @@ public class ReportAProblemFragment extends BoundFragment implements View.OnClic
             final AlertDialog alert = builder.create();
             alert.show();
 
-            // After 1.5 s the confirmation closes and the flow pops back home. new Handler() binds
-            // to the calling thread's looper, so this must run on a looper thread such as the UI
-            // thread. A fragment detached by then has lost the dialog's window with its activity,
-            // and once the state is saved (the user has left the app) the screen stays as it is.
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    if (isAdded()) {
-                        alert.dismiss();
-                        if (!isStateSaved()) {
-                            ReportAProblemFragment.this.goBackHome();
-                        }
-                    }
-                }
-            }, 1500L);
+            // After 1.5 s the confirmation closes and the flow pops back home.
+            dismissLater(alert, 1500L, this::goBackHome);
         } catch (Exception ex) {
             // Any failure, including a missing service, is only logged. The user sees no error and
             // stays on this screen.

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -286,25 +285,13 @@ public class ReportAProblemMessageFragment extends BoundFragment {
 			
 			AlertDialog.Builder b = UITools.buildStandardAlert(getActivity(), R.drawable.dialog_tick_icon, R.string.report_a_problem_message_sent_text, 0);
 			// The confirmation cannot be dismissed by the user. It closes itself after 1500 ms and
-			// then leaves the report flow. A fragment detached by then has lost the dialog's window
-			// with its activity, and once the state is saved (the user has left the app) the screen
-			// stays as it is.
+			// then leaves the report flow.
 			b.setCancelable(false);
 			
 			final AlertDialog alert = b.create();
 			alert.show();
 			
-			new Handler().postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					if (isAdded()) {
-						alert.dismiss();
-						if (!isStateSaved()) {
-							goBackHome();
-						}
-					}
-				}
-			}, 1500);
+			dismissLater(alert, 1500, this::goBackHome);
 
 		} catch (Exception e) {
 			// On failure the error is only logged. No confirmation is shown and the screen stays

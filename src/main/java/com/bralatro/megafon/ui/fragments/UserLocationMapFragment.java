@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Handler;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -483,21 +482,8 @@ public class UserLocationMapFragment extends BoundFragment implements LocationHe
                 alert.show();
 
                 // After 1500 ms the confirmation is dismissed and the user is taken back past the
-                // reporting screens. A fragment detached meanwhile, e.g. by a recreation, has lost
-                // the confirmation's window and its fragment manager, and once the state is saved
-                // the back stack cannot be popped.
-                Handler handler = new Handler();
-                Runnable runnable = new Runnable() {
-                    public void run() {
-                        if (isAdded()) {
-                            alert.dismiss();
-                            if (!isStateSaved()) {
-                                goBackHome();
-                            }
-                        }
-                    }
-                };
-                handler.postDelayed(runnable, 1500);
+                // reporting screens.
+                dismissLater(alert, 1500, this::goBackHome);
 
             }
         } catch (Exception e) {
